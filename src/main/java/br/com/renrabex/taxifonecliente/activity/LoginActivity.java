@@ -345,7 +345,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
 
-        }.execute(null);
+        }.execute((Void) null);
     }
 
     private void setupFacebookLogin() {
@@ -472,7 +472,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
 
-        }.execute(null);
+        }.execute((Void) null);
     }
 
     @Override

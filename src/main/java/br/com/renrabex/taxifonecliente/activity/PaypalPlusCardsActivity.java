@@ -211,7 +211,7 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity
           createValidationPaymentAndContinue();
         }
       }
-    }.execute(null);
+    }.execute((Void) null);
   }
 
   class PaypalRestRequest
@@ -484,7 +484,7 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity
           loadLocalPaypalPlusPage();
         }
       }
-    }.execute(null);
+    }.execute((Void) null);
   }
 
   private void renderPaymentSelectionIFrame()
@@ -744,7 +744,7 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity
               .create().show();
         }
       }
-    }.execute(null);
+    }.execute((Void) null);
   }
 
 

@@ -484,7 +484,7 @@ public class SignupActivity extends AppCompatActivity {
                                         .show();
 
                             }
-                        }.execute(null);
+                        }.execute((Void) null);
                     }
 
                 }).setNegativeButton(R.string.no, null).show();

@@ -84,7 +84,7 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
         }
 
         //Preço
-        Double price = routeCarType.getPrice().getValues(request.getRequestType()).get(0).getPrice();
+        java.math.BigDecimal price = routeCarType.getPrice().getValues(request.getRequestType()).get(0).getPrice();
 
         //Título
         holder.titleTextView.setText(routeCarType.getLabel());

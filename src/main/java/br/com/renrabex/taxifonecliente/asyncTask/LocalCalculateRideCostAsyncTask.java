@@ -603,7 +603,7 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
         String discountValueString = calculator.getDiscountValueString();
         calculator.isB1();
         String variation = RidePrice.VARIATION_B1;
-        String rateFactor = null;
+        Double rateFactor = null;
 
         RidePrice ridePrice = new RidePrice(null,  price, priceWithDiscount, discountValueString, rateFactor, variation);
 

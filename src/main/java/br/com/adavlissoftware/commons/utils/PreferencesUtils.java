@@ -1,11 +1,14 @@
-package br.com.renrabex.taxifonecliente.remote.util;
+package br.com.adavlissoftware.commons.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import br.com.renrabex.taxifonecliente.util.SerializationUtils;
+
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 
 /**
@@ -35,6 +38,21 @@ public class PreferencesUtils {
 		return prefs != null ? prefs.getString(key, "") : null;
 	}
 	
+	public static String getString(String key, String defaultValue) {
+		return prefs != null ? prefs.getString(key, defaultValue) : defaultValue;
+	}
+
+	public static boolean contains(String key) {
+		return prefs != null && prefs.contains(key);
+	}
+
+	/**
+	 * Lê um objeto guardado com serialização Java em Base64 (SerializationUtils).
+	 */
+	public static Object readSerialized(String key) throws IOException, ClassNotFoundException {
+		return SerializationUtils.fromString(getString(key));
+	}
+
 	public static void setString(String key, String value) {
 		if(prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();

@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# Starts the stand-in servers of stubs/ and launches the app under Robolectric from its launcher,
+# printing each screen it reaches. Usage: ./run.sh [E-MAIL PASSWORD]  (an account stored as by an
+# earlier sign-in).
+set -euo pipefail
+cd "$(dirname "$0")"
+bash stubs/start.sh
+trap 'bash stubs/stop.sh' EXIT
+mvn -B -q test -Dtest=AppRun -Dapp.account="${1:-}" -Dapp.password="${2:-}" -DtrimStackTrace=false

@@ -1,0 +1,4 @@
+package br.com.renrabex.taxifonecliente.model;
+
+public class FacebookLoginData {
+}

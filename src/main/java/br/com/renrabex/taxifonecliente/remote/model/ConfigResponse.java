@@ -1,0 +1,4 @@
+package br.com.renrabex.taxifonecliente.remote.model;
+
+public class ConfigResponse {
+}

@@ -1,0 +1,53 @@
+package br.com.renrabex.taxifonecliente.remote.model;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Polls the current ride; msgDriver is a message for the driver, sent once.
+ */
+public class TaxiStatusRequest implements AndroidRequest {
+
+    private String version;
+    private String companyId;
+    private String name;
+    private String re;
+    private String mobile;
+    private String msgDriver;
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public void setCompanyId(String companyId) {
+        this.companyId = companyId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setRe(String re) {
+        this.re = re;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public void setMsgDriver(String msgDriver) {
+        this.msgDriver = msgDriver;
+    }
+
+    @Override
+    public Map<String, Object> getParams() {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("api_version", version);
+        params.put("companyid", companyId);
+        params.put("name", name);
+        params.put("re", re);
+        params.put("mobile", mobile);
+        params.put("msg_driver", msgDriver);
+        return params;
+    }
+}

@@ -1,0 +1,8 @@
+package br.com.renrabex.taxifonecliente.remote.service;
+
+public interface OriginalServiceResultHandler {
+
+    void onSucess(Object result);
+
+    void onFailure(String message);
+}

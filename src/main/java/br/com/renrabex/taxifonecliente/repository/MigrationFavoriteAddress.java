@@ -1,0 +1,7 @@
+package br.com.renrabex.taxifonecliente.repository;
+
+class MigrationFavoriteAddress {
+
+	String name;
+	MigrationAddress address;
+}

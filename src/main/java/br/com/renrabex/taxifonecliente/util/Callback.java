@@ -1,0 +1,5 @@
+package br.com.renrabex.taxifonecliente.util;
+
+public interface Callback {
+    void execute();
+}

@@ -1,0 +1,136 @@
+package br.com.renrabex.taxifonecliente;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.service.AuthenticationService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the app as Android would, with Robolectric as the host: the application from the manifest,
+ * then the launcher activity, then each activity the app asks for, printing every screen and dialog
+ * reached. It taps nothing. Run through run.sh.
+ * -Dapp.account=E-MAIL -Dapp.password=PASSWORD stores an account first, as a previous sign-in would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+    private static final long RUN_MILLIS = Long.getLong("app.seconds", 40) * 1000;
+    private static final long QUIET_MILLIS = 10_000;
+
+    @Test
+    public void run() {
+        Application app = RuntimeEnvironment.getApplication();
+        String account = System.getProperty("app.account");
+        if (account != null && !account.isEmpty()) {
+            LoginRequest request = new LoginRequest();
+            request.setEmail(account);
+            request.setPassword(AuthenticationService.createPasswordHash(System.getProperty("app.password", "")));
+            PreferencesUtils.setObject("account", request);
+        }
+
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
+        intent.setClassName(app, launchers.get(0).activityInfo.name);
+
+        Activity current = open(intent);
+        Dialog shownDialog = null;
+        String shownTexts = current == null ? "" : texts(current.getWindow().getDecorView());
+        long start = System.currentTimeMillis();
+        long lastChange = start;
+        while (System.currentTimeMillis() - start < RUN_MILLIS && System.currentTimeMillis() - lastChange < QUIET_MILLIS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(100);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                current = open(next);
+                lastChange = System.currentTimeMillis();
+                shownTexts = current == null ? "" : texts(current.getWindow().getDecorView());
+                continue;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+                shownDialog = dialog;
+                lastChange = System.currentTimeMillis();
+                System.out.println("DIALOG: " + texts(dialog.getWindow().getDecorView()));
+            }
+            if (current != null && !current.isFinishing()) {
+                String now = texts(current.getWindow().getDecorView());
+                if (!now.equals(shownTexts)) {
+                    shownTexts = now;
+                    System.out.println("  texts now: " + now);
+                }
+            }
+        }
+        System.out.println("END: no new screen for " + (System.currentTimeMillis() - lastChange) / 1000 + " s");
+    }
+
+    private static Activity open(Intent intent) {
+        String name = intent.getComponent() == null ? String.valueOf(intent) : intent.getComponent().getClassName();
+        System.out.println("ASKS FOR: " + name + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            System.out.println("SCREEN: " + type.getSimpleName() + ": " + texts(activity.getWindow().getDecorView()));
+            return activity;
+        } catch (Throwable e) {
+            System.out.println("COULD NOT OPEN " + name + ": " + e);
+            return null;
+        }
+    }
+
+    private static String texts(View view) {
+        List<String> found = new ArrayList<>();
+        collect(view, found);
+        return String.join(" | ", found);
+    }
+
+    private static void collect(View view, List<String> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
+                found.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), found);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
