@@ -356,7 +356,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
         Intent scanIntent = new Intent(this, CardIOActivity.class);
 
         scanIntent.putExtra(CardIOActivity.EXTRA_USE_CARDIO_LOGO, false);
-        scanIntent.putExtra(CardIOActivity.EXTRA_INTENT_SENDER_IS_PAYPAL, false);
+        scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false); // card.io 5.5.1 has no constant for it
         scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
         scanIntent.putExtra(CardIOActivity.EXTRA_SUPPRESS_CONFIRMATION, true);
 

@@ -3,6 +3,8 @@ package br.com.renrabex.taxifonecliente.entity;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
+import com.google.android.gms.maps.model.LatLng;
+
 /**
  * Endereço guardado no banco local: favorito ou recente.
  */
@@ -33,6 +35,8 @@ public class TaxifoneAddress {
 	private Double longitude;
 	private Integer score;
 	private String direction;
+	/** Referência digitada para o favorito (ex.: "portão azul"). */
+	private String reference;
 
 	public Long getId() {
 		return id;
@@ -192,6 +196,22 @@ public class TaxifoneAddress {
 
 	public void setDirection(String direction) {
 		this.direction = direction;
+	}
+
+	public String getReference() {
+		return reference;
+	}
+
+	public void setReference(String reference) {
+		this.reference = reference;
+	}
+
+	public LatLng getLatLng() {
+		return latitude == null || longitude == null ? null : new LatLng(latitude, longitude);
+	}
+
+	public String getTitleAndSubtitle() {
+		return join(", ", computePlaceName(), computePlaceSubtitle());
 	}
 
 	/**

@@ -1160,7 +1160,7 @@ public class CallTaxiFragment extends Fragment
             costCalculator.setCostMax(callTaxiLinkData.estimateMax);
         }
 
-        LocalCalculateRideCostAsyncTask task = new LocalCalculateRideCostAsyncTask(getActivity(), config)
+        CalculateRideCostAsyncTask task = new LocalCalculateRideCostAsyncTask(getActivity(), config)
                 .setCallTaxiRequest(request)
                 .setDistanceAndTime(callTaxiLinkData.distance, callTaxiLinkData.timeInSeconds / 60)
                 .setCarCalculator(costCalculator)

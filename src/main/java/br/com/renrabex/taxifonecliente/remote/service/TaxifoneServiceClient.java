@@ -218,7 +218,7 @@ public class TaxifoneServiceClient {
 			}
 		};
 
-		task.execute(null);
+		task.execute((Void) null);
 	}
 
 	public void config(final ConfigRequest request, final OriginalServiceResultHandler handler) {
