@@ -8,6 +8,8 @@ trap 'echo "stubs/start.sh failed at line $LINENO" >&2' ERR
 HOSTS="config.example"
 HTTP_PORT="${STUBS_HTTP_PORT:-8887}"
 HTTPS_PORT="${STUBS_HTTPS_PORT:-443}"
+# Loopback address the stand-ins listen on; the hosts file sends every name there (localhost too).
+ADDR="${STUBS_ADDR:-127.0.0.1}"
 PASS=changeit
 
 cd "$(dirname "$0")/.."
@@ -30,14 +32,14 @@ keytool -importcert -noprompt -alias stand-in -file "$WORK/server.crt" \
 
 # Hosts file for -Djdk.net.hosts.file (the JVM then resolves names from it alone, so localhost too).
 {
-  echo "127.0.0.1 localhost"
-  for h in $HOSTS; do echo "127.0.0.1 $h"; done
+  echo "$ADDR localhost"
+  for h in $HOSTS; do echo "$ADDR $h"; done
 } > "$WORK/hosts"
 
 rm -rf "$WORK/classes"
 javac -encoding UTF-8 -d "$WORK/classes" stubs/server/*.java
 
-nohup java -Dfile.encoding=UTF-8 -Dstubs.http.port="$HTTP_PORT" -Dstubs.https.port="$HTTPS_PORT" \
+nohup java -Dfile.encoding=UTF-8 -Dstubs.address="$ADDR" -Dstubs.http.port="$HTTP_PORT" -Dstubs.https.port="$HTTPS_PORT" \
   -Dstubs.dir="$PWD/stubs/server" -Dstubs.keystore="$WORK/server.p12" -Dstubs.keystore.password="$PASS" \
   -cp "$WORK/classes" StandInServer > "$WORK/server.log" 2>&1 &
 echo $! > "$WORK/server.pid"
@@ -51,7 +53,7 @@ for _ in $(seq 1 100); do
     exit 1
   fi
   if grep -q "stand-in server: http on" "$WORK/server.log" \
-      && (exec 3<>"/dev/tcp/127.0.0.1/$HTTP_PORT") 2>/dev/null && (exec 3<>"/dev/tcp/127.0.0.1/$HTTPS_PORT") 2>/dev/null; then
+      && (exec 3<>"/dev/tcp/$ADDR/$HTTP_PORT") 2>/dev/null && (exec 3<>"/dev/tcp/$ADDR/$HTTPS_PORT") 2>/dev/null; then
     echo "stand-in server running (pid $(cat "$WORK/server.pid"), http $HTTP_PORT, https $HTTPS_PORT, work dir $WORK)"
     exit 0
   fi

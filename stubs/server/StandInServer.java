@@ -85,15 +85,16 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         int httpPort = Integer.getInteger("stubs.http.port", 8887);
         int httpsPort = Integer.getInteger("stubs.https.port", 443);
+        String address = System.getProperty("stubs.address", "127.0.0.1");
         Path settingsDir = Path.of(System.getProperty("stubs.dir", "stubs/server"));
         File keystore = new File(System.getProperty("stubs.keystore", "target/stubs/server.p12"));
         char[] password = System.getProperty("stubs.keystore.password", "changeit").toCharArray();
 
         StandInServer server = new StandInServer(httpPort, settingsDir);
-        HttpServer http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
         http.createContext("/", exchange -> server.serve(exchange, "http", server::dispatch));
         http.setExecutor(Executors.newCachedThreadPool());
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(address, httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore, password)));
         https.createContext("/", exchange -> server.serve(exchange, "https", server::web));
         https.setExecutor(Executors.newCachedThreadPool());
