@@ -80,6 +80,7 @@ public final class StandInServer {
         methods.put("/login", this::login);
         methods.put("/checkAuth", this::checkAuth);
         webRoutes.put("config.example/config/", this::companyProperties);
+        AddressMethods.register(webRoutes, settingsDir);
     }
 
     public static void main(String[] args) throws Exception {
