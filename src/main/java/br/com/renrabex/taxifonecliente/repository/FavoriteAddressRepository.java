@@ -187,6 +187,8 @@ public class FavoriteAddressRepository {
 		List<TaxifoneAddress> favorites = list();
 		if (favorites.isEmpty())
 			return;
+		for (TaxifoneAddress favorite : favorites)
+			favorite.setType(TaxifoneAddress.TYPE_FAVORITE);
 
 		MainDB.getInstance()
 			.taxifoneAddressDao()
