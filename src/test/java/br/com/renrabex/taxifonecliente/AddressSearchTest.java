@@ -58,6 +58,7 @@ public class AddressSearchTest {
         Preferences.service.setHostsString("localhost");
         Preferences.service.setHostsPort("8887");
         ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(new ConfigRequest());
+        config.setLastUpdateDate(new java.util.Date());
         Preferences.setConfigResponse(config);
         return config;
     }
