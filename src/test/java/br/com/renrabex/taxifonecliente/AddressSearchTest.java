@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import br.com.renrabex.taxifonecliente.activity.AddressSearchActivity;
+import br.com.renrabex.taxifonecliente.activity.GeocodeActivity;
 import br.com.renrabex.taxifonecliente.adapter.GooglePlaceAutocompleteAdapter;
 import br.com.renrabex.taxifonecliente.app.MainDB;
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
@@ -150,6 +151,43 @@ public class AddressSearchTest {
         assertEquals("Rua Barra Funda", picked.getThoroughfare());
         waitFor(() -> "SP".equals(MainDB.getInstance().taxifoneAddressDao()
                 .findByNameAndType("Casa", TaxifoneAddress.TYPE_FAVORITE).blockingGet().getStateCode()));
+    }
+
+    @Test
+    public void withoutPlacesProviderTypedAddressIsGeocodedAndPickedResultReturned() throws Exception {
+        setConfig("placeAutocompleteKey", "");
+        Activity activity = startSearch();
+        ListView list = activity.findViewById(R.id.fragment_container).findViewById(R.id.listView);
+        // the nearby venues come first, as with autocomplete
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+
+        ((EditText) activity.findViewById(R.id.addressEditText)).setText("Avenida Paulista");
+        ((EditText) activity.findViewById(R.id.numberEditText)).setText("1578");
+        ((EditText) activity.findViewById(R.id.cityEditText)).setText("São Paulo");
+        activity.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        click(list, 0);
+        waitFor(activity::isFinishing);
+
+        Address picked = result(activity);
+        assertEquals("Avenida Paulista", picked.getThoroughfare());
+        assertEquals("Bela Vista", picked.getSubLocality());
+        assertEquals("SP", picked.getAdminArea());
+    }
+
+    @Test
+    public void geocodeScreenSearchesTypedAddressAndReturnsPickedOne() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra(GeocodeActivity.EXTRA_IN_BASE_LATLNG, new LatLng(BASE_LAT, BASE_LNG));
+        GeocodeActivity activity = Robolectric.buildActivity(GeocodeActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.location_search_edit_text)).setText("Praça da Liberdade");
+        ((EditText) activity.findViewById(R.id.cityEditText)).setText("Belo Horizonte");
+        activity.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> activity.getListView().getAdapter() != null);
+        click(activity.getListView(), 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Address picked = shadowOf(activity).getResultIntent().getParcelableExtra("address");
+        assertEquals("MG", picked.getAdminArea());
     }
 
     static TaxifoneAddress saved(String name, String type, double lat, double lng) {
