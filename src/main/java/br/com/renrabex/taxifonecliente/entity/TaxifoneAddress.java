@@ -215,13 +215,13 @@ public class TaxifoneAddress {
 	}
 
 	/**
-	 * Nome do lugar, ou a rua com o número quando não há nome.
+	 * Nome do lugar, ou a rua com o número quando não há nome (ou o nome é a própria rua).
 	 */
 	public String computePlaceName() {
-		if (placeName != null && !placeName.isEmpty()) {
+		if (placeName != null && !placeName.isEmpty() && !placeName.equals(street)) {
 			return placeName;
 		}
-		return join(", ", street, number);
+		return join(", ", placeName != null && !placeName.isEmpty() ? placeName : street, number);
 	}
 
 	/**
