@@ -3,7 +3,8 @@
 // (reverse.geocoder.api.here.com) and Places v1 autosuggest with its place items
 // (places.api.here.com), Foursquare venues search v2 (api.foursquare.com) and Nominatim reverse
 // (nominatim.openstreetmap.org). Each answers in that service's own JSON, computed from the request
-// over the small list of places in places_addresses.csv: search by name, nearest place for a point.
+// over the small list of places in places_addresses.csv (or places.csv, same form, without it):
+// search by name, nearest place for a point.
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -55,7 +56,8 @@ final class AddressMethods {
 
     /** Registers the hosts and paths it answers. */
     static void register(Map<String, StandInServer.Handler> webRoutes, Path settingsDir) throws IOException {
-        AddressMethods m = new AddressMethods(readPlaces(settingsDir.resolve("places_addresses.csv")));
+        Path list = settingsDir.resolve("places_addresses.csv");
+        AddressMethods m = new AddressMethods(readPlaces(Files.exists(list) ? list : settingsDir.resolve("places.csv")));
         webRoutes.put("maps.googleapis.com/maps/api/place/autocomplete/", m::googleAutocomplete);
         webRoutes.put("maps.googleapis.com/maps/api/place/details/", m::googleDetails);
         webRoutes.put("reverse.geocoder.api.here.com/6.2/reversegeocode.json", m::hereReverseGeocode);
@@ -65,6 +67,7 @@ final class AddressMethods {
         webRoutes.put("nominatim.openstreetmap.org/reverse", m::nominatimReverse);
     }
 
+    /** name;street;number;district;city;state code;state;postal code;latitude;longitude ("s/n": no number). */
     static List<Place> readPlaces(Path file) throws IOException {
         List<Place> list = new ArrayList<>();
         for (String line : Files.readAllLines(file, UTF_8)) {
@@ -72,7 +75,9 @@ final class AddressMethods {
                 continue;
             }
             String[] f = line.split(";", -1);
-            list.add(new Place(list.size(), f[0], f[1].equals("establishment"), f[2], f[3], f[4], f[5], f[6], f[7],
+            String number = f[2].equals("s/n") ? "" : f[2];
+            boolean establishment = !f[0].equals(f[1]) && !f[0].equals(f[1] + " " + f[2]);
+            list.add(new Place(list.size(), f[0], establishment, f[1], number, f[3], f[4], f[5], f[7],
                     Double.parseDouble(f[8]), Double.parseDouble(f[9])));
         }
         return list;

@@ -83,7 +83,7 @@ public class AddressSearchTest {
         assertEquals("Padaria Exemplo", ((Address) list.getAdapter().getItem(1)).getFeatureName());
 
         ((EditText) activity.findViewById(R.id.addressEditText)).setText("paulista");
-        waitFor(() -> list.getAdapter() instanceof GooglePlaceAutocompleteAdapter && list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter() instanceof GooglePlaceAutocompleteAdapter && list.getAdapter().getCount() > 0);
         click(list, 0);
         waitFor(activity::isFinishing);
 

@@ -48,12 +48,12 @@ public class PlaceAutocompleteTest {
         ListView list = activity.findViewById(R.id.listView);
         EditText field = activity.findViewById(R.id.addressEditText);
 
-        field.setText("brigadeiro");
+        field.setText("tagipuru");
         waitFor(() -> list.getAdapter() instanceof HerePlaceAutocompleteAdapter && list.getAdapter().getCount() == 1);
         click(list, 0);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.enter_address_number), ShadowToast.getTextOfLatestToast());
-        assertEquals("Rua Brigadeiro Galvão, ", field.getText().toString());
+        assertEquals("Rua Tagipuru, ", field.getText().toString());
         assertFalse(activity.isFinishing());
 
         field.setText("museu");
@@ -76,9 +76,9 @@ public class PlaceAutocompleteTest {
         View tryAgain = activity.findViewById(R.id.tryAgainLayout);
         assertEquals(View.GONE, tryAgain.getVisibility());
 
-        field.setText("br");
+        field.setText("ta");
         assertEquals(View.GONE, tryAgain.getVisibility());
-        field.setText("brigadeiro");
+        field.setText("tagipuru");
         assertEquals(View.VISIBLE, tryAgain.getVisibility());
         waitFor(() -> list.getAdapter() instanceof GooglePlaceAutocompleteAdapter && list.getAdapter().getCount() == 1);
         ListAdapter first = list.getAdapter();
@@ -87,12 +87,12 @@ public class PlaceAutocompleteTest {
         assertEquals(View.GONE, tryAgain.getVisibility());
         assertNotSame(first, list.getAdapter());
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("Rua Brigadeiro Galvão", ((GooglePlacePrediction) list.getAdapter().getItem(0)).getStructuredFormatting().getMainText());
+        assertEquals("Rua Tagipuru", ((GooglePlacePrediction) list.getAdapter().getItem(0)).getStructuredFormatting().getMainText());
 
         click(list, 0);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.enter_address_number), ShadowToast.getTextOfLatestToast());
-        assertEquals("Rua Brigadeiro Galvão, ", field.getText().toString());
+        assertEquals("Rua Tagipuru, ", field.getText().toString());
         assertTrue(!activity.isFinishing());
     }
 }
