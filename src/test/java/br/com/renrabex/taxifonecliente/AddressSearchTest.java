@@ -165,7 +165,8 @@ public class AddressSearchTest {
         ((EditText) activity.findViewById(R.id.numberEditText)).setText("1578");
         ((EditText) activity.findViewById(R.id.cityEditText)).setText("São Paulo");
         activity.findViewById(R.id.searchButton).performClick();
-        waitFor(() -> "Avenida Paulista".equals(((Address) list.getAdapter().getItem(0)).getThoroughfare()));
+        waitFor(() -> list.getAdapter().getCount() > 0
+                && "Avenida Paulista".equals(((Address) list.getAdapter().getItem(0)).getThoroughfare()));
         click(list, 0);
         waitFor(activity::isFinishing);
 
