@@ -67,6 +67,8 @@ public final class StandInServer {
     private final int httpPort;
     private final Map<String, String> config;
     private final UserStore users;
+    /** Rides created by /call, for the methods that follow a ride. */
+    private final RideStore rides = new RideStore();
     /** Dispatch methods on the HTTP port, by path. */
     private final Map<String, Handler> methods = new HashMap<>();
     /** Web hosts on the HTTPS port, by "host/path prefix"; the longest matching prefix wins. */
@@ -79,6 +81,7 @@ public final class StandInServer {
         methods.put("/config", this::config);
         methods.put("/login", this::login);
         methods.put("/checkAuth", this::checkAuth);
+        new CallMethods(config, users, rides, settingsDir).register(methods, webRoutes);
         webRoutes.put("config.example/config/", this::companyProperties);
     }
 
@@ -98,8 +101,13 @@ public final class StandInServer {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore, password)));
         https.createContext("/", exchange -> server.serve(exchange, "https", server::web));
         https.setExecutor(Executors.newCachedThreadPool());
+        // The fare lookup's own port (plain HTTP, by host name like the HTTPS hosts).
+        HttpServer fareLookup = HttpServer.create(new InetSocketAddress(address, Integer.getInteger("stubs.fare.port", 8699)), 0);
+        fareLookup.createContext("/", exchange -> server.serve(exchange, "http", server::web));
+        fareLookup.setExecutor(Executors.newCachedThreadPool());
         http.start();
         https.start();
+        fareLookup.start();
         log("stand-in server: http on " + httpPort + ", https on " + httpsPort + ", settings from " + settingsDir);
     }
 
