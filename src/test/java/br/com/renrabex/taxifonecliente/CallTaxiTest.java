@@ -1,0 +1,164 @@
+package br.com.renrabex.taxifonecliente;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.activity.CallStatusActivity;
+import br.com.renrabex.taxifonecliente.activity.CallTaxiActivity;
+import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.service.AuthenticationService;
+import br.com.renrabex.taxifonecliente.service.ConfigService;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+import br.com.renrabex.taxifonecliente.util.Preferences;
+
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The ride confirmation screen and the call, as MapFragment opens it (CallTaxiActivity.show), against the
+ * stand-in dispatch server of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTaxiTest {
+
+    @Before
+    public void signedIn() throws Exception {
+        Preferences.service.setHostsString("localhost");
+        Preferences.service.setHostsPort("8887");
+        LoginRequest account = new LoginRequest();
+        account.setEmail("cliente@mail.example");
+        account.setPassword(AuthenticationService.createPasswordHash("1234"));
+        account.setName("Cliente Exemplo");
+        account.setMobile("5514900000000");
+        PreferencesUtils.setObject("account", account);
+        ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(new ConfigRequest());
+        new ConfigService().saveConfig(config);
+        // the payment chosen on an earlier ride, which the screen restores
+        Preferences.setLastPaymentTypeParticular("Dinheiro");
+    }
+
+    @Test
+    public void immediateRideGoesToStatusScreenAndASecondOneIsAskedAbout() {
+        for (int call = 0; call < 2; call++) {
+            Activity screen = open(origin("Rua Exemplo", "100", "São Paulo"), null);
+            click(screen, R.id.btnNext);
+            confirm(dialog(), DialogInterface.BUTTON_POSITIVE);
+            boolean[] asked = {false};
+            Intent next = waitFor(() -> {
+                AlertDialog question = latestAlert();
+                if (question != null && question.isShowing() && text(question).startsWith("Você já tem o pedido")) {
+                    asked[0] = true;
+                    confirm(question, DialogInterface.BUTTON_POSITIVE);
+                }
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            });
+            // an earlier ride of this user is open from the second call on at the latest
+            assertTrue(call == 0 || asked[0]);
+            assertEquals(CallStatusActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    // ---- helpers ----
+
+    static Address origin(String street, String number, String city) {
+        Address address = new Address(new Locale("pt", "BR"));
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setSubLocality("Centro");
+        address.setSubAdminArea(city);
+        address.setAdminArea("SP");
+        address.setLatitude(-23.5299);
+        address.setLongitude(-46.6638);
+        return address;
+    }
+
+    static Activity open(Address origin, Address destination) {
+        CallTaxiRequest request = new CallTaxiRequest();
+        // the driver's language, as chosen on the preferences screen
+        request.setDriverLanguage("Inglês");
+        CallTaxiActivity.show(request, origin, destination, null, null, RuntimeEnvironment.getApplication());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(CallTaxiActivity.class, intent).setup().get();
+        pump();
+        return activity;
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        pump();
+    }
+
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
+    }
+
+    static String text(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    static void confirm(Dialog dialog, int which) {
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        pump();
+    }
+
+    static <T> T waitFor(Supplier<T> condition) {
+        for (int i = 0; i < 300; i++) {
+            T value = condition.get();
+            if (value != null) {
+                return value;
+            }
+            pump();
+        }
+        throw new AssertionError("nothing came");
+    }
+
+    static void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
