@@ -601,8 +601,7 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
         BigDecimal price = BigDecimal.valueOf(calculator.getCost(false).doubleValue());
         BigDecimal priceWithDiscount = BigDecimal.valueOf(calculator.getCost(true).doubleValue());
         String discountValueString = calculator.getDiscountValueString();
-        calculator.isB1();
-        String variation = RidePrice.VARIATION_B1;
+        String variation = calculator.isB1() ? RidePrice.VARIATION_B1 : RidePrice.VARIATION_B2;
         Double rateFactor = null;
 
         RidePrice ridePrice = new RidePrice(null,  price, priceWithDiscount, discountValueString, rateFactor, variation);

@@ -45,9 +45,7 @@ public class PriceCalculator {
 		BigDecimal costB1 = BigDecimal.valueOf(getCost(false));
 		BigDecimal costB1WithDiscount = BigDecimal.valueOf(getCost(true));
 		String discountValue = getDiscountValueString();
-		// The result of this isB1() call is discarded; getCost() above already chose the band.
-		isB1();
-		return new RidePrice(null, costB1, costB1WithDiscount, discountValue, null, RidePrice.VARIATION_B1);
+		return new RidePrice(null, costB1, costB1WithDiscount, discountValue, null, isB1() ? RidePrice.VARIATION_B1 : RidePrice.VARIATION_B2);
 	}
 
 	public void calculate() {

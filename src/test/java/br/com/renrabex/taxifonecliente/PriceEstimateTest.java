@@ -1,0 +1,113 @@
+package br.com.renrabex.taxifonecliente;
+
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.open;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.origin;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.location.Address;
+import android.view.View;
+import android.widget.TextView;
+
+import br.com.renrabex.taxifonecliente.asyncTask.CalculateRideCostAsyncTask;
+import br.com.renrabex.taxifonecliente.asyncTask.LocalCalculateRideCostAsyncTask;
+import br.com.renrabex.taxifonecliente.asyncTask.RemoteCalculateRideCostAsyncTask;
+import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.util.Preferences;
+import br.com.renrabex.taxifonecliente.valueobject.RouteCarType;
+import br.com.renrabex.taxifonecliente.valueobject.RouteData;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The price estimate: on the confirmation screen, and the local and remote tasks MapFragment runs, against
+ * the stand-ins (directions, fare lookup, /route).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PriceEstimateTest {
+
+    private static final LatLng DESTINATION = new LatLng(-23.5614, -46.6559);
+
+    @Before
+    public void signedIn() throws Exception {
+        new CallTaxiTest().signedIn();
+    }
+
+    @Test
+    public void confirmationScreenShowsTheEstimateForTheDestination() {
+        Address destination = origin("Avenida Paulista", "1000", "São Paulo");
+        destination.setLatitude(DESTINATION.latitude);
+        destination.setLongitude(DESTINATION.longitude);
+
+        Activity screen = open(origin("Rua Exemplo", "100", "São Paulo"), destination);
+        TextView price = screen.findViewById(R.id.priceDescriptionTextView);
+        waitFor(() -> price.getVisibility() == View.VISIBLE ? price : null);
+
+        assertTrue(price.getText().toString(), price.getText().toString().contains("R$"));
+    }
+
+    @Test
+    public void localEstimateTakesFaresOfOtherCitiesFromTheLookup() {
+        CalculateRideCostAsyncTask configCity = runLocal(origin("Rua Exemplo", "100", "São Paulo"));
+        CalculateRideCostAsyncTask otherCity = runLocal(origin("Rua Barão de Jaguara", "10", "Campinas"));
+
+        assertNull(configCity.getValorBandeiradaResponse());
+        assertEquals(4.5, otherCity.getValorBandeiradaResponse().getValorBandeirada(), 0.001);
+        // same route, Campinas' fares are higher than the config's
+        assertEquals(configCity.getDistanceAndTime().distanceInKm, otherCity.getDistanceAndTime().distanceInKm, 0.001);
+        assertTrue(otherCity.getPrice().getValue().doubleValue() > configCity.getPrice().getValue().doubleValue());
+    }
+
+    @Test
+    public void remoteEstimateReadsCarTypesPricesAndCouponFromRoute() {
+        ConfigResponse config = Preferences.getConfigResponse();
+        AtomicReference<CalculateRideCostAsyncTask> done = new AtomicReference<>();
+        new RemoteCalculateRideCostAsyncTask(RuntimeEnvironment.getApplication(), config)
+                .setCallTaxiRequest(new CallTaxiRequest())
+                .setOriginAddress(origin("Rua Exemplo", "100", "São Paulo"))
+                .setDestination(DESTINATION)
+                .setCoupon("bemvindo")
+                .setShowEstimationDialog(false)
+                .setOnSuccess(done::set)
+                .execute();
+        RouteData route = waitFor(done::get).getRouteData();
+
+        assertEquals(3, route.getCarTypes().size());
+        RouteCarType first = route.getCarTypes().get(0);
+        assertEquals("A", first.getType());
+        assertEquals(Boolean.TRUE, route.getCouponValid());
+        // particular prices carry the coupon's 10 %, company ones none
+        double particular = first.getPrice().getValues("particular").get(0).getPrice().doubleValue();
+        double withCoupon = first.getPrice().getValues("particular").get(0).getPriceWithDiscount().doubleValue();
+        assertEquals(Math.max(particular * 0.9, 8.0), withCoupon, 0.011);
+        assertEquals(5, first.getPrice().getValues("empresa").size());
+    }
+
+    private static CalculateRideCostAsyncTask runLocal(Address origin) {
+        AtomicReference<CalculateRideCostAsyncTask> done = new AtomicReference<>();
+        new LocalCalculateRideCostAsyncTask(RuntimeEnvironment.getApplication(), Preferences.getConfigResponse())
+                .setCallTaxiRequest(new CallTaxiRequest())
+                .setOriginAddress(origin)
+                .setDestination(DESTINATION)
+                .setShowEstimationDialog(false)
+                .setShowCityWithoutValuesDialog(false)
+                .setOnSuccess(done::set)
+                .execute();
+        CalculateRideCostAsyncTask task = waitFor(done::get);
+        assertNotNull(task.getPrice());
+        return task;
+    }
+}
