@@ -85,6 +85,58 @@ public class CallTaxiTest {
         }
     }
 
+    @Test
+    public void bookedRideShowsItsCode() {
+        int booked = Preferences.getConfigResponse().getQtdePedidosAgendadosAsInt();
+        Activity screen = open(origin("Rua Exemplo", "100", "São Paulo"), null);
+        click(screen, R.id.bookingDateLayout);
+        // the picker proposes the earliest time allowed
+        dialog().findViewById(R.id.SetDateTime).performClick();
+        pump();
+        click(screen, R.id.btnNext);
+        assertTrue(text(dialog()).startsWith("Confirma o agendamento"));
+        confirm(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        AlertDialog done = waitFor(() -> {
+            AlertDialog alert = latestAlert();
+            return alert != null && alert.isShowing() && text(alert).startsWith("Código do agendamento") ? alert : null;
+        });
+        assertTrue(text(done).contains("Agendado para"));
+        assertEquals(booked + 1, Preferences.getConfigResponse().getQtdePedidosAgendadosAsInt());
+    }
+
+    @Test
+    public void serverErrorIsShown() {
+        // an origin with no street: the server refuses it
+        Address noStreet = origin("", "", "São Paulo");
+        noStreet.setThoroughfare(null);
+        noStreet.setSubThoroughfare(null);
+        Activity screen = open(noStreet, null);
+        click(screen, R.id.btnNext);
+        confirm(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Dialog error = waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && text(dialog).startsWith("Não foi possível fazer o pedido") ? dialog : null;
+        });
+        assertTrue(text(error).contains("Endereço de origem não informado."));
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void validationStepsStopAtTheFirstMissingChoice() {
+        Preferences.setLastPaymentTypeParticular(null);
+        Activity screen = open(origin("Rua Exemplo", "100", "São Paulo"), null);
+        click(screen, R.id.btnNext);
+        assertEquals(screen.getString(R.string.select_a_form_of_payment), text(dialog()));
+
+        Preferences.setLastPaymentTypeParticular("Dinheiro");
+        CallTaxiRequest noLanguage = new CallTaxiRequest();
+        screen = open(noLanguage, origin("Rua Exemplo", "100", "São Paulo"), null);
+        click(screen, R.id.btnNext);
+        assertEquals(screen.getString(R.string.driver_lang_required), text(dialog()));
+    }
+
     // ---- helpers ----
 
     static Address origin(String street, String number, String city) {
@@ -103,6 +155,10 @@ public class CallTaxiTest {
         CallTaxiRequest request = new CallTaxiRequest();
         // the driver's language, as chosen on the preferences screen
         request.setDriverLanguage("Inglês");
+        return open(request, origin, destination);
+    }
+
+    static Activity open(CallTaxiRequest request, Address origin, Address destination) {
         CallTaxiActivity.show(request, origin, destination, null, null, RuntimeEnvironment.getApplication());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(CallTaxiActivity.class, intent).setup().get();
