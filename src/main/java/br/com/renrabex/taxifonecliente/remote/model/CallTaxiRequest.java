@@ -219,6 +219,30 @@ public class CallTaxiRequest implements AndroidRequest, Serializable {
         return taxiOpcional;
     }
 
+    public void setPassangers(int passangers) {
+        this.passangers = passangers;
+    }
+
+    public void setVolumes(int volumes) {
+        this.volumes = volumes;
+    }
+
+    public void setAccessibility(boolean accessibility) {
+        this.accessibility = accessibility;
+    }
+
+    public void setAirConditioner(boolean airConditioner) {
+        this.airConditioner = airConditioner;
+    }
+
+    public void setTaxiEspecial(boolean taxiEspecial) {
+        this.taxiEspecial = taxiEspecial;
+    }
+
+    public void setTaxiOpcional(boolean taxiOpcional) {
+        this.taxiOpcional = taxiOpcional;
+    }
+
     /** The ride options of the car type chosen by the user, by option name. */
     public Map<String, String> getPreferences() {
         return preferences;

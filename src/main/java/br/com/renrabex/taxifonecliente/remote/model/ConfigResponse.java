@@ -810,6 +810,18 @@ public class ConfigResponse extends GenericResponse {
         return max != null && max > 0;
     }
 
+    /** Most passengers a ride may carry (0 when the config gives none). */
+    public int getMaxPassageirosAsInt() {
+        Integer max = toInteger(maxpassageiros);
+        return max == null ? 0 : max;
+    }
+
+    /** Most pieces of luggage a ride may carry (0 when the config gives none). */
+    public int getMaxBagagensAsInt() {
+        Integer max = toInteger(maxbagagens);
+        return max == null ? 0 : max;
+    }
+
     public boolean showQtdePassageiros() {
         Integer max = toInteger(maxpassageiros);
         return max != null && max > 0;
