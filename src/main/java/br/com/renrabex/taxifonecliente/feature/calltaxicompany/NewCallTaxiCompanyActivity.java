@@ -500,8 +500,8 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The result is set after super.onBackPressed(), which begins finishing the activity.
-        super.onBackPressed();
+        // the result has to be set before super finishes the activity
         goBack();
+        super.onBackPressed();
     }
 }
