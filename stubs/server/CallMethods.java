@@ -263,7 +263,7 @@ final class CallMethods {
         }
         Xml xml = new Xml().add("erro", 0).add("tem_cadastro", 1);
         for (String field : new String[]{"bandeirada", "km_b1", "km_b2", "acima_de_km", "km_b1_acima_de", "km_b2_acima_de",
-                "moto_bandeirada", "moto_km_b1", "moto_km_b2"}) {
+                "moto_bandeirada", "moto_km_b1"}) {
             xml.add("valor_" + field, fares.getOrDefault(prefix + field, ""));
         }
         return StandInServer.Reply.xml(xml);

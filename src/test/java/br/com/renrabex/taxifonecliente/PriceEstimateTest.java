@@ -13,6 +13,10 @@ import android.location.Address;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.renrabex.taxifonecliente.adapter.CarTypesAdapter;
 import br.com.renrabex.taxifonecliente.asyncTask.CalculateRideCostAsyncTask;
 import br.com.renrabex.taxifonecliente.asyncTask.LocalCalculateRideCostAsyncTask;
 import br.com.renrabex.taxifonecliente.asyncTask.RemoteCalculateRideCostAsyncTask;
@@ -29,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,6 +99,38 @@ public class PriceEstimateTest {
         double withCoupon = first.getPrice().getValues("particular").get(0).getPriceWithDiscount().doubleValue();
         assertEquals(Math.max(particular * 0.9, 8.0), withCoupon, 0.011);
         assertEquals(5, first.getPrice().getValues("empresa").size());
+    }
+
+    @Test
+    public void carTypesListShowsEachTypesPriceAndSelectsTheTappedOne() {
+        CallTaxiRequest request = new CallTaxiRequest();
+        request.setRequestType("particular");
+        AtomicReference<CalculateRideCostAsyncTask> done = new AtomicReference<>();
+        new RemoteCalculateRideCostAsyncTask(RuntimeEnvironment.getApplication(), Preferences.getConfigResponse())
+                .setCallTaxiRequest(request)
+                .setOriginAddress(origin("Rua Exemplo", "100", "São Paulo"))
+                .setDestination(DESTINATION)
+                .setShowEstimationDialog(false)
+                .setOnSuccess(done::set)
+                .execute();
+        request.setRouteData(waitFor(done::get).getRouteData());
+        request.setRouteCarType(request.getRouteData().getCarTypes().get(0));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+        activity.setContentView(list);
+        list.setAdapter(new CarTypesAdapter(activity, request, list));
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 2000, 800);
+
+        assertEquals(3, list.getChildCount());
+        CarTypesAdapter.ViewHolder moto = (CarTypesAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(2));
+        assertEquals("Moto-Táxi", moto.titleTextView.getText().toString());
+        assertTrue(moto.priceTextView.getText().toString().startsWith("R$"));
+        assertTrue(moto.priceTitleTextView.getText().toString().startsWith("Valor"));
+        moto.contentLayout.performClick();
+        assertEquals("moto", request.getRouteCarType().getType());
     }
 
     private static CalculateRideCostAsyncTask runLocal(Address origin) {

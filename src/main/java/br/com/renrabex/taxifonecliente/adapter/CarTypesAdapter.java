@@ -265,7 +265,6 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
         }
 
         holder.priceTitleTextView.setText(Html.fromHtml(priceTitleFormat));
-        holder.priceTitleTextView.setText(Html.fromHtml(discount));
     }
 
     private Context getContext() {
