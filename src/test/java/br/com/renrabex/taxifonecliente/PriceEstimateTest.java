@@ -133,6 +133,46 @@ public class PriceEstimateTest {
         assertEquals("moto", request.getRouteCarType().getType());
     }
 
+    @Test
+    public void remotePricesOnConfirmationTakeDiscountSwitchAndCoupon() throws Exception {
+        // the config of a company whose prices come from /route
+        ConfigResponse config = Preferences.getConfigResponse();
+        java.lang.reflect.Field remote = ConfigResponse.class.getDeclaredField("remoteRouteCalc");
+        remote.setAccessible(true);
+        remote.set(config, "1");
+        Preferences.setConfigResponse(config);
+        Address origin = origin("Rua Exemplo", "100", "São Paulo");
+        Address destination = origin("Avenida Paulista", "1000", "São Paulo");
+        destination.setLatitude(DESTINATION.latitude);
+        destination.setLongitude(DESTINATION.longitude);
+        // as MapFragment leaves the request: the route and its first car type; cash paid last time
+        CallTaxiRequest request = new CallTaxiRequest();
+        request.setDriverLanguage("Inglês");
+        AtomicReference<CalculateRideCostAsyncTask> done = new AtomicReference<>();
+        new RemoteCalculateRideCostAsyncTask(RuntimeEnvironment.getApplication(), config)
+                .setCallTaxiRequest(request).setOriginAddress(origin).setDestination(DESTINATION)
+                .setShowEstimationDialog(false).setOnSuccess(done::set).execute();
+        request.setRouteData(waitFor(done::get).getRouteData());
+        request.setRouteCarType(request.getRouteData().getCarTypes().get(0));
+        Preferences.setLastRoutePaymentTypeParticular(request.getRouteCarType().getPrice().getValues("particular").get(0));
+
+        Activity screen = open(request, origin, destination);
+        TextView price = screen.findViewById(R.id.priceDescriptionTextView);
+        waitFor(() -> price.getVisibility() == View.VISIBLE ? price : null);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.discountLayout).getVisibility());
+        assertTrue(price.getText().toString(), price.getText().toString().contains("sem desconto"));
+
+        ((android.widget.Switch) screen.findViewById(R.id.discountSwitch)).setChecked(true);
+        CallTaxiTest.confirm(CallTaxiTest.dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> price.getText().toString().contains("5% de desconto") ? price : null);
+
+        ((android.widget.EditText) screen.findViewById(R.id.couponEditText)).setText("BEMVINDO");
+        CallTaxiTest.click(screen, R.id.couponApplyButton);
+        TextView applied = screen.findViewById(R.id.couponAppliedTextView);
+        waitFor(() -> applied.getVisibility() == View.VISIBLE ? applied : null);
+        assertEquals("Cupom aplicado: 10% de desconto.", applied.getText().toString());
+    }
+
     private static CalculateRideCostAsyncTask runLocal(Address origin) {
         AtomicReference<CalculateRideCostAsyncTask> done = new AtomicReference<>();
         new LocalCalculateRideCostAsyncTask(RuntimeEnvironment.getApplication(), Preferences.getConfigResponse())
