@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.activity.CallStatusActivity;
 import br.com.renrabex.taxifonecliente.activity.CallTaxiActivity;
+import br.com.renrabex.taxifonecliente.app.MainDB;
+import br.com.renrabex.taxifonecliente.dao.TaxifoneAddressDao;
+import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
@@ -135,6 +139,23 @@ public class CallTaxiTest {
         screen = open(noLanguage, origin("Rua Exemplo", "100", "São Paulo"), null);
         click(screen, R.id.btnNext);
         assertEquals(screen.getString(R.string.driver_lang_required), text(dialog()));
+    }
+
+    @Test
+    public void favouriteCheckBoxSavesAndRemovesTheOrigin() {
+        Activity screen = open(origin("Rua Exemplo", "100", "São Paulo"), null);
+        ((EditText) screen.findViewById(R.id.text_reference)).setText("Portão azul");
+        click(screen, R.id.favoriteCheckBox);
+        Dialog naming = dialog();
+        ((EditText) naming.findViewById(R.id.favoriteNameEditText)).setText("Casa");
+        confirm(naming, DialogInterface.BUTTON_POSITIVE);
+
+        TaxifoneAddressDao dao = MainDB.getInstance().taxifoneAddressDao();
+        TaxifoneAddress saved = waitFor(() -> dao.findByNameAndType("Casa", TaxifoneAddress.TYPE_FAVORITE).blockingGet());
+        assertEquals("Portão azul", saved.getReference());
+
+        click(screen, R.id.favoriteCheckBox);
+        waitFor(() -> dao.findByNameAndType("Casa", TaxifoneAddress.TYPE_FAVORITE).blockingGet() == null ? Boolean.TRUE : null);
     }
 
     // ---- helpers ----

@@ -62,6 +62,11 @@ public class PriceEstimateTest {
         waitFor(() -> price.getVisibility() == View.VISIBLE ? price : null);
 
         assertTrue(price.getText().toString(), price.getText().toString().contains("R$"));
+        // a payment named in the config has no tip option; the fare band is shown
+        assertEquals(View.GONE, screen.findViewById(R.id.tipLayout).getVisibility());
+        TextView band = screen.findViewById(R.id.priceTypeTextView);
+        assertEquals(View.VISIBLE, band.getVisibility());
+        assertTrue(band.getText().toString().startsWith("Bandeira"));
     }
 
     @Test

@@ -1371,7 +1371,7 @@ public class CallTaxiFragment extends Fragment
 				updatePriceDescription(request, price.getDiscountString());
 				priceDescriptionTextView.setVisibility(View.VISIBLE);
 
-				if (request.getPayment().gethasTip()) {
+				if (Boolean.TRUE.equals(request.getPayment().gethasTip())) {
 					tipLayout.setVisibility(View.VISIBLE);
 				} else {
 					tipLayout.setVisibility(View.GONE);
