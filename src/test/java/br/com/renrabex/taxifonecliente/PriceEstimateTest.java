@@ -82,6 +82,26 @@ public class PriceEstimateTest {
     }
 
     @Test
+    public void cityTheLookupDoesNotKnowIsPricedWithConfigFaresAfterAWarning() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<CalculateRideCostAsyncTask> done = new AtomicReference<>();
+        new LocalCalculateRideCostAsyncTask(activity, Preferences.getConfigResponse())
+                .setCallTaxiRequest(new CallTaxiRequest())
+                .setOriginAddress(origin("Rua Um", "1", "Vila Desconhecida"))
+                .setDestination(DESTINATION)
+                .setShowEstimationDialog(true)
+                .setShowCityWithoutValuesDialog(true)
+                .setOnSuccess(done::set)
+                .execute();
+        CalculateRideCostAsyncTask task = waitFor(done::get);
+
+        assertTrue(task.getValorBandeiradaResponse().isErro());
+        assertTrue(CallTaxiTest.text(CallTaxiTest.dialog()).startsWith("Não possuímos valores exatos para a cidade Vila Desconhecida"));
+        CallTaxiTest.confirm(CallTaxiTest.dialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(CallTaxiTest.text(CallTaxiTest.dialog()).startsWith("Trajeto:"));
+    }
+
+    @Test
     public void remoteEstimateReadsCarTypesPricesAndCouponFromRoute() {
         ConfigResponse config = Preferences.getConfigResponse();
         AtomicReference<CalculateRideCostAsyncTask> done = new AtomicReference<>();
