@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.activity.CallStatusActivity;
 import br.com.renrabex.taxifonecliente.activity.CallTaxiActivity;
+import br.com.renrabex.taxifonecliente.activity.LoginActivity;
 import br.com.renrabex.taxifonecliente.app.MainDB;
 import br.com.renrabex.taxifonecliente.dao.TaxifoneAddressDao;
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
@@ -125,6 +126,20 @@ public class CallTaxiTest {
         });
         assertTrue(text(error).contains("Endereço de origem não informado."));
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void passwordChangedElsewhereSendsToLogin() {
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+        account.setPassword(AuthenticationService.createPasswordHash("antiga"));
+        PreferencesUtils.setObject("account", account);
+        Activity screen = open(origin("Rua Exemplo", "100", "São Paulo"), null);
+        click(screen, R.id.btnNext);
+        confirm(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Intent next = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
