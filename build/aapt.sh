@@ -75,6 +75,8 @@ s_args=()
 for res in "${res_dirs[@]}"; do [ -d "$res" ] && s_args+=(-S "$res"); done
 a_args=()
 [ -d src/main/assets ] && a_args=(-A src/main/assets)
+# libraries' assets too (libphonenumber's metadata, read by the country code picker)
+for dir in "$aars"/*/; do [ -d "$dir/assets" ] && a_args+=(-A "${dir%/}/assets"); done
 extra=$(IFS=:; echo "${packages[*]}")
 
 rm -rf "$gen_all" "$gen"

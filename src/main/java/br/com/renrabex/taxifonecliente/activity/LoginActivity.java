@@ -217,12 +217,10 @@ public class LoginActivity extends AppCompatActivity {
             password = password.substring(0, 20).toUpperCase();
         }
 
-        authenticate(email, password, null);
+        authenticate(this, email, password, null);
     }
 
-    private void authenticate(String email, String password, String facebookUserId) {
-
-        final Activity activity = this;
+    static void authenticate(final Activity activity, String email, String password, String facebookUserId) {
 
         final LoginRequest request = new LoginRequest();
         request.setAction("login");
@@ -243,7 +241,7 @@ public class LoginActivity extends AppCompatActivity {
                 progressDialog = new ProgressDialog(activity, 0);
                 progressDialog.setCancelable(false);
                 progressDialog.setTitle(R.string.wait);
-                progressDialog.setMessage(getResources().getString(R.string.loading));
+                progressDialog.setMessage(activity.getResources().getString(R.string.loading));
                 progressDialog.show();
             }
 
@@ -289,7 +287,7 @@ public class LoginActivity extends AppCompatActivity {
                 else if (!response.isStatusSuccess()) {
                     String err = response.getError();
                     if (StringUtils.isNullOrEmpty(err)) {
-                        err = getResources().getString(R.string.login_error);
+                        err = activity.getResources().getString(R.string.login_error);
                     }
                     Toast.makeText(activity, err, Toast.LENGTH_SHORT).show();
                 }
@@ -361,7 +359,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onSuccess(LoginResult loginResult) {
 
-                checkFacebookLoginResultAndContinue(loginResult);
+                checkFacebookLoginResultAndContinue(LoginActivity.this, loginResult);
             }
 
             @Override
@@ -375,9 +373,7 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    private void checkFacebookLoginResultAndContinue(final LoginResult loginResult) {
-
-        final Activity activity = this;
+    static void checkFacebookLoginResultAndContinue(final Activity activity, final LoginResult loginResult) {
 
         new AsyncTask<Void, Void, LoginResponse>() {
 
@@ -400,7 +396,7 @@ public class LoginActivity extends AppCompatActivity {
                 progressDialog = new ProgressDialog(activity, 0);
                 progressDialog.setCancelable(false);
                 progressDialog.setTitle(R.string.wait);
-                progressDialog.setMessage(getResources().getString(R.string.loading));
+                progressDialog.setMessage(activity.getResources().getString(R.string.loading));
                 progressDialog.show();
             }
 
@@ -464,10 +460,10 @@ public class LoginActivity extends AppCompatActivity {
                     Toast.makeText(activity, R.string.login_error, Toast.LENGTH_SHORT).show();
                 }
                 else if (getFacebookUserResponse.isStatusSuccess()) { //Usuário já está cadastrado no servidor
-                    authenticate(facebookUserEmail, "fb-" + facebookUserId, facebookUserId);
+                    authenticate(activity, facebookUserEmail, "fb-" + facebookUserId, facebookUserId);
                 }
                 else { //Caso contrário, continuar com o cadastro
-                    ApplicationNavigator applicationNavigator = new ApplicationNavigator(LoginActivity.this);
+                    ApplicationNavigator applicationNavigator = new ApplicationNavigator(activity);
                     applicationNavigator.showSignupScreen(true, facebookUserId, facebookUserName, facebookUserEmail);
                 }
             }
