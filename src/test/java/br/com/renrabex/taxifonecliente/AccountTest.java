@@ -1,0 +1,203 @@
+package br.com.renrabex.taxifonecliente;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.activity.LoginTabsActivity;
+import br.com.renrabex.taxifonecliente.activity.MapActivity;
+import br.com.renrabex.taxifonecliente.activity.PinValidationActivity;
+import br.com.renrabex.taxifonecliente.activity.SplashScreenActivity;
+import br.com.renrabex.taxifonecliente.fragment.LoginFragment;
+import br.com.renrabex.taxifonecliente.fragment.SignupFragment;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
+import br.com.renrabex.taxifonecliente.service.AuthenticationService;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The account jobs from the app's start, against the stand-in dispatch server of stubs/ (started by .ci/run).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    @Test
+    public void signInOnLoginTabAsksForMapScreen() {
+        LoginTabsActivity tabs = openLoginScreen();
+        View login = fragment(tabs, LoginFragment.class);
+
+        type(login, R.id.emailEditText, "cliente@mail.example");
+        type(login, R.id.passwordEditText, "1234");
+        login.findViewById(R.id.authenticateButton).performClick();
+
+        assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        assertEquals("Cliente Exemplo", PreferencesUtils.getObject("account", LoginRequest.class).getName());
+        assertEquals(2, PreferencesUtils.getInt("account_type"));
+    }
+
+    @Test
+    public void signInFormRefusesBadEmailAndShowsServerErrorForWrongPassword() {
+        LoginTabsActivity tabs = openLoginScreen();
+        View login = fragment(tabs, LoginFragment.class);
+        String invalid = tabs.getString(R.string.email_invalid);
+
+        type(login, R.id.emailEditText, "");
+        login.findViewById(R.id.authenticateButton).performClick();
+        assertEquals(tabs.getString(R.string.email_required), dialogMessage());
+
+        type(login, R.id.emailEditText, "cliente@mail");
+        login.findViewById(R.id.authenticateButton).performClick();
+        assertEquals(invalid, dialogMessage());
+
+        type(login, R.id.emailEditText, "cliente@mail.example");
+        type(login, R.id.passwordEditText, "errada");
+        login.findViewById(R.id.authenticateButton).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            pump();
+        }
+        assertEquals("E-mail ou senha inválidos.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void signupTabRegistersValidatesPinAndAsksForMapScreen() throws Exception {
+        LoginTabsActivity tabs = openLoginScreen();
+        tabs.showTab("signup");
+        pump();
+        View signup = fragment(tabs, SignupFragment.class);
+        String email = "novo" + System.nanoTime() + "@mail.example";
+
+        type(signup, R.id.mobilePosfixEditText, "11911112222");
+        type(signup, R.id.text_name, "Novo Cliente");
+        ((RadioButton) signup.findViewById(R.id.femaleRadioButton)).setChecked(true);
+        type(signup, R.id.text_email, email);
+        type(signup, R.id.passwordEditText, "abcd");
+        signup.findViewById(R.id.btnRegistry).performClick();
+        for (int i = 0; i < 100 && signup.findViewById(R.id.pinLayout).getVisibility() != View.VISIBLE; i++) {
+            pump();
+        }
+        assertEquals(View.VISIBLE, signup.findViewById(R.id.pinLayout).getVisibility());
+        String pin = PreferencesUtils.getString("pin");
+        assertEquals(4, pin.length());
+
+        type(signup, R.id.text_pin_code, pin.equals("1111") ? "2222" : "1111");
+        signup.findViewById(R.id.btnValidatePin).performClick();
+        assertEquals(tabs.getString(R.string.pin_error), dialogMessage());
+
+        type(signup, R.id.text_pin_code, pin);
+        signup.findViewById(R.id.btnValidatePin).performClick();
+
+        assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        assertEquals(2, PreferencesUtils.getInt("account_status"));
+        assertTrue(login(email, "abcd").isStatusSuccess());
+    }
+
+    @Test
+    public void startWithPinPendingOpensPinValidationThenMap() throws Exception {
+        LoginRequest registry = new LoginRequest();
+        registry.setAction("registry");
+        registry.setEmail("pendente" + System.nanoTime() + "@mail.example");
+        registry.setName("Cliente Pendente");
+        registry.setMobile("5511933334444");
+        registry.setPassword(AuthenticationService.createPasswordHash("4321"));
+        LoginResponse registered = TaxifoneServiceClientFactory.create().loginSync(registry);
+        assertEquals(1, AuthenticationService.saveRegistrationUserData(registry, registered, null));
+
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent next = waitForNextScreen();
+        assertEquals(PinValidationActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity pinScreen = Robolectric.buildActivity(PinValidationActivity.class, next).setup().get();
+        type(pinScreen.getWindow().getDecorView(), R.id.text_pin_code, registered.getPin());
+        pinScreen.findViewById(R.id.btnValidatePin).performClick();
+        for (int i = 0; i < 100 && !pinScreen.isFinishing(); i++) {
+            pump();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(pinScreen).getResultCode());
+        assertTrue(login(registry.getEmail(), "4321").isStatusSuccess());
+    }
+
+    static LoginTabsActivity openLoginScreen() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent next = waitForNextScreen();
+        assertEquals(LoginTabsActivity.class.getName(), next.getComponent().getClassName());
+        LoginTabsActivity tabs = Robolectric.buildActivity(LoginTabsActivity.class, next).setup().get();
+        pump();
+        return tabs;
+    }
+
+    static View fragment(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    static LoginResponse login(String email, String password) throws Exception {
+        LoginRequest request = new LoginRequest();
+        request.setAction("login");
+        request.setEmail(email);
+        request.setPassword(AuthenticationService.createPasswordHash(password));
+        return TaxifoneServiceClientFactory.create().loginSync(request);
+    }
+
+    static String dialogMessage() {
+        pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        TextView message = dialog.findViewById(android.R.id.message);
+        dialog.dismiss();
+        return message.getText().toString();
+    }
+
+    static Intent waitForNextScreen() {
+        for (int i = 0; i < 300; i++) {
+            pump();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("no screen was asked for");
+    }
+
+    static void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
