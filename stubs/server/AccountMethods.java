@@ -1,6 +1,7 @@
 // Stands in for the dispatch server's account methods: /login's registry, update and migrate actions
 // (its login action stays StandInServer's), /pinValidated, /getfcbkuser, /checkCorporateRegistry,
-// /setPassword and /getUser, all against the users of UserStore.
+// /setPassword and /getUser, all against the users of UserStore; and the account portal's web pages
+// the app calls (app.example: password recovery; taxi-service.example: account deletion), in JSON.
 
 import java.security.SecureRandom;
 import java.util.Map;
@@ -17,7 +18,9 @@ final class AccountMethods {
         this.users = users;
     }
 
-    void register(Map<String, StandInServer.Handler> methods) {
+    void register(Map<String, StandInServer.Handler> methods, Map<String, StandInServer.Handler> webRoutes) {
+        webRoutes.put("app.example/portal/usuarioDeTaxi/recuperarSenha", this::recoverPassword);
+        webRoutes.put("taxi-service.example/taxifone/", this::deleteAccount);
         login = methods.get("/login");
         methods.put("/login", this::login);
         methods.put("/pinValidated", this::pinValidated);
@@ -70,17 +73,21 @@ final class AccountMethods {
         return account(u, u.pin);
     }
 
-    /** My data: the account named by its e-mail (or mobile, or company and RE) and its current password. */
+    /** My data, or a corporate account's confirmed data: the account named by its e-mail (or mobile, or
+     *  company and RE) and its current password; a new mobile gets a new PIN. */
     private StandInServer.Reply update(StandInServer.Request r) {
         UserStore.User u = users.byEmail(r.param("email"));
         if (u == null || !passwordMatches(u, r.param("password"))) {
             u = users.byMobileFacebookOrCompany(r.param("mobile"), "", r.param("companyid"), r.param("re"));
         }
-        if (u == null || !passwordMatches(u, r.param("password"))) {
+        if (u == null || r.param("password").isEmpty() || !u.passwordHash.isEmpty() && !passwordMatches(u, r.param("password"))) {
             return failure("Usuário ou senha inválidos.");
         }
         String pin = "";
         synchronized (users) {
+            if (u.passwordHash.isEmpty()) {
+                u.passwordHash = r.param("password"); // an account without password (corporate) sets its first one
+            }
             boolean newMobile = !r.param("mobile").isEmpty()
                     && !r.param("mobile").replaceAll("\\D", "").equals(u.mobile.replaceAll("\\D", ""));
             fill(u, r);
@@ -168,6 +175,25 @@ final class AccountMethods {
         }
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("name", u.name).add("email", u.email)
                 .add("mobile", u.mobile).add("error", ""));
+    }
+
+    /** Password recovery: {"sucesso": true} when an account has this e-mail (the e-mail itself is not sent). */
+    private StandInServer.Reply recoverPassword(StandInServer.Request r) {
+        return json("{\"sucesso\":" + (users.byEmail(r.param("email")) != null) + "}");
+    }
+
+    /** /taxifone/{company}/api/accountDelete: removes the account with this e-mail and password. */
+    private StandInServer.Reply deleteAccount(StandInServer.Request r) {
+        if (!r.path().endsWith("/api/accountDelete")) {
+            return StandInServer.Reply.text(404, "No such page: " + r.path() + "\n");
+        }
+        UserStore.User u = users.byEmail(r.param("email"));
+        boolean deleted = u != null && passwordMatches(u, r.param("password")) && users.remove(u);
+        return json("{\"sucesso\":" + deleted + "}");
+    }
+
+    private static StandInServer.Reply json(String body) {
+        return new StandInServer.Reply(200, "application/json; charset=UTF-8", body, Map.of());
     }
 
     private static boolean passwordMatches(UserStore.User u, String password) {

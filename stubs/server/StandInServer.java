@@ -79,7 +79,7 @@ public final class StandInServer {
         methods.put("/config", this::config);
         methods.put("/login", this::login);
         methods.put("/checkAuth", this::checkAuth);
-        new AccountMethods(users).register(methods);
+        new AccountMethods(users).register(methods, webRoutes);
         webRoutes.put("config.example/config/", this::companyProperties);
     }
 

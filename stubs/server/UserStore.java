@@ -69,6 +69,10 @@ final class UserStore {
         users.add(user);
     }
 
+    synchronized boolean remove(User user) {
+        return users.remove(user);
+    }
+
     synchronized User byEmail(String email) {
         for (User u : users) {
             if (!email.isEmpty() && u.email.equalsIgnoreCase(email)) {

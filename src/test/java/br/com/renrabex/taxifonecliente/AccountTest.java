@@ -19,9 +19,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.activity.ConfirmCorporateRegistryDataActivity;
+import br.com.renrabex.taxifonecliente.activity.CorporateLoginActivity;
+import br.com.renrabex.taxifonecliente.activity.ForgotPasswordActivity;
+import br.com.renrabex.taxifonecliente.activity.HomeActivity;
+import br.com.renrabex.taxifonecliente.activity.LoginActivity;
 import br.com.renrabex.taxifonecliente.activity.LoginTabsActivity;
 import br.com.renrabex.taxifonecliente.activity.MapActivity;
 import br.com.renrabex.taxifonecliente.activity.PinValidationActivity;
+import br.com.renrabex.taxifonecliente.activity.SignupActivity;
 import br.com.renrabex.taxifonecliente.activity.SplashScreenActivity;
 import br.com.renrabex.taxifonecliente.fragment.LoginFragment;
 import br.com.renrabex.taxifonecliente.fragment.SignupFragment;
@@ -30,6 +36,11 @@ import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
 import br.com.renrabex.taxifonecliente.service.AuthenticationService;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 
+import com.facebook.login.LoginManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -140,6 +151,94 @@ public class AccountTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(pinScreen).getResultCode());
         assertTrue(login(registry.getEmail(), "4321").isStatusSuccess());
+    }
+
+    @Test
+    public void corporateSignInConfirmsDataAndAsksForMapScreen() {
+        openLoginScreen();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.corporateRegistryButton).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CorporateLoginActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity corporate = Robolectric.buildActivity(CorporateLoginActivity.class, next).setup().get();
+        View root = corporate.getWindow().getDecorView();
+        type(root, R.id.companyIdEditText, "3");
+        type(root, R.id.reEditText, "1");
+        corporate.findViewById(R.id.validateButton).performClick();
+        next = waitForNextScreen();
+        assertEquals(ConfirmCorporateRegistryDataActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity confirm = Robolectric.buildActivity(ConfirmCorporateRegistryDataActivity.class, next).setup().get();
+        root = confirm.getWindow().getDecorView();
+        assertEquals("Usuário Corporativo", ((TextView) root.findViewById(R.id.nameEditText)).getText().toString());
+        type(root, R.id.passwordEditText, "corp1");
+        type(root, R.id.passwordConfirmationEditText, "corp2");
+        confirm.findViewById(R.id.saveButton).performClick();
+        assertEquals(confirm.getString(R.string.password_confirmation_incorrect), dialogMessage());
+
+        type(root, R.id.passwordConfirmationEditText, "corp1");
+        confirm.findViewById(R.id.saveButton).performClick();
+
+        // the map, and the home screen that the login screen opens once told that the sign-in is done
+        assertEquals(HomeActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        assertEquals(MapActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, PreferencesUtils.getInt("account_type"));
+        assertEquals("3", PreferencesUtils.getObject("account", LoginRequest.class).getCompanyid());
+    }
+
+    @Test
+    public void facebookKnownUserSignsInAndNewUserGoesToSignup() throws Exception {
+        File settings = File.createTempFile("facebook", ".properties");
+        try {
+            Files.write(settings.toPath(), "user.id=1000000000003\nuser.name=Usuário do Facebook\nuser.email=facebook@mail.example\n".getBytes(StandardCharsets.UTF_8));
+            System.setProperty("stubs.facebook", settings.getPath());
+            LoginTabsActivity tabs = openLoginScreen();
+            fragment(tabs, LoginFragment.class).findViewById(R.id.facebookLoginButton).performClick();
+            assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+            assertEquals("fb-1000000000003", PreferencesUtils.getObject("account", LoginRequest.class).getPassword());
+
+            LoginManager.getInstance().logOut();
+            Files.write(settings.toPath(), "user.id=2000000000001\nuser.name=Nova Pessoa\nuser.email=nova@mail.example\n".getBytes(StandardCharsets.UTF_8));
+            fragment(tabs, LoginFragment.class).findViewById(R.id.facebookLoginButton).performClick();
+            Intent next = waitForNextScreen();
+            assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("2000000000001", next.getStringExtra("EXTRA_IN_FACEBOOK_USER_ID"));
+            assertEquals("nova@mail.example", next.getStringExtra("EXTRA_IN_USER_EMAIL"));
+        } finally {
+            System.clearProperty("stubs.facebook");
+            LoginManager.getInstance().logOut();
+            settings.delete();
+        }
+    }
+
+    @Test
+    public void forgotPasswordSendsForKnownEmailOnly() {
+        LoginTabsActivity tabs = openLoginScreen();
+        fragment(tabs, LoginFragment.class).findViewById(R.id.forgotPasswordButton).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, next).setup().get();
+        View root = forgot.getWindow().getDecorView();
+
+        type(root, R.id.emailEditText, "ninguem@mail.example");
+        forgot.findViewById(R.id.sendButton).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            pump();
+        }
+        assertEquals("Usuário não encontrado.", ShadowToast.getTextOfLatestToast());
+
+        type(root, R.id.emailEditText, "cliente@mail.example");
+        forgot.findViewById(R.id.sendButton).performClick();
+        for (int i = 0; i < 100 && !"E-mail com instruções para redefinição de senha enviado com sucesso.".equals(latestDialogMessage()); i++) {
+            pump();
+        }
+        assertEquals("E-mail com instruções para redefinição de senha enviado com sucesso.", latestDialogMessage());
+    }
+
+    static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     static LoginTabsActivity openLoginScreen() {

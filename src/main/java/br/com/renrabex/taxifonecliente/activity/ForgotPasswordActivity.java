@@ -88,7 +88,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 							Log.i(LogUtil.getTag(ForgotPasswordActivity.class), "Resposta do servidor: " + resposta);
 							// Any failure in the request or JSON parse falls to the catch below,
 							// which sets isError and returns null.
-							return new JSONObject(request.body());
+							return new JSONObject(resposta);
 						} catch (Exception e){
 							Log.e(LogUtil.getTag(ForgotPasswordActivity.class), "erro ao chamar serviço: " + url, e);
 							isError = true;
