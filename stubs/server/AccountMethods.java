@@ -88,9 +88,14 @@ final class AccountMethods {
             if (u.passwordHash.isEmpty()) {
                 u.passwordHash = r.param("password"); // an account without password (corporate) sets its first one
             }
-            boolean newMobile = !r.param("mobile").isEmpty()
-                    && !r.param("mobile").replaceAll("\\D", "").equals(u.mobile.replaceAll("\\D", ""));
+            // the screen shows and sends the number without Brazil's country code 55
+            String mobile = r.param("mobile").replaceAll("\\D", ""), known = u.mobile.replaceAll("\\D", "");
+            boolean newMobile = !mobile.isEmpty() && !known.endsWith(mobile) && !mobile.endsWith(known);
+            String keep = u.mobile;
             fill(u, r);
+            if (!newMobile) {
+                u.mobile = keep;
+            }
             if (!r.param("new_password").isEmpty()) {
                 u.passwordHash = r.param("new_password");
             }

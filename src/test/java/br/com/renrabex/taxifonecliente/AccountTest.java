@@ -235,6 +235,87 @@ public class AccountTest {
         assertEquals("E-mail com instruções para redefinição de senha enviado com sucesso.", latestDialogMessage());
     }
 
+    @Test
+    public void myDataSavesChangesAndAChangedNumberAsksForPin() throws Exception {
+        String email = signedInNewUser("5511977778888");
+        Activity myData = openMyData();
+        View root = myData.getWindow().getDecorView();
+        assertEquals(email, ((TextView) root.findViewById(R.id.text_email)).getText().toString());
+        assertEquals("11977778888", ((TextView) root.findViewById(R.id.mobileNumberEditText)).getText().toString());
+
+        type(root, R.id.text_name, "Nome Alterado");
+        myData.findViewById(R.id.btnRegistry).performClick();
+        for (int i = 0; i < 100 && !myData.isFinishing(); i++) {
+            pump();
+        }
+        assertTrue(myData.isFinishing());
+        assertEquals("Nome Alterado", login(email, "senha").getName());
+
+        myData = openMyData();
+        root = myData.getWindow().getDecorView();
+        myData.findViewById(R.id.changeNumberCheckBox).performClick();
+        type(root, R.id.mobilePosfixEditText, "11955556666");
+        myData.findViewById(R.id.btnRegistry).performClick();
+        for (int i = 0; i < 100 && root.findViewById(R.id.pinLayout).getVisibility() != View.VISIBLE; i++) {
+            pump();
+        }
+        assertEquals(1, PreferencesUtils.getInt("account_status"));
+        type(root, R.id.text_pin_code, PreferencesUtils.getString("pin"));
+        myData.findViewById(R.id.btnValidatePin).performClick();
+        assertTrue(myData.isFinishing());
+        assertEquals(2, PreferencesUtils.getInt("account_status"));
+    }
+
+    @Test
+    public void myDataChangesAccountAndDeletesAccount() throws Exception {
+        String email = signedInNewUser("5511966667777");
+        SignupActivity myData = (SignupActivity) openMyData();
+        myData.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.changeAccountItem));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(LoginTabsActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        assertNull(PreferencesUtils.getObject("account", LoginRequest.class).getPassword());
+
+        email = signedInNewUser("5511955554444");
+        myData = (SignupActivity) openMyData();
+        myData.findViewById(R.id.btnDeleteAccount).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        for (int i = 0; i < 100 && !"Conta excluida com sucesso.".equals(latestDialogMessage()); i++) {
+            pump();
+        }
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(LoginTabsActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        assertEquals("0", login(email, "senha").getStatus());
+    }
+
+    /** A user registered and validated on the server, signed in at the app's start (password "senha"). */
+    static String signedInNewUser(String mobile) throws Exception {
+        LoginRequest registry = new LoginRequest();
+        registry.setAction("registry");
+        registry.setEmail("dados" + System.nanoTime() + "@mail.example");
+        registry.setName("Cliente Dados");
+        registry.setMobile(mobile);
+        registry.setGender("male");
+        registry.setPassword(AuthenticationService.createPasswordHash("senha"));
+        TaxifoneServiceClientFactory.create().loginSync(registry);
+        TaxifoneServiceClientFactory.create().pinValidated(registry.getEmail(), registry.getPassword());
+
+        LoginRequest account = new LoginRequest();
+        account.setEmail(registry.getEmail());
+        account.setPassword(registry.getPassword());
+        PreferencesUtils.setObject("account", account);
+        PreferencesUtils.setInt("account_status", 2);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        return registry.getEmail();
+    }
+
+    /** My data, as the drawer opens it. */
+    static Activity openMyData() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class)
+                .putExtra("EXTRA_IN_IS_NEW_USER_REGISTRATION", false);
+        return Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
+    }
+
     static String latestDialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);

@@ -496,7 +496,7 @@ public class SignupActivity extends AppCompatActivity {
         if (loginRequest != null) {
             textCompany.setText(loginRequest.getCompanyid());
             textRe.setText(loginRequest.getRe());
-            textCpf.setText(loginRequest.getRe());
+            textCpf.setText(loginRequest.getCpf());
             textName.setText(loginRequest.getName());
             if(configuration.isAskGender()) {
                 if("male".equals(loginRequest.getGender())){
@@ -523,7 +523,7 @@ public class SignupActivity extends AppCompatActivity {
 
             if (accountStatus == 2) {
                 showLoginForm();
-            } else if (accountStatus == 2) {
+            } else if (accountStatus == 1) {
                 showPinForm();
             }
         }
