@@ -82,11 +82,16 @@ final class UserStore {
         return null;
     }
 
+    /** The same number, or one of them with Brazil's country code 55 in front (the app sends both forms). */
+    private static boolean sameMobile(String a, String b) {
+        return a.equals(b) || a.equals("55" + b) || b.equals("55" + a);
+    }
+
     /** The first user with this mobile, or this facebook id, or this companyid and re; absent values match nothing. */
     synchronized User byMobileFacebookOrCompany(String mobile, String facebookId, String companyid, String re) {
         String digits = mobile.replaceAll("\\D", "");
         for (User u : users) {
-            if (!digits.isEmpty() && u.mobile.replaceAll("\\D", "").equals(digits)
+            if (!digits.isEmpty() && sameMobile(u.mobile.replaceAll("\\D", ""), digits)
                     || !facebookId.isEmpty() && u.facebookId.equals(facebookId)
                     || !companyid.isEmpty() && !re.isEmpty() && u.companyid.equals(companyid) && u.re.equals(re)) {
                 return u;

@@ -26,6 +26,8 @@ import br.com.renrabex.taxifonecliente.activity.HomeActivity;
 import br.com.renrabex.taxifonecliente.activity.LoginActivity;
 import br.com.renrabex.taxifonecliente.activity.LoginTabsActivity;
 import br.com.renrabex.taxifonecliente.activity.MapActivity;
+import br.com.renrabex.taxifonecliente.activity.MigrateUserPasswordActivity;
+import br.com.renrabex.taxifonecliente.activity.MigrateUserPhoneActivity;
 import br.com.renrabex.taxifonecliente.activity.PinValidationActivity;
 import br.com.renrabex.taxifonecliente.activity.SignupActivity;
 import br.com.renrabex.taxifonecliente.activity.SplashScreenActivity;
@@ -285,6 +287,42 @@ public class AccountTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertEquals(LoginTabsActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
         assertEquals("0", login(email, "senha").getStatus());
+    }
+
+    @Test
+    public void migrateFindsUserByMobileAndSetsPassword() throws Exception {
+        String mobile = "119" + String.valueOf(System.nanoTime()).substring(0, 8);
+        LoginRequest registry = new LoginRequest();
+        registry.setAction("registry");
+        registry.setEmail("migrar" + System.nanoTime() + "@mail.example");
+        registry.setName("Cliente Antigo");
+        registry.setMobile("55" + mobile);
+        registry.setFacebookUserId("3" + System.nanoTime());
+        TaxifoneServiceClientFactory.create().loginSync(registry);
+
+        LoginTabsActivity tabs = openLoginScreen();
+        fragment(tabs, LoginFragment.class).findViewById(R.id.migrateUserButton).performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity phone = Robolectric.buildActivity(MigrateUserPhoneActivity.class, next).setup().get();
+        type(phone.getWindow().getDecorView(), R.id.cellEditText, "1199");
+        phone.findViewById(R.id.nextButton).performClick();
+        assertEquals(phone.getString(R.string.user_migrate_cell_phone_error),
+                ((com.google.android.material.textfield.TextInputLayout) phone.findViewById(R.id.cellTextInputLayout)).getError().toString());
+
+        type(phone.getWindow().getDecorView(), R.id.cellEditText, mobile);
+        phone.findViewById(R.id.nextButton).performClick();
+        for (int i = 0; i < 100 && !String.valueOf(latestDialogMessage()).contains("Cliente Antigo"); i++) {
+            pump();
+        }
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        next = waitForNextScreen();
+        assertEquals(MigrateUserPasswordActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity password = Robolectric.buildActivity(MigrateUserPasswordActivity.class, next).setup().get();
+        type(password.getWindow().getDecorView(), R.id.passwordEditText, "nova1");
+        password.findViewById(R.id.nextButton).performClick();
+        assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        assertTrue(login(registry.getEmail(), "nova1").isStatusSuccess());
     }
 
     /** A user registered and validated on the server, signed in at the app's start (password "senha"). */
