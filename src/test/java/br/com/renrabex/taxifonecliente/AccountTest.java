@@ -156,7 +156,20 @@ public class AccountTest {
     }
 
     @Test
-    public void corporateSignInConfirmsDataAndAsksForMapScreen() {
+    public void corporateSignInConfirmsDataAndAsksForMapScreen() throws Exception {
+        // a corporate account without password yet, as the company registers its staff
+        String companyId = String.valueOf(System.nanoTime() % 100000);
+        LoginRequest registry = new LoginRequest();
+        registry.setAction("registry");
+        registry.setEmail("corp" + System.nanoTime() + "@mail.example");
+        registry.setName("Usuário Corporativo");
+        registry.setMobile("5511900000002");
+        registry.setCompanyid(companyId);
+        registry.setRe("1");
+        registry.setFacebookUserId("9" + System.nanoTime());
+        TaxifoneServiceClientFactory.create().loginSync(registry);
+        TaxifoneServiceClientFactory.create().pinValidated(registry.getEmail(), "fb-" + registry.getFacebookUserId());
+
         openLoginScreen();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.corporateRegistryButton).performClick();
@@ -165,7 +178,7 @@ public class AccountTest {
 
         Activity corporate = Robolectric.buildActivity(CorporateLoginActivity.class, next).setup().get();
         View root = corporate.getWindow().getDecorView();
-        type(root, R.id.companyIdEditText, "3");
+        type(root, R.id.companyIdEditText, companyId);
         type(root, R.id.reEditText, "1");
         corporate.findViewById(R.id.validateButton).performClick();
         next = waitForNextScreen();
@@ -186,7 +199,7 @@ public class AccountTest {
         assertEquals(HomeActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
         assertEquals(MapActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, PreferencesUtils.getInt("account_type"));
-        assertEquals("3", PreferencesUtils.getObject("account", LoginRequest.class).getCompanyid());
+        assertEquals(companyId, PreferencesUtils.getObject("account", LoginRequest.class).getCompanyid());
     }
 
     @Test
