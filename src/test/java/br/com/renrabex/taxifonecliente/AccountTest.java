@@ -214,12 +214,29 @@ public class AccountTest {
             assertEquals("fb-1000000000003", PreferencesUtils.getObject("account", LoginRequest.class).getPassword());
 
             LoginManager.getInstance().logOut();
-            Files.write(settings.toPath(), "user.id=2000000000001\nuser.name=Nova Pessoa\nuser.email=nova@mail.example\n".getBytes(StandardCharsets.UTF_8));
+            String newId = "2" + System.nanoTime();
+            Files.write(settings.toPath(), ("user.id=" + newId + "\nuser.name=Nova Pessoa\nuser.email=nova" + newId + "@mail.example\n").getBytes(StandardCharsets.UTF_8));
             fragment(tabs, LoginFragment.class).findViewById(R.id.facebookLoginButton).performClick();
             Intent next = waitForNextScreen();
             assertEquals(SignupActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals("2000000000001", next.getStringExtra("EXTRA_IN_FACEBOOK_USER_ID"));
-            assertEquals("nova@mail.example", next.getStringExtra("EXTRA_IN_USER_EMAIL"));
+            assertEquals(newId, next.getStringExtra("EXTRA_IN_FACEBOOK_USER_ID"));
+            assertEquals("nova" + newId + "@mail.example", next.getStringExtra("EXTRA_IN_USER_EMAIL"));
+
+            // the new user completes the sign-up, with no password, and validates the PIN
+            Activity signup = Robolectric.buildActivity(SignupActivity.class, next).setup().get();
+            View root = signup.getWindow().getDecorView();
+            assertEquals("Nova Pessoa", ((TextView) root.findViewById(R.id.text_name)).getText().toString());
+            assertEquals(View.GONE, root.findViewById(R.id.passwordEditText).getVisibility());
+            type(root, R.id.mobilePosfixEditText, "11944443333");
+            ((RadioButton) root.findViewById(R.id.othersRadioButton)).setChecked(true);
+            signup.findViewById(R.id.btnRegistry).performClick();
+            for (int i = 0; i < 100 && root.findViewById(R.id.pinLayout).getVisibility() != View.VISIBLE; i++) {
+                pump();
+            }
+            assertEquals("fb-" + newId, PreferencesUtils.getObject("account", LoginRequest.class).getPassword());
+            type(root, R.id.text_pin_code, PreferencesUtils.getString("pin"));
+            signup.findViewById(R.id.btnValidatePin).performClick();
+            assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
         } finally {
             System.clearProperty("stubs.facebook");
             LoginManager.getInstance().logOut();
