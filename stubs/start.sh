@@ -8,6 +8,7 @@ trap 'echo "stubs/start.sh failed at line $LINENO" >&2' ERR
 HOSTS="config.example"
 HOSTS="$HOSTS maps.googleapis.com reverse.geocoder.api.here.com places.api.here.com api.foursquare.com nominatim.openstreetmap.org"
 HOSTS="$HOSTS route.api.here.com fare-lookup.example"
+HOSTS="$HOSTS app.example taxi-service.example"
 HTTP_PORT="${STUBS_HTTP_PORT:-8887}"
 HTTPS_PORT="${STUBS_HTTPS_PORT:-443}"
 # Loopback address the stand-ins listen on; the hosts file sends every name there (localhost too).

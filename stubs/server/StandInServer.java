@@ -82,6 +82,7 @@ public final class StandInServer {
         methods.put("/login", this::login);
         methods.put("/checkAuth", this::checkAuth);
         new CallMethods(config, users, rides, settingsDir).register(methods, webRoutes);
+        new AccountMethods(users).register(methods, webRoutes);
         webRoutes.put("config.example/config/", this::companyProperties);
         AddressMethods.register(webRoutes, settingsDir);
     }
