@@ -1,0 +1,161 @@
+// Stands in for the dispatch server's home-screen methods (/radar, /currentStatus, /serversByLocation,
+// /originNonStandard, /menuReport) and for Google's geocoding web service (maps.googleapis.com
+// /maps/api/geocode/json) over the places of places.csv.
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+final class HomeMethods {
+
+    /** How far a point may lie from a known place and still get that place's address. */
+    private static final double REVERSE_GEOCODE_MAX_METERS = 5000;
+    /** Taxis drive about 20 km/h in town: 333 m a minute. */
+    private static final double TAXI_METERS_PER_MINUTE = 333;
+
+    private final Map<String, String> config;
+    private final Places places;
+    private final int httpPort;
+
+    HomeMethods(Map<String, String> config, Places places, int httpPort) {
+        this.config = config;
+        this.places = places;
+        this.httpPort = httpPort;
+    }
+
+    void register(Map<String, StandInServer.Handler> methods, Map<String, StandInServer.Handler> webRoutes) {
+        methods.put("/radar", this::radar);
+        methods.put("/currentStatus", this::currentStatus);
+        methods.put("/serversByLocation", this::serversByLocation);
+        methods.put("/originNonStandard", this::originNonStandard);
+        methods.put("/menuReport", this::menuReport);
+        webRoutes.put("maps.googleapis.com/maps/api/geocode/", this::geocode);
+    }
+
+    /** Up to three taxis (never more than asked for) inside the asked radius around the point, the ETA of the nearest. */
+    private StandInServer.Reply radar(StandInServer.Request r) {
+        double lat = Double.parseDouble(r.param("customer_lat").replace(',', '.'));
+        double lng = Double.parseDouble(r.param("customer_lng").replace(',', '.'));
+        int radius = Integer.parseInt(r.param("radius"));
+        int count = Math.min(3, Integer.parseInt(r.param("numberOfCabs")));
+        List<String> cars = new ArrayList<>();
+        double nearest = Double.MAX_VALUE;
+        for (int i = 0; i < count; i++) {
+            // taxi i stands at (i + 1) / 4 of the radius, each a third of a turn further round
+            double meters = radius * (i + 1) / 4.0;
+            double angle = 2 * Math.PI * i / 3;
+            double taxiLat = lat + meters * Math.cos(angle) / 111320;
+            double taxiLng = lng + meters * Math.sin(angle) / (111320 * Math.cos(Math.toRadians(lat)));
+            cars.add(String.format(java.util.Locale.ROOT,
+                    "{\"driver_number\":\"%d\",\"taxi_lat\":%.6f,\"taxi_lng\":%.6f,\"moto_taxi\":%d}",
+                    101 + i, taxiLat, taxiLng, i == 2 ? 1 : 0));
+            nearest = Math.min(nearest, meters);
+        }
+        String eta = cars.isEmpty() ? "" : String.valueOf(Math.max(1, Math.round(nearest / TAXI_METERS_PER_MINUTE)));
+        return StandInServer.Reply.xml(new Xml().add("status", 1).add("carlist", String.join(",", cars))
+                .add("eta", eta).add("error", ""));
+    }
+
+    /** The ride counters and the message of the settings file (the stand-in holds no rides of its own here). */
+    private StandInServer.Reply currentStatus(StandInServer.Request r) {
+        return StandInServer.Reply.xml(new Xml().add("status", 1)
+                .add("TemPedidoEmAndamento", config.getOrDefault("TemPedidoEmAndamento", "0"))
+                .add("QtdePedidosAgendados", config.getOrDefault("QtdePedidosAgendados", "0"))
+                .add("Msg_client", config.getOrDefault("Msg_client", "")).add("error", ""));
+    }
+
+    /** Every location is served by this server itself. */
+    private StandInServer.Reply serversByLocation(StandInServer.Request r) {
+        if (r.param("lat").isEmpty() || r.param("lng").isEmpty()) {
+            return failure("Localização não informada.");
+        }
+        return StandInServer.Reply.xml(new Xml().add("status", 1).add("servers", "localhost").add("ports", httpPort));
+    }
+
+    /** An origin outside the fare city gets the settings file's discount and descriptions. */
+    private StandInServer.Reply originNonStandard(StandInServer.Request r) {
+        if (r.param("city").isEmpty()) {
+            return failure("Cidade de origem não informada.");
+        }
+        return StandInServer.Reply.xml(new Xml().add("status", 1).add("error", "").add("msg", "")
+                .add("desconto", config.get("desconto")).add("desconto_msg", config.get("desconto_msg"))
+                .add("desconto_valor", config.get("desconto_valor")).add("fixed_price", config.get("fixed_price"))
+                .add("ride_cost_descr_particular", config.get("ride_cost_descr_particular"))
+                .add("ride_cost_descr_company", config.get("ride_cost_descr_company")));
+    }
+
+    /** The report the menu names: what the settings offer to the signed-in user. */
+    private StandInServer.Reply menuReport(StandInServer.Request r) {
+        if (r.param("email").isEmpty()) {
+            return failure("Usuário não informado.");
+        }
+        String msg = "Relatório de " + r.param("email") + ": " + config.getOrDefault("QtdePedidosAgendados", "0")
+                + " pedido(s) agendado(s).";
+        return StandInServer.Reply.xml(new Xml().add("status", 1).add("error", "").add("msg", msg));
+    }
+
+    private static StandInServer.Reply failure(String error) {
+        return StandInServer.Reply.xml(new Xml().add("status", 0).add("error", error));
+    }
+
+    // ---- Google geocoding (maps.googleapis.com, HTTPS) ----
+
+    private StandInServer.Reply geocode(StandInServer.Request r) {
+        if (r.param("key").isEmpty()) {
+            return json("{\"status\":\"REQUEST_DENIED\",\"error_message\":\"You must use an API key.\",\"results\":[]}");
+        }
+        List<Places.Place> found = new ArrayList<>();
+        if (!r.param("latlng").isEmpty()) {
+            String[] point = r.param("latlng").split(",");
+            Places.Place p = places.nearest(Double.parseDouble(point[0]), Double.parseDouble(point[1]), REVERSE_GEOCODE_MAX_METERS);
+            if (p != null) {
+                found.add(p);
+            }
+        } else if (!r.param("address").isEmpty()) {
+            found.addAll(places.search(r.param("address")));
+        } else if (!r.param("place_id").isEmpty()) {
+            Places.Place p = places.byId(r.param("place_id"));
+            if (p != null) {
+                found.add(p);
+            }
+        } else {
+            return json("{\"status\":\"INVALID_REQUEST\",\"results\":[]}");
+        }
+        List<String> results = new ArrayList<>();
+        for (Places.Place p : found) {
+            results.add(geocodeResult(p));
+        }
+        return json("{\"status\":\"" + (results.isEmpty() ? "ZERO_RESULTS" : "OK") + "\",\"results\":["
+                + String.join(",", results) + "]}");
+    }
+
+    private static String geocodeResult(Places.Place p) {
+        List<String> components = new ArrayList<>();
+        if (!p.number().isEmpty()) {
+            components.add(component(p.number(), p.number(), "\"street_number\""));
+        }
+        components.add(component(p.street(), p.street(), "\"route\""));
+        components.add(component(p.district(), p.district(), "\"political\",\"sublocality\",\"sublocality_level_1\""));
+        components.add(component(p.city(), p.city(), "\"administrative_area_level_2\",\"political\""));
+        components.add(component(p.state(), p.stateCode(), "\"administrative_area_level_1\",\"political\""));
+        components.add(component("Brasil", "BR", "\"country\",\"political\""));
+        components.add(component(p.postalCode(), p.postalCode(), "\"postal_code\""));
+        String formatted = p.street() + ", " + p.number() + " - " + p.district() + ", " + p.city() + " - "
+                + p.stateCode() + ", " + p.postalCode() + ", Brasil";
+        return "{\"formatted_address\":" + quote(formatted) + ",\"place_id\":" + quote(p.id())
+                + ",\"types\":[\"street_address\"],\"address_components\":[" + String.join(",", components) + "]"
+                + String.format(java.util.Locale.ROOT, ",\"geometry\":{\"location\":{\"lat\":%.6f,\"lng\":%.6f}}}", p.lat(), p.lng());
+    }
+
+    private static String component(String longName, String shortName, String types) {
+        return "{\"long_name\":" + quote(longName) + ",\"short_name\":" + quote(shortName) + ",\"types\":[" + types + "]}";
+    }
+
+    static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static StandInServer.Reply json(String body) {
+        return new StandInServer.Reply(200, "application/json; charset=UTF-8", body, Map.of());
+    }
+}
