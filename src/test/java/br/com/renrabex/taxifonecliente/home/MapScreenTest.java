@@ -1,0 +1,119 @@
+package br.com.renrabex.taxifonecliente.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.activity.MapActivity;
+import br.com.renrabex.taxifonecliente.activity.SplashScreenActivity;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.service.AuthenticationService;
+import br.com.renrabex.taxifonecliente.view.MapFragment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The map screen from the start (signed in with the demo account), against the stand-in server of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    /** The map screen keeps its origin in static fields, which outlive one test in this JVM. */
+    @After
+    public void forgetOrigin() throws Exception {
+        for (String name : new String[] {"origin", "lastLatLng"}) {
+            Field field = MapFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void signedInStartOpensMapWithPickupAddressOfDeviceLocation() {
+        MapActivity map = openMapAt(-23.561500, -46.655900);
+
+        TextView origin = map.findViewById(R.id.originTitleTextView);
+        waitFor(() -> origin.getText().length() > 0);
+        assertEquals("Avenida Paulista", origin.getText().toString());
+        assertEquals("1578", MapFragment.getOrigin().getSubThoroughfare());
+        // the radar ran for the shown point: the nearest stand-in taxi's ETA
+        TextView eta = map.findViewById(R.id.etaMinsTextView);
+        waitFor(() -> eta.getText().toString().matches("\\d+ min"));
+    }
+
+    @Test
+    public void locationNextToPointOfInterestSnapsPickupToIt() {
+        MapActivity map = openMapAt(-23.529870, -46.663800);
+
+        TextView origin = map.findViewById(R.id.originTitleTextView);
+        waitFor(() -> origin.getText().length() > 0);
+        // the config's "Ponto 1" lies a few metres away
+        assertEquals("Ponto 1", origin.getText().toString());
+    }
+
+    /** Signs in through the splash with the demo account, then opens the screen it asks for at the given fix. */
+    static MapActivity openMapAt(double lat, double lng) {
+        Application app = RuntimeEnvironment.getApplication();
+        LoginRequest account = new LoginRequest();
+        account.setEmail("cliente@mail.example");
+        account.setPassword(AuthenticationService.createPasswordHash("1234"));
+        PreferencesUtils.setObject("account", account);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        setLocation(lat, lng);
+
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(MapActivity.class.getName(), next[0].getComponent().getClassName());
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, next[0]).setup();
+        return controller.get();
+    }
+
+    static void setLocation(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            // wall-clock time first: the map manager debounces drags by it, against the looper's delays
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
