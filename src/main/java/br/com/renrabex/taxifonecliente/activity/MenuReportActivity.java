@@ -1,11 +1,18 @@
 package br.com.renrabex.taxifonecliente.activity;
 
 import android.os.Bundle;
+import android.text.Html;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.remote.model.MenuReportResponse;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+import br.com.renrabex.taxifonecliente.util.LangUtil;
+import br.com.renrabex.taxifonecliente.util.Preferences;
+import br.com.renrabex.taxifonecliente.util.ProgressDialogAsyncTask;
 
 /**
  * Relatório do menu lateral (item shown when the config names one).
@@ -20,7 +27,26 @@ public class MenuReportActivity extends ConfigTrackingActivity {
         Toolbar toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.menu_report_title);
+        // the drawer labels the item with the config's text; the screen takes the same title
+        setTitle(LangUtil.valueOrElse(Preferences.getConfigResponse().getMenuReport(), getString(R.string.menu_report_title)));
+
+        final TextView messageTextView = findViewById(R.id.messageTextView);
+        new ProgressDialogAsyncTask<MenuReportResponse>(this, getString(R.string.loading)) {
+            @Override
+            protected MenuReportResponse doInBackground() throws Exception {
+                return TaxifoneServiceClientFactory.create().menuReport();
+            }
+
+            @Override
+            protected void onSuccess(MenuReportResponse response) {
+                if (response == null || !response.isStatusSuccess()) {
+                    messageTextView.setText(response == null ? getString(R.string.msg_service_unavailable)
+                            : LangUtil.valueOrElse(response.getError(), getString(R.string.msg_service_unavailable)));
+                } else {
+                    messageTextView.setText(Html.fromHtml(response.getMsg()));
+                }
+            }
+        }.execute();
     }
 
     @Override
