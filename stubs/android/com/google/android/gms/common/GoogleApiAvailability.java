@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' availability check: no Play services run here, so it reports
-// them missing, as on a device without them.
+// Stand-in for Google Play services' availability check: the Play services the app uses (maps,
+// location, push registration) are the stand-ins beside this one, so it reports them available.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public boolean isUserResolvableError(int errorCode) {
