@@ -14,11 +14,13 @@ final class HomeMethods {
     private static final double TAXI_METERS_PER_MINUTE = 333;
 
     private final Map<String, String> config;
+    private final UserStore users;
     private final Places places;
     private final int httpPort;
 
-    HomeMethods(Map<String, String> config, Places places, int httpPort) {
+    HomeMethods(Map<String, String> config, UserStore users, Places places, int httpPort) {
         this.config = config;
+        this.users = users;
         this.places = places;
         this.httpPort = httpPort;
     }
@@ -84,12 +86,13 @@ final class HomeMethods {
                 .add("ride_cost_descr_company", config.get("ride_cost_descr_company")));
     }
 
-    /** The report the menu names: what the settings offer to the signed-in user. */
+    /** The report the menu names, for the user the request names (by mobile, Facebook id or company registry). */
     private StandInServer.Reply menuReport(StandInServer.Request r) {
-        if (r.param("email").isEmpty()) {
-            return failure("Usuário não informado.");
+        UserStore.User u = users.byMobileFacebookOrCompany(r.param("mobile"), r.param("fcbk"), r.param("companyid"), r.param("re"));
+        if (u == null) {
+            return failure("Usuário não encontrado.");
         }
-        String msg = "Relatório de " + r.param("email") + ": " + config.getOrDefault("QtdePedidosAgendados", "0")
+        String msg = "Relatório de " + u.name + " (" + u.email + "): " + config.getOrDefault("QtdePedidosAgendados", "0")
                 + " pedido(s) agendado(s).";
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("error", "").add("msg", msg));
     }

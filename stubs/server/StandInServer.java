@@ -80,7 +80,7 @@ public final class StandInServer {
         methods.put("/login", this::login);
         methods.put("/checkAuth", this::checkAuth);
         webRoutes.put("config.example/config/", this::companyProperties);
-        new HomeMethods(config, new Places(settingsDir.resolve("places.csv")), httpPort).register(methods, webRoutes);
+        new HomeMethods(config, users, new Places(settingsDir.resolve("places.csv")), httpPort).register(methods, webRoutes);
     }
 
     public static void main(String[] args) throws Exception {

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The map screen from the start (signed in with the demo account), against the stand-in server of stubs/.
@@ -74,6 +73,11 @@ public class MapScreenTest {
 
     /** Signs in through the splash with the demo account, then opens the screen it asks for at the given fix. */
     static MapActivity openMapAt(double lat, double lng) {
+        return Robolectric.buildActivity(MapActivity.class, signInAt(lat, lng)).setup().get();
+    }
+
+    /** Signs in through the splash with the demo account at the given fix; returns the map screen's intent. */
+    static Intent signInAt(double lat, double lng) {
         Application app = RuntimeEnvironment.getApplication();
         LoginRequest account = new LoginRequest();
         account.setEmail("cliente@mail.example");
@@ -86,8 +90,7 @@ public class MapScreenTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(MapActivity.class.getName(), next[0].getComponent().getClassName());
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, next[0]).setup();
-        return controller.get();
+        return next[0];
     }
 
     static void setLocation(double lat, double lng) {

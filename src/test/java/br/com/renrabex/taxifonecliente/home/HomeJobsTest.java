@@ -1,0 +1,187 @@
+package br.com.renrabex.taxifonecliente.home;
+
+import static br.com.renrabex.taxifonecliente.home.MapScreenTest.openMapAt;
+import static br.com.renrabex.taxifonecliente.home.MapScreenTest.signInAt;
+import static br.com.renrabex.taxifonecliente.home.MapScreenTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.activity.CreditCardListActivity;
+import br.com.renrabex.taxifonecliente.activity.ExternalLinkHandlerActivity;
+import br.com.renrabex.taxifonecliente.activity.HistoryListActivity;
+import br.com.renrabex.taxifonecliente.activity.MapActivity;
+import br.com.renrabex.taxifonecliente.activity.MenuReportActivity;
+import br.com.renrabex.taxifonecliente.activity.PartnerListActivity;
+import br.com.renrabex.taxifonecliente.activity.PaypalManageActivity;
+import br.com.renrabex.taxifonecliente.activity.SignupActivity;
+import br.com.renrabex.taxifonecliente.activity.SplashScreenActivity;
+import br.com.renrabex.taxifonecliente.activity.UserAddressListActivity;
+import br.com.renrabex.taxifonecliente.androidservice.RegistrationIntentService;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
+import br.com.renrabex.taxifonecliente.util.Preferences;
+import br.com.renrabex.taxifonecliente.util.StringUtils;
+import br.com.renrabex.taxifonecliente.view.MapFragment;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The home jobs reached from the map screen or the start, against the stand-in server of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetOrigin() throws Exception {
+        new MapScreenTest().forgetOrigin();
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreensAsTheConfigSays() {
+        MapActivity map = openMapAt(-23.561500, -46.655900);
+
+        assertOpens(map, R.id.meusDadosLayout, SignupActivity.class.getName());
+        assertOpens(map, R.id.enderecosFavoritosLayout, UserAddressListActivity.class.getName());
+        assertEquals(false, assertOpens(map, R.id.historicoDePedidosLayout, HistoryListActivity.class.getName()).getBooleanExtra("cancelAgenda", true));
+        assertEquals(true, assertOpens(map, R.id.cancelarAgendamentosLayout, HistoryListActivity.class.getName()).getBooleanExtra("cancelAgenda", false));
+        assertOpens(map, R.id.cartoesDeCreditoLayout, CreditCardListActivity.class.getName());
+        assertOpens(map, R.id.paypalLayout, PaypalManageActivity.class.getName());
+        assertOpens(map, R.id.partnersLayout, PartnerListActivity.class.getName());
+        map.findViewById(R.id.shareLayout).performClick();
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_SEND, shadowOf(map).getNextStartedActivity().getAction());
+        // the settings name no menu report, client site or WhatsApp number
+        assertEquals(View.GONE, map.findViewById(R.id.menuReportLayout).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.clientSiteTextView).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.whatsAppTextView).getVisibility());
+        map.findViewById(R.id.closeLayout).performClick();
+        waitFor(map::isFinishing);
+    }
+
+    private Intent assertOpens(MapActivity map, int item, String activity) {
+        map.findViewById(item).performClick();
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent next = shadowOf(map).getNextStartedActivity();
+        assertEquals(activity, next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void staleConfigIsTrackedThroughCurrentStatus() {
+        Intent mapIntent = signInAt(-23.561500, -46.655900);
+        ConfigResponse config = Preferences.getConfigResponse();
+        Date stale = new Date(System.currentTimeMillis() - 2 * 60 * 1000);
+        config.setLastUpdateDate(stale);
+        config.setMsgClient("velha");
+        Preferences.setConfigResponse(config);
+
+        Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+
+        waitFor(() -> Preferences.getConfigResponse().getLastUpdateDate().after(stale));
+        // the stand-in's status: no ride in progress, no message
+        assertTrue(StringUtils.isNullOrEmpty(Preferences.getConfigResponse().getMsgClient()));
+        assertEquals(false, Preferences.getConfigResponse().isTemPedidoEmAndamento());
+    }
+
+    @Test
+    public void menuReportShowsTheServersReport() {
+        signInAt(-23.561500, -46.655900);
+        setConfig("menuReport", "Meu relatório");
+
+        MenuReportActivity report = Robolectric.buildActivity(MenuReportActivity.class).setup().get();
+
+        assertEquals("Meu relatório", report.getTitle().toString());
+        TextView message = report.findViewById(R.id.messageTextView);
+        waitFor(() -> message.getText().length() > 0);
+        assertTrue(message.getText().toString().startsWith("Relatório de Cliente Exemplo (cliente@mail.example)"));
+    }
+
+    @Test
+    public void partnersAreListedByTheChosenState() {
+        signInAt(-23.561500, -46.655900);
+        PartnerListActivity partners = Robolectric.buildActivity(PartnerListActivity.class).setup().get();
+        Spinner states = partners.findViewById(R.id.stateSpinner);
+        ListView list = partners.findViewById(R.id.listView);
+
+        // config: two partners in SP, one in MG; the states are sorted by name after "Selecione"
+        assertEquals(3, states.getCount());
+        states.setSelection(2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        states.setSelection(0);
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(View.VISIBLE, partners.findViewById(R.id.noItemFoundTextView).getVisibility());
+    }
+
+    @Test
+    public void deepLinkOpensTheMapWithItsPickupAndDropOff() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "taxifone://corrida?pickup_lat=-23.561500&pickup_lng=-46.655900&dropoff_lat=-23.746500&dropoff_lng=-46.577700"));
+        assertEquals(ExternalLinkHandlerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        link.setClassName(app, ExternalLinkHandlerActivity.class.getName());
+        Robolectric.buildActivity(ExternalLinkHandlerActivity.class, link).setup();
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        MapActivity map = openMapAt(-23.529870, -46.663800);
+
+        TextView destination = map.findViewById(R.id.destinationTitleTextView);
+        waitFor(() -> destination.getText().length() > 0);
+        assertEquals("Rua Destino Exemplo", destination.getText().toString());
+        assertEquals("Avenida Paulista", ((TextView) map.findViewById(R.id.originTitleTextView)).getText().toString());
+    }
+
+    @Test
+    public void startRegistersForPushAndSignInSendsTheToken() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull(service);
+        assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());
+
+        Robolectric.buildIntentService(RegistrationIntentService.class, service).create().get().onStart(service, 1);
+
+        waitFor(() -> !RegistrationIntentService.getRegistrationToken(app).isEmpty());
+        assertTrue(RegistrationIntentService.getRegistrationToken(app).endsWith(":GCM-000000000000"));
+    }
+
+    @Test
+    public void webMapTypeLoadsItsPage() {
+        Intent mapIntent = signInAt(-23.561500, -46.655900);
+        setConfig("mapType", "google");
+
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+
+        WebView web = map.findViewById(R.id.mapWebView);
+        assertEquals("file:///android_asset/selecionar_endereco_google.html", shadowOf(web).getLastLoadedUrl().split("#")[0]);
+    }
+
+    private static void setConfig(String field, String value) {
+        Gson gson = new Gson();
+        JsonObject json = gson.toJsonTree(Preferences.getConfigResponse()).getAsJsonObject();
+        json.addProperty(field, value);
+        Preferences.setConfigResponse(gson.fromJson(json, ConfigResponse.class));
+    }
+}
