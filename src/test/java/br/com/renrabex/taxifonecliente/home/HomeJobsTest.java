@@ -155,6 +155,25 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void callTaxiLinkOpensTheMapWithItsPlaces() {
+        String json = "{\"startLatitude\":\"-23.561500\",\"startLongitude\":\"-46.655900\",\"startPlace\":\"Hotel Exemplo\","
+                + "\"endLatitude\":\"-23.746500\",\"endLongitude\":\"-46.577700\",\"endPlace\":\"Rua Destino Exemplo\","
+                + "\"estimateMin\":20.0,\"estimateMax\":30.0,\"distance\":25.0,\"timeInSeconds\":1800}";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("taxifone://chamar?json=" + Uri.encode(json)));
+        assertEquals(SplashScreenActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        link.setClassName(app, SplashScreenActivity.class.getName());
+        Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+
+        MapActivity map = openMapAt(-23.529870, -46.663800);
+
+        TextView destination = map.findViewById(R.id.destinationTitleTextView);
+        waitFor(() -> destination.getText().length() > 0);
+        assertEquals("Rua Destino Exemplo", destination.getText().toString());
+        // the link's place names win over the device location
+        assertEquals("Hotel Exemplo", ((TextView) map.findViewById(R.id.originTitleTextView)).getText().toString());
+    }
+
+    @Test
     public void startRegistersForPushAndSignInSendsTheToken() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent service = shadowOf(app).getNextStartedService();
