@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
@@ -18,8 +20,13 @@ import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.MapActivity;
 import br.com.renrabex.taxifonecliente.activity.SplashScreenActivity;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.service.AuthenticationService;
+import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.view.MapFragment;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The map screen from the start (signed in with the demo account), against the stand-in server of stubs/.
@@ -69,6 +77,37 @@ public class MapScreenTest {
         waitFor(() -> origin.getText().length() > 0);
         // the config's "Ponto 1" lies a few metres away
         assertEquals("Ponto 1", origin.getText().toString());
+    }
+
+    @Test
+    public void locationOffAsksToTurnItOnAndNoFixLeavesPickupEmpty() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, signInAt(-23.561500, -46.655900)).setup().get();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(map.getString(R.string.enable_gps), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.originHintTextView).getVisibility());
+    }
+
+    @Test
+    public void radarTimerOffStopsRadar() {
+        Intent intent = signInAt(-23.561500, -46.655900);
+        ConfigResponse config = Preferences.getConfigResponse();
+        Gson gson = new Gson();
+        JsonObject json = gson.toJsonTree(config).getAsJsonObject();
+        json.addProperty("radarTimer", "0");
+        Preferences.setConfigResponse(gson.fromJson(json, ConfigResponse.class));
+
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+
+        TextView origin = map.findViewById(R.id.originTitleTextView);
+        waitFor(() -> origin.getText().length() > 0);
+        // no radar pass: the ETA keeps its first label
+        assertEquals("Embarque", ((TextView) map.findViewById(R.id.etaMinsTextView)).getText().toString());
     }
 
     /** Signs in through the splash with the demo account, then opens the screen it asks for at the given fix. */
