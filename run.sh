@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Starts the stand-in servers of stubs/ and launches the app under Robolectric from its launcher,
 # printing each screen it reaches. Usage: ./run.sh [E-MAIL PASSWORD]  (an account stored as by an
-# earlier sign-in).
+# earlier sign-in). APP_LOCATION=LAT,LNG lets the app use location and puts the device there.
 set -euo pipefail
 cd "$(dirname "$0")"
 bash stubs/start.sh
 trap 'bash stubs/stop.sh' EXIT
-mvn -B -q test -Dtest=AppRun -Dapp.account="${1:-}" -Dapp.password="${2:-}" -DtrimStackTrace=false
+mvn -B -q test -Dtest=AppRun -Dapp.account="${1:-}" -Dapp.password="${2:-}" -Dapp.location="${APP_LOCATION:-}" -DtrimStackTrace=false

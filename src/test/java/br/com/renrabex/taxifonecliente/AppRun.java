@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
  * then the launcher activity, then each activity the app asks for, printing every screen and dialog
  * reached. It taps nothing. Run through run.sh.
  * -Dapp.account=E-MAIL -Dapp.password=PASSWORD stores an account first, as a previous sign-in would.
+ * -Dapp.location=LAT,LNG lets the app use location and puts the device there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -48,6 +49,19 @@ public class AppRun {
             request.setEmail(account);
             request.setPassword(AuthenticationService.createPasswordHash(System.getProperty("app.password", "")));
             PreferencesUtils.setObject("account", request);
+        }
+
+        String location = System.getProperty("app.location");
+        if (location != null && !location.isEmpty()) {
+            // the device's part: location allowed, and a GPS fix where the user stands
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(location.split(",")[0]));
+            fix.setLongitude(Double.parseDouble(location.split(",")[1]));
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
         }
 
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

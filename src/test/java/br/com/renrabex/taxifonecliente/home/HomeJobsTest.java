@@ -21,6 +21,7 @@ import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.CreditCardListActivity;
 import br.com.renrabex.taxifonecliente.activity.ExternalLinkHandlerActivity;
 import br.com.renrabex.taxifonecliente.activity.HistoryListActivity;
+import br.com.renrabex.taxifonecliente.activity.HomeActivity;
 import br.com.renrabex.taxifonecliente.activity.MapActivity;
 import br.com.renrabex.taxifonecliente.activity.MenuReportActivity;
 import br.com.renrabex.taxifonecliente.activity.PartnerListActivity;
@@ -88,6 +89,18 @@ public class HomeJobsTest {
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(activity, next.getComponent().getClassName());
         return next;
+    }
+
+    @Test
+    public void homeScreenShowsTheMapWithoutRideInProgress() {
+        signInAt(-23.561500, -46.655900);
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("home") instanceof MapFragment);
+        TextView origin = home.findViewById(R.id.originTitleTextView);
+        waitFor(() -> origin.getText().length() > 0);
+        assertEquals("Avenida Paulista", origin.getText().toString());
     }
 
     @Test
