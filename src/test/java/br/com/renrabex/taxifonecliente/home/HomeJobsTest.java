@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.activity.CallTaxiActivity;
 import br.com.renrabex.taxifonecliente.activity.CreditCardListActivity;
 import br.com.renrabex.taxifonecliente.activity.ExternalLinkHandlerActivity;
 import br.com.renrabex.taxifonecliente.activity.HistoryListActivity;
@@ -33,6 +34,7 @@ import br.com.renrabex.taxifonecliente.androidservice.RegistrationIntentService;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
+import br.com.renrabex.taxifonecliente.view.CallTaxiFragment;
 import br.com.renrabex.taxifonecliente.view.MapFragment;
 
 import com.google.gson.Gson;
@@ -101,6 +103,22 @@ public class HomeJobsTest {
         TextView origin = home.findViewById(R.id.originTitleTextView);
         waitFor(() -> origin.getText().length() > 0);
         assertEquals("Avenida Paulista", origin.getText().toString());
+    }
+
+    @Test
+    public void callingFromOutsideTheFareCityAsksTheServerForItsTerms() {
+        MapActivity map = openMapAt(-22.214300, -49.946000);
+        TextView origin = map.findViewById(R.id.originTitleTextView);
+        waitFor(() -> origin.getText().length() > 0);
+        assertEquals("Avenida Sampaio Vidal", origin.getText().toString());
+
+        map.findViewById(R.id.callTaxiButton).performClick();
+
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent next = shadowOf(map).getNextStartedActivity();
+        assertEquals(CallTaxiActivity.class.getName(), next.getComponent().getClassName());
+        // only the server's terms for a non-standard origin go along as the confirmation's config
+        assertNotNull(next.getSerializableExtra(CallTaxiFragment.EXTRA_CONFIG));
     }
 
     @Test
