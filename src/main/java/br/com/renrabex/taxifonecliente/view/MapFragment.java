@@ -1422,9 +1422,10 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
     }
 
     public void setOrigin(Address address, boolean adjustZoom) {
-        // While the link origin is protected, every origin change is ignored, including searches
-        // and favorites. Nothing in this class clears the flag.
+        // The first origin change after a link (the map's own) is ignored once, so the link's
+        // origin stays; later searches and favorites apply.
         if (skipNextOriginChange) {
+            skipNextOriginChange = false;
             return;
         }
 

@@ -195,13 +195,16 @@ public class HomeJobsTest {
         link.setClassName(app, SplashScreenActivity.class.getName());
         Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
 
-        MapActivity map = openMapAt(-23.529870, -46.663800);
+        MapActivity map = openMapAt(-23.550600, -46.633400);
 
         TextView destination = map.findViewById(R.id.destinationTitleTextView);
         waitFor(() -> destination.getText().length() > 0);
         assertEquals("Rua Destino Exemplo", destination.getText().toString());
-        // the link's place names win over the device location
-        assertEquals("Hotel Exemplo", ((TextView) map.findViewById(R.id.originTitleTextView)).getText().toString());
+        // the link's place names win over the device location (the first origin change is skipped)
+        TextView origin = map.findViewById(R.id.originTitleTextView);
+        TextView eta = map.findViewById(R.id.etaMinsTextView);
+        waitFor(() -> eta.getText().toString().matches("\\d+ min"));
+        assertEquals("Hotel Exemplo", origin.getText().toString());
     }
 
     @Test
