@@ -487,8 +487,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
             return TaxifoneServiceClientFactory.create().originNonStandard(origin, login);
         }).doOnSubscribe(disposable -> {
             showLoadingProgressDialog();
-        }).doOnError(throwable -> showDialog.apply(getString(R.string.msg_service_unavailable)))
-                .doFinally(this::dismissLoadingProgressDialog)
+        }).doFinally(this::dismissLoadingProgressDialog)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -538,7 +537,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                     } catch (Exception e) {
                         Log.e(TAG, "erro inesperado", e);
                     }
-                });
+                }, throwable -> showDialog.apply(getString(R.string.msg_service_unavailable)));
     }
 
     private void callTaxiCheckDestination(ConfigResponse confirmCallConfig) {

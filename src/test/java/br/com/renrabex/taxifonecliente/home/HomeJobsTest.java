@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The home jobs reached from the map screen or the start, against the stand-in server of stubs/.
@@ -59,8 +60,11 @@ public class HomeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void forgetOrigin() throws Exception {
+    public void forgetOriginAndHostOverride() throws Exception {
         new MapScreenTest().forgetOrigin();
+        Preferences.service.setHostsStringOverride(null);
+        Preferences.service.setHostsPortOverride(null);
+        Preferences.service.setHostsCurrentHostOverride(null);
     }
 
     @Test
@@ -119,6 +123,24 @@ public class HomeJobsTest {
         assertEquals(CallTaxiActivity.class.getName(), next.getComponent().getClassName());
         // only the server's terms for a non-standard origin go along as the confirmation's config
         assertNotNull(next.getSerializableExtra(CallTaxiFragment.EXTRA_CONFIG));
+    }
+
+    @Test
+    public void callingFromOutsideTheFareCityWithServerDownShowsUnavailable() {
+        MapActivity map = openMapAt(-22.214300, -49.946000);
+        TextView origin = map.findViewById(R.id.originTitleTextView);
+        waitFor(() -> origin.getText().length() > 0);
+        // nothing answers at the dispatch host from now on
+        Preferences.service.setHostsStringOverride("localhost");
+        Preferences.service.setHostsPortOverride("1");
+
+        map.findViewById(R.id.callTaxiButton).performClick();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && map.getString(R.string.msg_service_unavailable).equals(
+                        ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals(null, shadowOf(map).peekNextStartedActivity());
     }
 
     @Test
