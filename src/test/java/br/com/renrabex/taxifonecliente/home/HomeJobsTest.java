@@ -89,6 +89,24 @@ public class HomeJobsTest {
         waitFor(map::isFinishing);
     }
 
+    @Test
+    public void drawerHidesWhatTheConfigLeavesOut() {
+        Intent mapIntent = signInAt(-23.561500, -46.655900);
+        // no card brands, PayPal Plus or iPag tokens: no cards; no PayPal user; no bookings; a menu report
+        setConfig("bandeirasCCred", "");
+        setConfig("paypalUser", "");
+        setConfig("agenda", "0");
+        setConfig("menuReport", "Meu relatório");
+
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+
+        assertEquals(View.GONE, map.findViewById(R.id.cartoesDeCreditoLayout).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.paypalLayout).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.cancelarAgendamentosLayout).getVisibility());
+        assertEquals("Meu relatório", ((TextView) map.findViewById(R.id.menuReportTextView)).getText().toString());
+        assertOpens(map, R.id.menuReportLayout, MenuReportActivity.class.getName());
+    }
+
     private Intent assertOpens(MapActivity map, int item, String activity) {
         map.findViewById(item).performClick();
         waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
