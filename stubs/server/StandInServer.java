@@ -85,6 +85,7 @@ public final class StandInServer {
         new AccountMethods(users).register(methods, webRoutes);
         webRoutes.put("config.example/config/", this::companyProperties);
         AddressMethods.register(webRoutes, settingsDir);
+        new HomeMethods(config, users, new Places(settingsDir.resolve("places.csv")), httpPort).register(methods, webRoutes);
     }
 
     public static void main(String[] args) throws Exception {

@@ -487,8 +487,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
             return TaxifoneServiceClientFactory.create().originNonStandard(origin, login);
         }).doOnSubscribe(disposable -> {
             showLoadingProgressDialog();
-        }).doOnError(throwable -> showDialog.apply(getString(R.string.msg_service_unavailable)))
-                .doFinally(this::dismissLoadingProgressDialog)
+        }).doFinally(this::dismissLoadingProgressDialog)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -538,7 +537,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                     } catch (Exception e) {
                         Log.e(TAG, "erro inesperado", e);
                     }
-                });
+                }, throwable -> showDialog.apply(getString(R.string.msg_service_unavailable)));
     }
 
     private void callTaxiCheckDestination(ConfigResponse confirmCallConfig) {
@@ -1422,9 +1421,10 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
     }
 
     public void setOrigin(Address address, boolean adjustZoom) {
-        // While the link origin is protected, every origin change is ignored, including searches
-        // and favorites. Nothing in this class clears the flag.
+        // The first origin change after a link (the map's own) is ignored once, so the link's
+        // origin stays; later searches and favorites apply.
         if (skipNextOriginChange) {
+            skipNextOriginChange = false;
             return;
         }
 
