@@ -124,7 +124,7 @@ public class HomeJobsTest {
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("home") instanceof MapFragment);
         TextView origin = home.findViewById(R.id.originTitleTextView);
         waitFor(() -> origin.getText().length() > 0);
-        assertEquals("Avenida Paulista", origin.getText().toString());
+        assertEquals("Avenida Paulista, 1578", origin.getText().toString());
     }
 
     @Test
@@ -132,7 +132,7 @@ public class HomeJobsTest {
         MapActivity map = openMapAt(-22.214300, -49.946000);
         TextView origin = map.findViewById(R.id.originTitleTextView);
         waitFor(() -> origin.getText().length() > 0);
-        assertEquals("Avenida Sampaio Vidal", origin.getText().toString());
+        assertEquals("Avenida Sampaio Vidal, 500", origin.getText().toString());
 
         map.findViewById(R.id.callTaxiButton).performClick();
 
@@ -221,7 +221,7 @@ public class HomeJobsTest {
 
         TextView destination = map.findViewById(R.id.destinationTitleTextView);
         waitFor(() -> destination.getText().length() > 0);
-        assertEquals("Rua Destino Exemplo", destination.getText().toString());
+        assertEquals("Rua Destino Exemplo, 200", destination.getText().toString());
         assertEquals("Avenida Paulista", ((TextView) map.findViewById(R.id.originTitleTextView)).getText().toString());
     }
 
@@ -250,6 +250,7 @@ public class HomeJobsTest {
     @Test
     public void startRegistersForPushAndSignInSendsTheToken() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(RegistrationIntentService.class.getName(), service.getComponent().getClassName());

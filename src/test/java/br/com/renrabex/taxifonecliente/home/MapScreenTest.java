@@ -62,7 +62,7 @@ public class MapScreenTest {
 
         TextView origin = map.findViewById(R.id.originTitleTextView);
         waitFor(() -> origin.getText().length() > 0);
-        assertEquals("Avenida Paulista", origin.getText().toString());
+        assertEquals("Avenida Paulista, 1578", origin.getText().toString());
         assertEquals("1578", MapFragment.getOrigin().getSubThoroughfare());
         // the radar ran for the shown point: the nearest stand-in taxi's ETA
         TextView eta = map.findViewById(R.id.etaMinsTextView);
