@@ -759,7 +759,6 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		goBack();
 	}
 
