@@ -40,7 +40,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class StandInServer {
 
     /** A request as a handler sees it: host without port, query parameters decoded (first value wins). */
-    record Request(String method, String host, String path, Map<String, String> params, Headers headers) {
+    record Request(String method, String host, String path, Map<String, String> params, Headers headers, String body) {
         String param(String name) {
             return params.getOrDefault(name, "");
         }
@@ -79,6 +79,7 @@ public final class StandInServer {
         methods.put("/config", this::config);
         methods.put("/login", this::login);
         methods.put("/checkAuth", this::checkAuth);
+        new PaymentMethods(users).register(methods, webRoutes);
         webRoutes.put("config.example/config/", this::companyProperties);
     }
 
@@ -187,7 +188,7 @@ public final class StandInServer {
         host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
         String query = uri.getRawQuery();
         Request request = new Request(exchange.getRequestMethod(), host, uri.getPath(), params(query),
-                exchange.getRequestHeaders());
+                exchange.getRequestHeaders(), new String(exchange.getRequestBody().readAllBytes(), UTF_8));
         Reply reply;
         try {
             reply = router.handle(request);
