@@ -5,7 +5,7 @@ set -euo pipefail
 trap 'echo "stubs/start.sh failed at line $LINENO" >&2' ERR
 
 # Host names the stand-in answers for over HTTPS: in the certificate's SAN and in the hosts file.
-HOSTS="config.example api.ipag.com.br api.paypal.com"
+HOSTS="config.example api.ipag.com.br api.paypal.com api-3t.paypal.com"
 HTTP_PORT="${STUBS_HTTP_PORT:-8887}"
 HTTPS_PORT="${STUBS_HTTPS_PORT:-443}"
 # Loopback address the stand-ins listen on; the hosts file sends every name there (localhost too).

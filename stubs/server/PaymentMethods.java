@@ -1,9 +1,12 @@
 // Stands in for the payment services the app reaches, as billing stand-ins that never charge:
 // iPag's card token service (api.ipag.com.br: every well-formed card is declined), PayPal's REST
-// payments (api.paypal.com: a payment is created unpaid, its execution is declined), and the dispatch
+// payments (api.paypal.com: a payment is created unpaid, its execution is declined), PayPal's NVP API
+// (api-3t.paypal.com: billing agreements are refused), and the dispatch
 // server's PayPal Plus methods /getpaypalplustoken (issues REST access tokens) and /executePaypalPayment
 // (executes a created payment for a known user: declined).
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +39,7 @@ final class PaymentMethods {
         methods.put("/executePaypalPayment", this::executePaypalPayment);
         webRoutes.put("api.ipag.com.br/service/resources/card_tokens", this::ipagCardToken);
         webRoutes.put("api.paypal.com/v1/payments/payment", this::paypalPayment);
+        webRoutes.put("api-3t.paypal.com/nvp", this::paypalNvp);
     }
 
     // ---- dispatch server ----
@@ -124,6 +128,32 @@ final class PaymentMethods {
                 + "{\"href\":\"https://www.paypal.com/cgi-bin/webscr?cmd=_express-checkout&token=EC-" + id.substring(4)
                 + "\",\"rel\":\"approval_url\",\"method\":\"REDIRECT\"},"
                 + "{\"href\":\"https://api.paypal.com/v1/payments/payment/" + id + "/execute\",\"rel\":\"execute\",\"method\":\"POST\"}]}");
+    }
+
+    /** NVP: credentials required; a billing agreement asked for is refused, so no token exists to create one. */
+    private StandInServer.Reply paypalNvp(StandInServer.Request r) {
+        Map<String, String> form = new java.util.HashMap<>();
+        for (String pair : r.body().split("&")) {
+            String[] nv = pair.split("=", 2);
+            form.put(URLDecoder.decode(nv[0], UTF_8), nv.length > 1 ? URLDecoder.decode(nv[1], UTF_8) : "");
+        }
+        String method = form.getOrDefault("METHOD", "");
+        String[] failure;
+        if (form.getOrDefault("USER", "").isEmpty() || form.getOrDefault("PWD", "").isEmpty()
+                || form.getOrDefault("SIGNATURE", "").isEmpty()) {
+            failure = new String[] {"10002", "Security error", "Security header is not valid"};
+        } else if (method.equals("SetExpressCheckout")) {
+            failure = new String[] {"10417", "Transaction cannot complete.",
+                    "The transaction cannot complete successfully. Instruct the customer to use an alternative payment method."};
+        } else if (method.equals("CreateBillingAgreement")) {
+            failure = new String[] {"10410", "Invalid token", "Invalid token."};
+        } else {
+            failure = new String[] {"81002", "Unspecified Method", "Method Specified is not Supported"};
+        }
+        String body = "ACK=Failure&VERSION=" + form.getOrDefault("VERSION", "") + "&L_ERRORCODE0=" + failure[0]
+                + "&L_SHORTMESSAGE0=" + URLEncoder.encode(failure[1], UTF_8) + "&L_LONGMESSAGE0=" + URLEncoder.encode(failure[2], UTF_8)
+                + "&L_SEVERITYCODE0=Error";
+        return new StandInServer.Reply(200, "text/plain; charset=UTF-8", body, Map.of());
     }
 
     // ---- plumbing ----

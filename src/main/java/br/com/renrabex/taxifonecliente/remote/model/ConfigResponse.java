@@ -254,6 +254,12 @@ public class ConfigResponse extends GenericResponse {
     @Element(name = "paypal_user", required = false)
     private String paypalUser;
 
+    @Element(name = "paypal_pwd", required = false)
+    private String paypalPwd;
+
+    @Element(name = "paypal_signature", required = false)
+    private String paypalSignature;
+
     @Element(name = "paypal_plus_profile", required = false)
     private String paypalPlusProfile;
 
@@ -495,6 +501,14 @@ public class ConfigResponse extends GenericResponse {
 
     public String getPaypalUser() {
         return paypalUser;
+    }
+
+    public String getPaypalPwd() {
+        return paypalPwd;
+    }
+
+    public String getPaypalSignature() {
+        return paypalSignature;
     }
 
     public String getPlaceAutocompleteKey() {
