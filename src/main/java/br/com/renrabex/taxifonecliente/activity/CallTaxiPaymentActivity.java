@@ -572,7 +572,7 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == REQUEST_CODE_ADD_CREDIT_CARD) {
+		if (requestCode == REQUEST_CODE_ADD_CREDIT_CARD || requestCode == REQUEST_CODE_SETUP_PAYPAL_IPAG) {
 			if (resultCode == Activity.RESULT_OK) {
 				CreditCardValues creditCard = (CreditCardValues) data
 						.getSerializableExtra("extraOutCreditCard");

@@ -547,9 +547,8 @@ public class PaypalPlusCardsActivity extends ConfigTrackingActivity
         // WebView's JavaScript thread, which is why UI work is posted with runOnUiThread.
         if (jo.getString("action").equals("checkout"))
         {
-          // executeValidationPayment starts an AsyncTask from the JavaScript thread; its
-          // onPreExecute then runs on that thread, not the UI thread.
-          executeValidationPayment(jo);
+          // executeValidationPayment starts an AsyncTask, which must start on the UI thread.
+          runOnUiThread(() -> executeValidationPayment(jo));
         }
         if (jo.has("result") && jo.getString("result").equals("error"))
         {

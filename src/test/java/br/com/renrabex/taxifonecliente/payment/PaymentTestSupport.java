@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
@@ -47,6 +48,7 @@ final class PaymentTestSupport {
         request.setPassword(AuthenticationService.createPasswordHash("1234"));
         LoginResponse response = TaxifoneServiceClientFactory.create().loginSync(request);
         Preferences.user.setLoginResponse(response);
+        PreferencesUtils.setObject("account", request);
         return response;
     }
 
