@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.CallTaxiPaymentActivity;
+import br.com.renrabex.taxifonecliente.activity.CreditCardAddActivity;
 import br.com.renrabex.taxifonecliente.activity.CreditCardAddScanActivity;
 import br.com.renrabex.taxifonecliente.remote.model.CreditCardValues;
 import br.com.renrabex.taxifonecliente.repository.CreditCardRepository;
@@ -81,5 +82,21 @@ public class IpagCardTokenTest {
         type(add, R.id.birthDateEditText, "01021980");
         add.findViewById(R.id.saveButton).performClick();
         assertEquals("Informe o endereço.", CreditCardTest.dialogMessage());
+    }
+
+    @Test
+    public void handEntryScreenGetsTheDecline() throws Exception {
+        // nothing in the app starts CreditCardAddActivity: it is opened here as Android would
+        storeConfig("ipagAuth", "ipag-auth", "ipagId", "ipag-id", "ipagKey", "ipag-key", "ipagCardToken", "1");
+        CreditCardAddActivity add = Robolectric.buildActivity(CreditCardAddActivity.class).setup().get();
+        for (int[] field : new int[][] {{R.id.holderNameEditText}, {R.id.numberEditText}, {R.id.securityCodeEditText},
+                {R.id.holderCpfEditText}, {R.id.holderBirthDateEditText}, {R.id.phoneEditText}}) {
+            ((android.widget.TextView) add.findViewById(field[0])).setText(field[0] == R.id.numberEditText ? "4111111111111111" : "123");
+        }
+        add.findViewById(R.id.saveButton).performClick();
+        pumpUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("Erro ao cadastrar cartão. Verifique se você informou todos os campos corretamente.", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
     }
 }
