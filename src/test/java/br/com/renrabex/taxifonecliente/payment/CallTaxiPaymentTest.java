@@ -93,8 +93,12 @@ public class CallTaxiPaymentTest {
         CallTaxiPaymentActivity activity = start("particular");
         PaymentSelectableView eticket = (PaymentSelectableView) ((LinearLayout) activity.findViewById(R.id.inTaxiPaymentItemsLayout)).getChildAt(2);
         click(eticket);
-        ((EditText) eticket.findViewById(R.id.inputEditText)).setText("senha");
+        activity.onBackPressed();
+        pump();
+        assertFalse(activity.isFinishing());
+        assertNotNull(ShadowDialog.getLatestDialog());
 
+        ((EditText) eticket.findViewById(R.id.inputEditText)).setText("senha");
         activity.onBackPressed();
 
         CallTaxiRequest request = result(activity);
