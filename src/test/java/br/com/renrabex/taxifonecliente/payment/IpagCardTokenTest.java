@@ -12,6 +12,18 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Activity;
+import br.com.renrabex.taxifonecliente.view.PaymentSelectableView;
+import com.github.kevinsawicki.http.HttpRequest;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import org.junit.After;
+import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -98,5 +110,75 @@ public class IpagCardTokenTest {
 
         assertEquals("Erro ao cadastrar cartão. Verifique se você informou todos os campos corretamente.", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
+    }
+
+    @After
+    public void restoreConnections() {
+        HttpRequest.setConnectionFactory(HttpRequest.ConnectionFactory.DEFAULT);
+    }
+
+    @Test
+    public void tokenAcceptedOnlyInThisTestIsListedAndChosen() throws Exception {
+        storeConfig("formaPgto", "Dinheiro|Cartão de Crédito|Paypal", "paypalUser", "", "bandeirasCCred", "",
+                "ipagAuth", "ipag-auth", "ipagId", "ipag-id", "ipagKey", "ipag-key", "ipagCardToken", "1");
+        signIn();
+        // paid: the billing stand-in never accepts a card, so this test answers for iPag itself
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+            public HttpURLConnection create(URL url) {
+                return new HttpURLConnection(url) {
+                    private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+                    public OutputStream getOutputStream() {
+                        return sent;
+                    }
+
+                    public int getResponseCode() {
+                        return 201;
+                    }
+
+                    public InputStream getInputStream() {
+                        String number = sent.toString().replaceAll("(?s).*\"number\":\"(\\d{4,})\".*", "$1");
+                        return new ByteArrayInputStream(("{\"token\":\"tok-" + number.substring(number.length() - 4)
+                                + "\",\"attributes\":{\"card\":{\"last4\":\"" + number.substring(number.length() - 4) + "\"}}}").getBytes());
+                    }
+
+                    public void connect() {
+                    }
+
+                    public void disconnect() {
+                    }
+
+                    public boolean usingProxy() {
+                        return false;
+                    }
+                };
+            }
+
+            public HttpURLConnection create(URL url, Proxy proxy) {
+                return create(url);
+            }
+        });
+        CallTaxiPaymentActivity payment = CallTaxiPaymentTest.start("particular");
+        CallTaxiPaymentTest.click(payment.findViewById(R.id.creditCardAddPaymentView));
+        Intent addIntent = shadowOf(payment).getNextStartedActivity();
+        assertEquals(CreditCardAddScanActivity.MODE_IPAG_CARD_TOKEN, addIntent.getStringExtra(CreditCardAddScanActivity.EXTRA_MODE));
+
+        CreditCardAddScanActivity add = Robolectric.buildActivity(CreditCardAddScanActivity.class, addIntent).setup().get();
+        type(add, R.id.cardNumberEditText, "4111111111111111");
+        type(add, R.id.cardValidityEditText, "1230");
+        type(add, R.id.cvvEditText, "123");
+        type(add, R.id.cpfEditText, "52998224725");
+        type(add, R.id.birthDateEditText, "01021980");
+        type(add, R.id.addressEditText, "Rua Exemplo");
+        type(add, R.id.addressCityEditText, "São Paulo");
+        type(add, R.id.addressStateEditText, "SP");
+        add.findViewById(R.id.saveButton).performClick();
+        pumpUntil(add::isFinishing);
+
+        shadowOf(payment).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+        android.widget.LinearLayout cards = payment.findViewById(R.id.creditCardsLayout);
+        assertEquals(1, cards.getChildCount());
+        assertTrue(((PaymentSelectableView) cards.getChildAt(0)).isSelected());
+        assertEquals("tok-1111", new CreditCardRepository().findByAlias("Visa 1111").getIpagToken());
     }
 }
