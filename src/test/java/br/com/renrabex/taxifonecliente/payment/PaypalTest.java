@@ -13,6 +13,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.webkit.WebView;
+import android.widget.EditText;
+import com.github.kevinsawicki.http.HttpRequest;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import org.junit.After;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -94,5 +105,68 @@ public class PaypalTest {
         assertEquals("Paypal", request.getPayment().getType());
         assertEquals("B-TEST", request.getParams().get("paypal_billing_agreement_id"));
         assertEquals("52998224725", request.getParams().get("paypal_user_cpf"));
+    }
+
+    @After
+    public void restoreConnections() {
+        HttpRequest.setConnectionFactory(HttpRequest.ConnectionFactory.DEFAULT);
+    }
+
+    @Test
+    public void agreementApprovedOnlyInThisTestIsStoredWithTheCpf() throws Exception {
+        storeConfig();
+        // paid: the billing stand-in refuses every agreement, so this test answers for PayPal itself
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+            public HttpURLConnection create(URL url) {
+                return new HttpURLConnection(url) {
+                    private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+
+                    public OutputStream getOutputStream() {
+                        return sent;
+                    }
+
+                    public int getResponseCode() {
+                        return 200;
+                    }
+
+                    public InputStream getInputStream() {
+                        String reply = sent.toString().contains("METHOD=SetExpressCheckout") ? "ACK=Success&TOKEN=EC-9"
+                                : sent.toString().contains("TOKEN=EC-9") ? "ACK=Success&BILLINGAGREEMENTID=B-9" : "ACK=Failure";
+                        return new ByteArrayInputStream(reply.getBytes());
+                    }
+
+                    public void connect() {
+                    }
+
+                    public void disconnect() {
+                    }
+
+                    public boolean usingProxy() {
+                        return false;
+                    }
+                };
+            }
+
+            public HttpURLConnection create(URL url, Proxy proxy) {
+                return create(url);
+            }
+        });
+        PaypalSetupActivity setup = Robolectric.buildActivity(PaypalSetupActivity.class).setup().get();
+        setup.findViewById(R.id.paypalSetupButton).performClick();
+        WebView webView = setup.findViewById(R.id.webView);
+        pumpUntil(() -> webView.getVisibility() == View.VISIBLE);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("token=EC-9"));
+
+        // PayPal's page sends the user back to the return address
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://app.example/paypal/retorno?token=EC-9");
+        pumpUntil(() -> setup.findViewById(R.id.paypalCpfLayout).getVisibility() == View.VISIBLE);
+        assertEquals("B-9", Preferences.paypal.getPaypalBillingAgreementId());
+        ((EditText) setup.findViewById(R.id.cpfEditText)).setText("529.982.247-25");
+        setup.findViewById(R.id.saveCpfButton).performClick();
+
+        assertTrue(setup.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
+        assertEquals("52998224725", shadowOf(setup).getResultIntent().getStringExtra(PaypalSetupActivity.EXTRA_OUT_PAYPAL_USER_CPF));
+        assertEquals("52998224725", Preferences.paypal.getPaypalUserCpf());
     }
 }
