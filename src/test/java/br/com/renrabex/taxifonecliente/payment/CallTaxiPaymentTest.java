@@ -162,6 +162,7 @@ public class CallTaxiPaymentTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PaypalSetupActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(activity.isFinishing());
+        assertFalse(((PaymentSelectableView) activity.findViewById(R.id.paypalPaymentView)).isSelected());
     }
 
     static CreditCardValues card(String alias) {
