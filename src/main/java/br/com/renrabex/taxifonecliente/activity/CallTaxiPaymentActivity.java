@@ -139,7 +139,7 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 	private void setupRoutePrices() {
 		// With remote route calculation, each method carries its own price and discount from the
 		// route. Otherwise the methods come from config as plain strings, used as both label and
-		// type. Each of them then copies the price and discount of the route's first value, so all
+		// type. Each of them then copies the prices and discount of the route's first value, so all
 		// of them show the same price.
 		if (new ConfigService().remoteRouteCalcEnabled(request.getRouteCarType())) {
 			paymentMethods = request.getRouteCarType().getPrice().getValues(request.getRequestType());
@@ -161,6 +161,7 @@ public class CallTaxiPaymentActivity extends AppCompatActivity {
 							RoutePriceValue routePriceItem =
 									routeCarType.getPrice().getValues(request.getRequestType()).get(0);
 							rpv.setPrice(routePriceItem.getPrice());
+							rpv.setPriceWithDiscount(routePriceItem.getPriceWithDiscount());
 							rpv.setDiscount(routePriceItem.getDiscount());
 						}
 

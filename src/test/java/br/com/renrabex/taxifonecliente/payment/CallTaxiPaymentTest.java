@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,7 +25,14 @@ import br.com.renrabex.taxifonecliente.activity.PaypalSetupActivity;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.CreditCardValues;
 import br.com.renrabex.taxifonecliente.repository.CreditCardRepository;
+import br.com.renrabex.taxifonecliente.valueobject.RouteCarType;
+import br.com.renrabex.taxifonecliente.valueobject.RouteDiscountConf;
+import br.com.renrabex.taxifonecliente.valueobject.RoutePrice;
+import br.com.renrabex.taxifonecliente.valueobject.RoutePriceValue;
 import br.com.renrabex.taxifonecliente.view.PaymentSelectableView;
+
+import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +62,23 @@ public class CallTaxiPaymentTest {
         click(inTaxi.getChildAt(0));
 
         assertEquals("Dinheiro", result(activity).getPayment().getType());
+    }
+
+    @Test
+    public void everyMethodShowsTheEstimatedPriceWithItsDiscount() throws Exception {
+        storeConfig("formaPgto", "Dinheiro|Voucher", "paypalUser", "");
+        // the price as the local estimate leaves it on the request: one value, with its discount
+        RoutePriceValue estimate = new RoutePriceValue().setPrice(new BigDecimal("23.40"))
+                .setPriceWithDiscount(new BigDecimal("22.23")).setDiscount("5%");
+        RouteCarType carType = new RouteCarType().setPrice(new RoutePrice()
+                .setDiscountConfig(new RouteDiscountConf()).setValues(Collections.singletonList(estimate)));
+        CallTaxiPaymentActivity activity = start("particular", carType);
+
+        LinearLayout inTaxi = activity.findViewById(R.id.inTaxiPaymentItemsLayout);
+        for (int i = 0; i < inTaxi.getChildCount(); i++) {
+            TextView price = inTaxi.getChildAt(i).findViewById(R.id.priceTextView);
+            assertEquals("R$ 22.23", price.getText().toString().trim());
+        }
     }
 
     @Test
@@ -175,8 +200,13 @@ public class CallTaxiPaymentTest {
     }
 
     static CallTaxiPaymentActivity start(String requestType) {
+        return start(requestType, null);
+    }
+
+    static CallTaxiPaymentActivity start(String requestType, RouteCarType carType) {
         CallTaxiRequest request = new CallTaxiRequest();
         request.setRequestType(requestType);
+        request.setRouteCarType(carType);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallTaxiPaymentActivity.class);
         intent.putExtra(CallTaxiPaymentActivity.EXTRA_CALL_TAXI_REQUEST, request);
         ActivityController<CallTaxiPaymentActivity> controller = Robolectric.buildActivity(CallTaxiPaymentActivity.class, intent).setup();
