@@ -222,7 +222,7 @@ public class HomeJobsTest {
         TextView destination = map.findViewById(R.id.destinationTitleTextView);
         waitFor(() -> destination.getText().length() > 0);
         assertEquals("Rua Destino Exemplo, 200", destination.getText().toString());
-        assertEquals("Avenida Paulista", ((TextView) map.findViewById(R.id.originTitleTextView)).getText().toString());
+        assertEquals("Avenida Paulista, 1578", ((TextView) map.findViewById(R.id.originTitleTextView)).getText().toString());
     }
 
     @Test
