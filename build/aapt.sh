@@ -41,15 +41,15 @@ defined=$(
   done | sort -u
 )
 
-# aapt (v1) wants attr as its first type, and fills type ids that no public entry claims with the
-# other types in the order it meets them; so every type that is linked gets a public entry: the
-# R.java ones where defined, else one entry of that type at a free id (new types after R.java's).
+# Every linked resource gets a public id: R.java's own where defined, the others after R.java's ids of
+# their type (new types after R.java's types). So no other resource takes an id of R.java that is not
+# defined yet, and attr stays aapt's (v1) first type.
 mkdir -p "$public_dir/values"
 {
   echo '<?xml version="1.0" encoding="utf-8"?>'
   echo '<resources>'
   awk '
-    FNR == NR { have[$1 " " $2] = 1; if (!($1 in first)) first[$1] = $2; next }
+    FNR == NR { have[$1 " " $2] = 1; names[++count] = $1 " " $2; next }
     /public static final class/ { type = $5 }
     /public static final int [A-Za-z0-9_]+ = [0-9]+;/ {
       name = $5; id = $7; sub(/;/, "", id); id += 0
@@ -57,15 +57,15 @@ mkdir -p "$public_dir/values"
       if (typeid[type] > max_type) max_type = typeid[type]
       if (type == "id") printf "  <item type=\"id\" name=\"%s\"/>\n", name
       else if (!((type " " name) in have)) next
-      declared[type] = 1
+      inR[type " " name] = 1
       printf "  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", type, name, id
     }
     END {
-      for (t in first) {
-        if (t in declared) continue
-        if (t in typeid) id = typeid[t] * 65536 + next_entry[t]
-        else id = (++max_type) * 65536
-        printf "  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", t, first[t], id
+      for (i = 1; i <= count; i++) {
+        split(names[i], tn, " "); t = tn[1]
+        if (t == "id" || t == "attr" || names[i] in inR || tn[2] ~ /:/) continue
+        if (!(t in typeid)) { typeid[t] = ++max_type; next_entry[t] = 0 }
+        printf "  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", t, tn[2], typeid[t] * 65536 + next_entry[t]++
       }
     }' <(echo "$defined") "$rjava"
   echo '</resources>'
