@@ -17,6 +17,7 @@ final class RideStore {
         final String email;
         final LocalDateTime date;
         final Map<String, String> params;
+        final LocalDateTime created = LocalDateTime.now();
         int status;
         boolean closed;
 

@@ -84,6 +84,7 @@ public final class StandInServer {
         new CallMethods(config, users, rides, settingsDir).register(methods, webRoutes);
         new AccountMethods(users).register(methods, webRoutes);
         new PaymentMethods(users).register(methods, webRoutes);
+        new RideMethods(users, rides).register(methods);
         webRoutes.put("config.example/config/", this::companyProperties);
         AddressMethods.register(webRoutes, settingsDir);
         new HomeMethods(config, users, new Places(settingsDir.resolve("places.csv")), httpPort).register(methods, webRoutes);

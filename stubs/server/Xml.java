@@ -12,6 +12,16 @@ final class Xml {
         return this;
     }
 
+    /** Adds markup as it is, inside an element of this name (none when the name is empty). */
+    Xml raw(String name, String markup) {
+        elements.append(name.isEmpty() ? markup : "<" + name + ">" + markup + "</" + name + ">");
+        return this;
+    }
+
+    String elements() {
+        return elements.toString();
+    }
+
     String document() {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + elements + "</response>";
     }

@@ -148,6 +148,7 @@ public class AgendaDetailFragment extends Fragment {
                 taxiCancelRequest.setCompanyId(loginRequest.getCompanyid());
                 taxiCancelRequest.setRe(loginRequest.getRe());
                 taxiCancelRequest.setName(loginRequest.getName());
+                taxiCancelRequest.setMobile(loginRequest.getMobile());
                 taxiCancelRequest.setCode(rideCode);
                 TaxifoneServiceClientFactory.create().cancel(taxiCancelRequest, new OriginalServiceResultHandler() {
                     @Override
