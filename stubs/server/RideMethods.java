@@ -1,5 +1,5 @@
 // Stands in for the dispatch server's methods that follow a ride created by its /call: /callStatus,
-// /cancel, /rating and /driverpicture, and the user's rides: /history, /agenda and /status.
+// /cancel, /rating, /driverpicture, /changeDestination and /rideRouteUrl, and the user's rides: /history, /agenda and /status.
 
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -23,6 +23,8 @@ final class RideMethods {
 
     private final UserStore users;
     private final RideStore rides;
+    /** Destinations changed by /changeDestination, by code: the address and "lat,lng". */
+    private final Map<String, String[]> newDestinations = new ConcurrentHashMap<>();
     /** How each closed ride ended, by code. */
     private final Map<String, String> endings = new ConcurrentHashMap<>();
 
@@ -36,6 +38,8 @@ final class RideMethods {
         methods.put("/cancel", this::cancel);
         methods.put("/rating", this::rating);
         methods.put("/driverpicture", this::driverPicture);
+        methods.put("/changeDestination", this::changeDestination);
+        methods.put("/rideRouteUrl", this::rideRouteUrl);
         methods.put("/history", this::history);
         methods.put("/agenda", this::agenda);
         methods.put("/status", this::status);
@@ -71,17 +75,19 @@ final class RideMethods {
             ride.status++;
         }
         double[] passenger = latLng(ride.param("latlng"));
-        double[] destination = latLng(ride.param("destination_latlng"));
+        String[] changed = newDestinations.get(ride.code);
+        double[] destination = latLng(changed != null ? changed[1] : ride.param("destination_latlng"));
         int n = Integer.parseInt(ride.code) % DRIVERS.length;
         boolean assigned = !status.equals("ABERTA");
         Xml xml = new Xml().add("status", 1).add("code", ride.code).add("ride_status", status)
                 .add("lat_passenger", passenger == null ? "" : passenger[0])
                 .add("lng_passenger", passenger == null ? "" : passenger[1])
-                .add("destination", ride.param("destination"))
+                .add("destination", changed != null ? changed[0] : ride.param("destination"))
                 .add("lat_destination", destination == null ? "" : destination[0])
                 .add("lng_destination", destination == null ? "" : destination[1])
                 .add("nome_cooperativa", "Central Exemplo").add("phone_cooperativa", "1130000000")
-                .add("obs", assigned ? "" : "Localizando veículo...");
+                .add("obs", !r.param("msg_driver").isEmpty() ? "Mensagem enviada ao motorista: " + r.param("msg_driver")
+                        : assigned ? "" : "Localizando veículo...");
         if (assigned) {
             double[] taxi = taxiPosition(status, passenger, destination);
             xml.add("prefix", "7" + ride.code).add("model", CARS[n]).add("nome_motorista", DRIVERS[n])
@@ -186,6 +192,37 @@ final class RideMethods {
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("image", Base64.getEncoder().encodeToString(PHOTO)));
     }
 
+    // ---- /changeDestination, /rideRouteUrl ----
+
+    /** A new destination for the user's ride in progress (the qru), kept for the next polls. */
+    private StandInServer.Reply changeDestination(StandInServer.Request r) {
+        UserStore.User user = user(r);
+        if (user == null) {
+            return authError();
+        }
+        RideStore.Ride ride = ride(user, r.param("qru"));
+        if (ride == null || ride.closed) {
+            return failure("Pedido não encontrado.");
+        }
+        if (r.param("destination").isEmpty() || latLng(r.param("destination_latlng")) == null) {
+            return failure("Destino não informado.");
+        }
+        String address = String.join(" - ", java.util.stream.Stream.of(r.param("destination"), r.param("locality"), r.param("city"))
+                .filter(part -> !part.isEmpty()).toList());
+        newDestinations.put(ride.code, new String[] {address, r.param("destination_latlng")});
+        return StandInServer.Reply.xml(new Xml().add("status", 1).add("error", "")
+                .add("msg", "Destino alterado. O motorista foi avisado."));
+    }
+
+    /** A link that follows the ride, for the passenger to share. */
+    private StandInServer.Reply rideRouteUrl(StandInServer.Request r) {
+        RideStore.Ride ride = rides.byCode(r.param("code"));
+        if (ride == null) {
+            return failure("Pedido não encontrado.");
+        }
+        return StandInServer.Reply.xml(new Xml().add("status", 1).add("url", "https://taxi-service.example/rota/" + ride.code));
+    }
+
     // ---- /history, /agenda, /status ----
 
     /** All the user's rides, the latest first. */
@@ -216,13 +253,14 @@ final class RideMethods {
         return StandInServer.Reply.xml(new Xml().add("status", 1).raw("agenda", taxis.toString()));
     }
 
-    /** The detail of one ride by its code. */
+    /** The detail of one ride by its code (AgendaItem's elements). */
     private StandInServer.Reply status(StandInServer.Request r) {
         RideStore.Ride ride = rides.byCode(r.param("code"));
         if (ride == null) {
             return failure("Pedido não encontrado.");
         }
-        return StandInServer.Reply.xml(new Xml().add("status", 1).add("error", "").raw("", item(ride).elements()));
+        // the reply is the ride itself: its status element is the ride's status
+        return StandInServer.Reply.xml(item(ride));
     }
 
     private Xml item(RideStore.Ride ride) {
@@ -233,7 +271,7 @@ final class RideMethods {
                 .add("date", ride.created.format(DATE)).add("date_scheduled", ride.date == null ? "" : ride.date.format(DATE))
                 .add("address", ride.param("address")).add("district", ride.param("district"))
                 .add("city", ride.param("city")).add("state", ride.param("state"))
-                .add("destination", ride.param("destination"))
+                .add("destination", newDestinations.containsKey(ride.code) ? newDestinations.get(ride.code)[0] : ride.param("destination"))
                 .add("price", ride.param("estimated_value")).add("final_price", ride.param("estimated_value"));
     }
 }

@@ -12,9 +12,9 @@ final class Xml {
         return this;
     }
 
-    /** Adds markup as it is, inside an element of this name (none when the name is empty). */
+    /** Adds markup as it is, inside an element of this name. */
     Xml raw(String name, String markup) {
-        elements.append(name.isEmpty() ? markup : "<" + name + ">" + markup + "</" + name + ">");
+        elements.append('<').append(name).append('>').append(markup).append("</").append(name).append('>');
         return this;
     }
 

@@ -33,12 +33,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,19 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallStatusTest {
+
+    /** The screens opened, closed at the end so that no config tracking or polling of theirs runs on into the next test. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+    }
 
     @Before
     public void signedIn() throws Exception {
@@ -111,13 +126,81 @@ public class CallStatusTest {
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Pedido \\d+ cancelado\\."));
     }
 
+    @Test
+    public void contactMenuSendsAMessageCallsTheDriverAndSharesTheRoute() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        Activity screen = callRide();
+        // with a driver assigned (before, the menu offers only the company and the share)
+        waitFor(() -> screen.findViewById(R.id.prefixLayout).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
+
+        // the config's chat messages first: "Ok" goes with the next poll
+        contact(screen, 0);
+        waitFor(() -> ((TextView) screen.findViewById(R.id.text_obs)).getText().toString()
+                .equals("Mensagem enviada ao motorista: Ok") ? Boolean.TRUE : null);
+
+        // then the driver (after the three messages), confirmed: the phone call
+        contact(screen, 3);
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().startsWith("Ligar para "));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertTrue(call.getData().toString().startsWith("tel:119"));
+
+        // last, the route's link to share
+        contact(screen, 5);
+        Intent share = waitFor(() -> shadowOf(screen).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("Acompanhe meu trajeto: https://\\S+/\\d+"));
+    }
+
+    @Test
+    public void destinationIsChangedFromTheAddressSearch() {
+        Activity screen = callRide();
+        waitFor(() -> screen.findViewById(R.id.layout_cancel).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
+        screen.findViewById(R.id.searchDestinationImageButton).performClick();
+        pump();
+        Intent search = shadowOf(screen).getNextStartedActivity();
+        assertEquals(br.com.renrabex.taxifonecliente.activity.AddressSearchActivity.class.getName(), search.getComponent().getClassName());
+
+        android.location.Address destination = origin();
+        destination.setThoroughfare("Avenida Paulista");
+        destination.setSubThoroughfare(null);
+        destination.setLatitude(-23.5614);
+        destination.setLongitude(-46.6559);
+        shadowOf(screen).receiveResult(search, Activity.RESULT_OK,
+                new Intent().putExtra(br.com.renrabex.taxifonecliente.activity.AddressSearchActivity.EXTRA_OUT_ADDRESS, destination));
+        pump();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().startsWith("Alterar o destino para "));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog done = waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().startsWith("Destino alterado") ? (android.app.AlertDialog) dialog : null;
+        });
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((TextView) screen.findViewById(R.id.destinationEditText)).getText().toString()
+                .startsWith("Avenida Paulista") ? Boolean.TRUE : null);
+    }
+
+    /** Opens the contact menu of the screen and picks an item. */
+    private static void contact(Activity screen, int item) {
+        screen.findViewById(R.id.callDriverButton).performClick();
+        pump();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, item, item);
+        pump();
+    }
+
     /** Calls an immediate ride on the confirmation screen and opens the status screen it asks for. */
     private static Activity callRide() {
         CallTaxiRequest request = new CallTaxiRequest();
         request.setDriverLanguage("Inglês");
         CallTaxiActivity.show(request, origin(), null, null, null, RuntimeEnvironment.getApplication());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity confirmation = Robolectric.buildActivity(CallTaxiActivity.class, intent).setup().get();
+        Activity confirmation = open(Robolectric.buildActivity(CallTaxiActivity.class, intent));
         pump();
         confirmation.findViewById(R.id.btnNext).performClick();
         pump();
@@ -134,7 +217,7 @@ public class CallStatusTest {
             return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         });
         assertEquals(CallStatusActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(CallStatusActivity.class, next).setup().get();
+        return open(Robolectric.buildActivity(CallStatusActivity.class, next));
     }
 
     private static android.location.Address origin() {
@@ -147,6 +230,11 @@ public class CallStatusTest {
         address.setLatitude(-23.5299);
         address.setLongitude(-46.6638);
         return address;
+    }
+
+    private static <A extends Activity> A open(ActivityController<A> controller) {
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     private static <T> T waitFor(Supplier<T> condition) {
