@@ -96,6 +96,9 @@ public class CallStatusTest {
                 screen.getString(R.string.vehicle_on_the_way), screen.getString(R.string.rate)), titles);
         assertTrue(((TextView) screen.findViewById(R.id.prefixTextView)).getText().toString().startsWith("7"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.prefixLayout).getVisibility());
+        // the driver's photo from /driverpicture
+        android.widget.ImageView photo = screen.findViewById(R.id.driverPictureImageView);
+        assertTrue(photo.getVisibility() == View.VISIBLE && photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
         // nothing rated and no skip: not sent
         ((android.app.AlertDialog) rating).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -183,6 +186,24 @@ public class CallStatusTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ((TextView) screen.findViewById(R.id.destinationEditText)).getText().toString()
                 .startsWith("Avenida Paulista") ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void screenWithoutARideInProgressClosesAndAnUnknownUserSignsInAgain() {
+        // a user with no ride: the server answers FECHAR and the screen goes back home
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+        account.setMobile("5511900000002");
+        PreferencesUtils.setObject("account", account);
+        Activity screen = open(Robolectric.buildActivity(CallStatusActivity.class));
+        waitFor(() -> screen.isFinishing() ? Boolean.TRUE : null);
+
+        // a number the server does not know: authentication error, to the login screen
+        account.setMobile("5599999999999");
+        PreferencesUtils.setObject("account", account);
+        Activity unknown = open(Robolectric.buildActivity(CallStatusActivity.class));
+        Intent next = waitFor(() -> shadowOf(unknown).getNextStartedActivity());
+        assertEquals(br.com.renrabex.taxifonecliente.activity.LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(unknown.isFinishing());
     }
 
     /** Opens the contact menu of the screen and picks an item. */
