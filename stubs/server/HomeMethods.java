@@ -15,12 +15,14 @@ final class HomeMethods {
 
     private final Map<String, String> config;
     private final UserStore users;
+    private final RideStore rides;
     private final Places places;
     private final int httpPort;
 
-    HomeMethods(Map<String, String> config, UserStore users, Places places, int httpPort) {
+    HomeMethods(Map<String, String> config, UserStore users, RideStore rides, Places places, int httpPort) {
         this.config = config;
         this.users = users;
+        this.rides = rides;
         this.places = places;
         this.httpPort = httpPort;
     }
@@ -58,12 +60,18 @@ final class HomeMethods {
                 .add("eta", eta).add("error", ""));
     }
 
-    /** The ride counters and the message of the settings file (the stand-in holds no rides of its own here). */
+    /** The ride counters of the user the request names, and the message of the settings file. */
     private StandInServer.Reply currentStatus(StandInServer.Request r) {
-        return StandInServer.Reply.xml(new Xml().add("status", 1)
-                .add("TemPedidoEmAndamento", config.getOrDefault("TemPedidoEmAndamento", "0"))
-                .add("QtdePedidosAgendados", config.getOrDefault("QtdePedidosAgendados", "0"))
+        return StandInServer.Reply.xml(rideCounters(r, new Xml().add("status", 1))
                 .add("Msg_client", config.getOrDefault("Msg_client", "")).add("error", ""));
+    }
+
+    /** Whether the user the request names (by mobile or company registry) has an immediate ride open, and how many bookings. */
+    Xml rideCounters(StandInServer.Request r, Xml xml) {
+        UserStore.User u = users.byMobileFacebookOrCompany(r.param("mobile"), "", r.param("companyid"), r.param("re"));
+        boolean inProgress = u != null && rides.openRideOf(u.email) != null;
+        return xml.add("TemPedidoEmAndamento", inProgress ? 1 : 0)
+                .add("QtdePedidosAgendados", u == null ? 0 : rides.bookingsOf(u.email).size());
     }
 
     /** Every location is served by this server itself. */
@@ -92,7 +100,7 @@ final class HomeMethods {
         if (u == null) {
             return failure("Usuário não encontrado.");
         }
-        String msg = "Relatório de " + u.name + " (" + u.email + "): " + config.getOrDefault("QtdePedidosAgendados", "0")
+        String msg = "Relatório de " + u.name + " (" + u.email + "): " + rides.bookingsOf(u.email).size()
                 + " pedido(s) agendado(s).";
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("error", "").add("msg", msg));
     }

@@ -69,6 +69,7 @@ public final class StandInServer {
     private final UserStore users;
     /** Rides created by /call, for the methods that follow a ride. */
     private final RideStore rides = new RideStore();
+    private final HomeMethods home;
     /** Dispatch methods on the HTTP port, by path. */
     private final Map<String, Handler> methods = new HashMap<>();
     /** Web hosts on the HTTPS port, by "host/path prefix"; the longest matching prefix wins. */
@@ -87,7 +88,8 @@ public final class StandInServer {
         new RideMethods(users, rides).register(methods);
         webRoutes.put("config.example/config/", this::companyProperties);
         AddressMethods.register(webRoutes, settingsDir);
-        new HomeMethods(config, users, new Places(settingsDir.resolve("places.csv")), httpPort).register(methods, webRoutes);
+        home = new HomeMethods(config, users, rides, new Places(settingsDir.resolve("places.csv")), httpPort);
+        home.register(methods, webRoutes);
     }
 
     public static void main(String[] args) throws Exception {
@@ -130,7 +132,7 @@ public final class StandInServer {
     private Reply config(Request r) {
         Xml xml = new Xml().add("status", 1);
         config.forEach(xml::add);
-        return Reply.xml(xml.add("error", ""));
+        return Reply.xml(home.rideCounters(r, xml).add("error", ""));
     }
 
     private Reply login(Request r) {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
  * reached. It taps nothing. Run through run.sh.
  * -Dapp.account=E-MAIL -Dapp.password=PASSWORD stores an account first, as a previous sign-in would.
  * -Dapp.location=LAT,LNG lets the app use location and puts the device there.
+ * -Dapp.link=URI starts the app from that link instead of the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -64,7 +65,11 @@ public class AppRun {
             shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
         }
 
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        // a link opens the activity that the manifest names for it, the launcher otherwise
+        String link = System.getProperty("app.link", "");
+        Intent intent = link.isEmpty()
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+                : new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link)).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
         intent.setClassName(app, launchers.get(0).activityInfo.name);
 

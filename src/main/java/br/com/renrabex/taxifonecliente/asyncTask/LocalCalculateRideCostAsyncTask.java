@@ -207,57 +207,7 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
                     .append(message)
                     .toString();
 
-            RouteDiscountConf discountConf = null;
-
-            if (config.hasDiscount()) {
-                discountConf = new RouteDiscountConf();
-                discountConf.setLabel(config.getDesconto());
-                discountConf.setApplyByDefault(config.isDescontoDefault());
-                discountConf.setMessage(config.getDescontoMsg());
-                discountConf.setShowValue(config.isExibirDescontoValor());
-            }
-
-            RoutePriceType rpt = new RoutePriceType();
-            rpt.setName(config.getRideCost());
-            rpt.setLabelParticular(config.getRideCostDescrParticular());
-            rpt.setLabelCompany(config.getRideCostDescrCompany());
-
-            RoutePriceValue rpv = new RoutePriceValue();
-
-            if (request.getPayment() != null) {
-                rpv.setType(request.getPayment().getType());
-                rpv.setLabel(request.getPayment().getLabel());
-            }
-
-            // new BigDecimal(double) keeps the full binary expansion of the double. For example,
-            // 0.1 becomes 0.1000000000000000055511151231257827.
-            rpv.setPrice(new BigDecimal(carCalculator.getCost(false).doubleValue()));
-
-            if (config.hasDiscount()) {
-                rpv.setPriceWithDiscount(new BigDecimal(carCalculator.getCost(true).doubleValue()));
-                rpv.setDiscount(config.getDescontoValor());
-            }
-
-            RoutePrice rp = new RoutePrice();
-            rp.setDiscountConfig(discountConf);
-            rp.setFixed(config.isFixedPrice());
-            rp.setType(rpt);
-            rp.setValues(Collections.singletonList(rpv));
-
-            RouteCarType rct = new RouteCarType();
-            rct.setPrice(rp);
-
-            request.setRouteCarType(rct);
-            // The estimated value stored on the request is always the car price without discount,
-            // even when a discount is configured.
-            request.setEstimatedValue(rpv.getPrice().doubleValue());
-
-            routeData = new RouteData();
-            // The list is wrapped in an ArrayList so later code can add car types. Arrays.asList
-            // alone would be fixed-size.
-            routeData.setCarTypes(new ArrayList<>(Arrays.asList(rct)));
-
-            request.setRouteData(routeData);
+            buildRouteData();
 
         } catch (Exception e) {
             Log.e("app", "erro inesperado", e);
@@ -371,6 +321,65 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
         carCalculator.calculate();
 
         return carCalculator;
+    }
+
+    /**
+     * Puts on the request one car type priced by the car calculator with the price type of the
+     * config, as the map and the call screen read it. Used after the calculation and for a link's
+     * own estimate.
+     */
+    public void buildRouteData() {
+        RouteDiscountConf discountConf = null;
+
+        if (config.hasDiscount()) {
+            discountConf = new RouteDiscountConf();
+            discountConf.setLabel(config.getDesconto());
+            discountConf.setApplyByDefault(config.isDescontoDefault());
+            discountConf.setMessage(config.getDescontoMsg());
+            discountConf.setShowValue(config.isExibirDescontoValor());
+        }
+
+        RoutePriceType rpt = new RoutePriceType();
+        rpt.setName(config.getRideCost());
+        rpt.setLabelParticular(config.getRideCostDescrParticular());
+        rpt.setLabelCompany(config.getRideCostDescrCompany());
+
+        RoutePriceValue rpv = new RoutePriceValue();
+
+        if (request.getPayment() != null) {
+            rpv.setType(request.getPayment().getType());
+            rpv.setLabel(request.getPayment().getLabel());
+        }
+
+        // new BigDecimal(double) keeps the full binary expansion of the double. For example,
+        // 0.1 becomes 0.1000000000000000055511151231257827.
+        rpv.setPrice(new BigDecimal(carCalculator.getCost(false).doubleValue()));
+
+        if (config.hasDiscount()) {
+            rpv.setPriceWithDiscount(new BigDecimal(carCalculator.getCost(true).doubleValue()));
+            rpv.setDiscount(config.getDescontoValor());
+        }
+
+        RoutePrice rp = new RoutePrice();
+        rp.setDiscountConfig(discountConf);
+        rp.setFixed(config.isFixedPrice());
+        rp.setType(rpt);
+        rp.setValues(Collections.singletonList(rpv));
+
+        RouteCarType rct = new RouteCarType();
+        rct.setPrice(rp);
+
+        request.setRouteCarType(rct);
+        // The estimated value stored on the request is always the car price without discount,
+        // even when a discount is configured.
+        request.setEstimatedValue(rpv.getPrice().doubleValue());
+
+        routeData = new RouteData();
+        // The list is wrapped in an ArrayList so later code can add car types. Arrays.asList
+        // alone would be fixed-size.
+        routeData.setCarTypes(new ArrayList<>(Arrays.asList(rct)));
+
+        request.setRouteData(routeData);
     }
 
     private String formatCurrency(double val) {

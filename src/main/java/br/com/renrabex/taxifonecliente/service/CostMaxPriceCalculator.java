@@ -1,5 +1,7 @@
 package br.com.renrabex.taxifonecliente.service;
 
+import java.util.Locale;
+
 /**
  * Uses the minimum cost as the discounted price and the maximum as the full price.
  */
@@ -19,6 +21,15 @@ public class CostMaxPriceCalculator extends PriceCalculator {
             return hasDiscount ? this.costMin : this.costMax;
         }
         return this.costMin;
+    }
+
+    /**
+     * The minimum is the discounted price, so its gap to the maximum, as a percentage of the
+     * maximum, is the discount that makes a price read as a range. For example, 20 and 30 give "33%".
+     */
+    @Override
+    public String getDiscountValueString() {
+        return isHasDiscount() ? String.format(Locale.US, "%.0f%%", (costMax - costMin) * 100 / costMax) : null;
     }
 
     public void setCostMax(Double costMax) {

@@ -1391,21 +1391,28 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                     // The link's minimum estimate is always passed to the calculator. A range is
                     // shown only when both a minimum and a maximum exist.
                     priceCalculator.setCostMin(callTaxiLinkData.estimateMin);
-                    if (callTaxiLinkData.estimateMin != null && callTaxiLinkData.estimateMax != null) {
+                    if (callTaxiLinkData.estimateMax != null) {
                         priceCalculator.setCostMax(callTaxiLinkData.estimateMax);
-                        showPriceRange(priceCalculator.getPrice());
-                    } else if (callTaxiLinkData.estimateMin != null) {
-                        showPriceEstimationWithoutDiscount(null);
                     }
 
                     // Uses the distance and duration carried by the link instead of computing a
                     // route. The link time in seconds is turned into whole minutes by integer
                     // division, for example 330 s becomes 5.
-                    CalculateRideCostAsyncTask calculateRideCostTask = new LocalCalculateRideCostAsyncTask(getActivity(), config)
-                            .setDistanceAndTime(callTaxiLinkData.distance, callTaxiLinkData.timeInSeconds / 60)
+                    LocalCalculateRideCostAsyncTask calculateRideCostTask = new LocalCalculateRideCostAsyncTask(getActivity(), config);
+                    calculateRideCostTask.setDistanceAndTime(callTaxiLinkData.distance, callTaxiLinkData.timeInSeconds / 60)
                             .setCarCalculator(priceCalculator).setMotorcycleCalculator(priceCalculator)
                             .setShowEstimationDialog(false).setShowCityWithoutValuesDialog(false)
-                            .setEstimationDialogTitle(priceTitleTextView.getText());
+                            .setCallTaxiRequest(request);
+                    // The link's estimate becomes the request's route price, as a calculation would.
+                    calculateRideCostTask.buildRouteData();
+
+                    if (callTaxiLinkData.estimateMin != null && callTaxiLinkData.estimateMax != null) {
+                        showPriceRange(priceCalculator.getPrice());
+                    } else if (callTaxiLinkData.estimateMin != null) {
+                        showPriceEstimationWithoutDiscount(priceCalculator.getPrice());
+                    }
+
+                    calculateRideCostTask.setEstimationDialogTitle(priceTitleTextView.getText());
                     request.setRouteDistanceInKm(calculateRideCostTask.getDistanceAndTime().distanceInKm);
                     request.setRouteTimeInMinutes(calculateRideCostTask.getDistanceAndTime().timeInMinutes);
 

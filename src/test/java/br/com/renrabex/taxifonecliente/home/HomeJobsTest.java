@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Address;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +19,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.activity.CallStatusActivity;
+import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
+import br.com.renrabex.taxifonecliente.remote.model.CallTaxiResponse;
+import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
+import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
+import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.valueobject.RoutePriceValue;
+import br.com.renrabex.taxifonecliente.view.CallStatusFragment;
 import br.com.renrabex.taxifonecliente.activity.CallTaxiActivity;
 import br.com.renrabex.taxifonecliente.activity.CreditCardListActivity;
 import br.com.renrabex.taxifonecliente.activity.ExternalLinkHandlerActivity;
@@ -42,6 +52,7 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -179,6 +190,56 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void rideInProgressOpensTheStatusScreen() {
+        Intent mapIntent = signInAt(-23.561500, -46.655900);
+        // another user of the stand-in, with an immediate ride open there
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+        account.setEmail("passageiro@mail.example");
+        account.setMobile("5514900000004");
+        PreferencesUtils.setObject("account", account);
+        CallTaxiRequest ride = new CallTaxiRequest();
+        ride.setEmail(account.getEmail());
+        ride.setPassword(account.getPassword());
+        Address pickup = new Address(new Locale("pt", "BR"));
+        pickup.setThoroughfare("Avenida Paulista");
+        pickup.setSubThoroughfare("1578");
+        pickup.setLatitude(-23.561500);
+        pickup.setLongitude(-46.655900);
+        ride.setOrigin(pickup);
+        RoutePriceValue cash = new RoutePriceValue();
+        cash.setType("Dinheiro");
+        ride.setPayment(cash);
+        ride.setAnswer("yes");
+        Object[] called = new Object[1];
+        TaxifoneServiceClientFactory.create().call(ride, new OriginalServiceResultHandler() {
+            @Override
+            public void onSucess(Object result) {
+                called[0] = result;
+            }
+
+            @Override
+            public void onFailure(String message) {
+                called[0] = message;
+            }
+        });
+        waitFor(() -> called[0] != null);
+        assertTrue(called[0] instanceof CallTaxiResponse);
+        ConfigResponse config = Preferences.getConfigResponse();
+        config.setLastUpdateDate(new Date(System.currentTimeMillis() - 2 * 60 * 1000));
+        Preferences.setConfigResponse(config);
+
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+
+        // the tracker's /currentStatus names the ride: the status screen opens
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        assertEquals(CallStatusActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Preferences.getConfigResponse().isTemPedidoEmAndamento());
+        // and the home screen opens on it instead of the map
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("call_status") instanceof CallStatusFragment);
+    }
+
+    @Test
     public void menuReportShowsTheServersReport() {
         signInAt(-23.561500, -46.655900);
         setConfig("menuReport", "Meu relatório");
@@ -235,11 +296,18 @@ public class HomeJobsTest {
         link.setClassName(app, SplashScreenActivity.class.getName());
         Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
 
-        MapActivity map = openMapAt(-23.550600, -46.633400);
+        Intent mapIntent = signInAt(-23.550600, -46.633400);
+        setConfig("rideCost", "range");
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
 
         TextView destination = map.findViewById(R.id.destinationTitleTextView);
         waitFor(() -> destination.getText().length() > 0);
         assertEquals("Rua Destino Exemplo", destination.getText().toString());
+        // the link's own estimate, as a range
+        TextView price = map.findViewById(R.id.priceTextView);
+        waitFor(() -> price.getText().length() > 0);
+        assertEquals("R$ 20.00 - R$ 30.00", price.getText().toString());
+        assertEquals(View.VISIBLE, map.findViewById(R.id.estimationLayout).getVisibility());
         // the link's place names win over the device location (the first origin change is skipped)
         TextView origin = map.findViewById(R.id.originTitleTextView);
         TextView eta = map.findViewById(R.id.etaMinsTextView);

@@ -71,10 +71,10 @@ public class HistoryTest {
         Preferences.service.setHostsString("localhost");
         Preferences.service.setHostsPort("8887");
         LoginRequest account = new LoginRequest();
-        account.setEmail("cliente@mail.example");
+        account.setEmail("passageiro@mail.example");
         account.setPassword(AuthenticationService.createPasswordHash("1234"));
-        account.setName("Cliente Exemplo");
-        account.setMobile("5514900000000");
+        account.setName("Passageiro Exemplo");
+        account.setMobile("5514900000004");
         PreferencesUtils.setObject("account", account);
         ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(new ConfigRequest());
         new ConfigService().saveConfig(config);
