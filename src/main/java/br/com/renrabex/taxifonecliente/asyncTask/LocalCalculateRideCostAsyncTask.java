@@ -49,32 +49,32 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
 
     private static final String TAG = "LocalCalculateRideCostAsyncTask";
 
-    private Address originAddress;
+    protected Address originAddress;
 
-    private LatLng destination;
+    protected LatLng destination;
 
     // se na task de distance and time ja tiver sido calculado, ignorar essa task no calculo dos dados
-    private DistanceAndTime distanceAndTime;
+    protected DistanceAndTime distanceAndTime;
 
     private boolean showCityWithoutValuesDialog;
 
     private boolean showEstimationDialog;
 
-    private String estimationMessage;
+    protected String estimationMessage;
 
     private CharSequence estimationDialogTitle;
 
-    private ProgressDialog progressDialog;
+    protected ProgressDialog progressDialog;
 
-    private Context context;
+    protected Context context;
 
     private ValorBandeiradaResponse valorBandeiradaResponse;
 
-    private ConfigResponse config;
+    protected ConfigResponse config;
 
     private boolean isUsingRateFromConfig;
 
-    private boolean isSuccess;
+    protected boolean isSuccess;
 
     private OnSuccess onSuccess;
 
@@ -88,10 +88,10 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
     private Date requestDate;
 
     // Dados para gravar na corrida
-    private CallTaxiRequest request;
+    protected CallTaxiRequest request;
 
     // Rota
-    private RouteData routeData;
+    protected RouteData routeData;
 
     public LocalCalculateRideCostAsyncTask(Context context, ConfigResponse config) {
         this.context = context;
@@ -118,7 +118,7 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
      * Both values are needed. If either distance or time is null, the directions lookup runs again
      * and overwrites whatever was supplied.
      */
-    private boolean shallCalculateDistanceAndTime() {
+    protected boolean shallCalculateDistanceAndTime() {
         return distanceAndTime == null || distanceAndTime.distanceInKm == null ||
                 distanceAndTime.timeInMinutes == null;
     }

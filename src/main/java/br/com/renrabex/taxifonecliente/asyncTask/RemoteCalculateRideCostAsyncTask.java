@@ -1,26 +1,19 @@
 package br.com.renrabex.taxifonecliente.asyncTask;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.location.Address;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import br.com.renrabex.taxifonecliente.R;
-import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
-import br.com.renrabex.taxifonecliente.remote.model.ValorBandeiradaResponse;
 import br.com.renrabex.taxifonecliente.service.DirectionsService;
 import br.com.renrabex.taxifonecliente.service.PaymentService;
-import br.com.renrabex.taxifonecliente.service.PriceCalculator;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.renrabex.taxifonecliente.util.CurrencyUtil;
 import br.com.renrabex.taxifonecliente.util.LocaleUtil;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.util.StringUtils;
 import br.com.renrabex.taxifonecliente.util.ToastUtil;
-import br.com.renrabex.taxifonecliente.valueobject.DistanceAndTime;
 import br.com.renrabex.taxifonecliente.valueobject.RidePrice;
 import br.com.renrabex.taxifonecliente.valueobject.RouteCarType;
 import br.com.renrabex.taxifonecliente.valueobject.RouteData;
@@ -36,66 +29,27 @@ import java.util.Locale;
 /**
  * Estimates a ride price on the server (method "route"). Distance and time are resolved on the
  * device first, unless they were supplied, and sent with the origin, destination, date, coupon and
- * selected car type; the server answers the car types with their prices. Setters must be called
- * before execute.
+ * selected car type; the server answers the car types with their prices. Setters, dialogs and
+ * callbacks are the local task's. Setters must be called before execute.
  */
-public class RemoteCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
-                                              implements CalculateRideCostAsyncTask {
+public class RemoteCalculateRideCostAsyncTask extends LocalCalculateRideCostAsyncTask {
 
     private static final String TAG = "RemoteCalculateRideCostAsyncTask";
 
-    private Context context;
-
-    private ConfigResponse config;
-
-    private Address originAddress;
-
-    private LatLng destination;
-
-    private DistanceAndTime distanceAndTime;
-
-    private boolean showEstimationDialog;
-
-    private String estimationMessage;
-
-    private CharSequence estimationDialogTitle;
-
-    private ProgressDialog progressDialog;
-
-    private boolean isSuccess;
-
-    private OnSuccess onSuccess;
-
-    private PriceCalculator carCalculator;
-
-    private PriceCalculator motorcycleCalculator;
-
-    private CallTaxiRequest request;
-
     private String coupon;
 
-    // Rota atual; substituída pela resposta do servidor quando o cálculo termina com sucesso
-    private RouteData routeData;
-
     public RemoteCalculateRideCostAsyncTask(Context context, ConfigResponse config) {
-        this.context = context;
-        this.config = config;
+        super(context, config);
     }
 
+    /** The server is asked even when distance and time were supplied, so the wait is always shown. */
     @Override
     protected void onPreExecute() {
-        super.onPreExecute();
-
         progressDialog = new ProgressDialog(context, ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.setTitle(context.getResources().getString(R.string.wait));
         progressDialog.setMessage(context.getResources().getString(R.string.calculating));
         progressDialog.show();
-    }
-
-    private boolean shallCalculateDistanceAndTime() {
-        return distanceAndTime == null || distanceAndTime.distanceInKm == null ||
-                distanceAndTime.timeInMinutes == null;
     }
 
     @Override
@@ -190,149 +144,12 @@ public class RemoteCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void
         return PaymentService.getMinAndMaxPriceOfCarType(route, carType, requestType);
     }
 
-    @Override
-    protected void onCancelled() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Void aVoid) {
-        if (isCancelled()) {
-            return;
-        }
-
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
-
-        if (isSuccess) {
-            showDialogs();
-
-            if (onSuccess != null) {
-                onSuccess.execute(this);
-            }
-        }
-    }
-
     /**
      * The server prices every city itself, so there is never a city without values.
      */
     @Override
     public boolean ignoreCityWithoutValues() {
         return true;
-    }
-
-    @Override
-    public void showDialogs() {
-        if (isSuccess && showEstimationDialog) {
-            new AlertDialog.Builder(context)
-                    .setTitle(StringUtils.isNullOrEmpty(estimationDialogTitle) ? context.getString(R.string.attention) : estimationDialogTitle)
-                    .setMessage(estimationMessage)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .show();
-        }
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setOriginAddress(Address originAddress) {
-        this.originAddress = originAddress;
-        return this;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setDestination(LatLng destination) {
-        this.destination = destination;
-        return this;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setDestinationAddress(Address destinationAddress) {
-        if (destinationAddress != null) {
-            setDestination(
-                    new LatLng(destinationAddress.getLatitude(), destinationAddress.getLongitude()));
-        }
-        return this;
-    }
-
-    /**
-     * Accepted so calls can be chained; the server has no city without values (see
-     * ignoreCityWithoutValues).
-     */
-    @Override
-    public CalculateRideCostAsyncTask setShowCityWithoutValuesDialog(boolean showCityWithoutValuesDialog) {
-        return this;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setShowEstimationDialog(boolean showEstimationDialog) {
-        this.showEstimationDialog = showEstimationDialog;
-        return this;
-    }
-
-    @Override
-    public RemoteCalculateRideCostAsyncTask setOnSuccess(OnSuccess onSuccess) {
-        this.onSuccess = onSuccess;
-        return this;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setDistanceAndTime(DistanceAndTime distanceAndTime) {
-        this.distanceAndTime = distanceAndTime;
-        return this;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setDistanceAndTime(Double distanceInKm, Integer timeInMinutes) {
-        this.distanceAndTime = new DistanceAndTime(distanceInKm, timeInMinutes, false);
-        return this;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setEstimationDialogTitle(CharSequence estimationDialogTitle) {
-        this.estimationDialogTitle = estimationDialogTitle;
-        return this;
-    }
-
-    @Override
-    public DistanceAndTime getDistanceAndTime() {
-        return distanceAndTime;
-    }
-
-    /**
-     * The server does the per-city fare lookup, so there is no response to keep.
-     */
-    @Override
-    public ValorBandeiradaResponse getValorBandeiradaResponse() {
-        return null;
-    }
-
-    @Override
-    public PriceCalculator getCarCalculator() {
-        return carCalculator;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setCarCalculator(PriceCalculator carCalculator) {
-        this.carCalculator = carCalculator;
-        return this;
-    }
-
-    @Override
-    public PriceCalculator getMotorcycleCalculator() {
-        return motorcycleCalculator;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setMotorcycleCalculator(PriceCalculator motorcycleCalculator) {
-        this.motorcycleCalculator = motorcycleCalculator;
-        return this;
-    }
-
-    @Override
-    public String getEstimationMessage() {
-        return estimationMessage;
     }
 
     /**
@@ -357,25 +174,9 @@ public class RemoteCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void
         return priceOf(carType);
     }
 
-    @Override
-    public RouteData getRouteData() {
-        return routeData;
-    }
-
     public RemoteCalculateRideCostAsyncTask setRouteData(RouteData routeData) {
         this.routeData = routeData;
         return this;
-    }
-
-    @Override
-    public CalculateRideCostAsyncTask setCallTaxiRequest(CallTaxiRequest callTaxiRequest) {
-        this.request = callTaxiRequest;
-        return this;
-    }
-
-    @Override
-    public void execute() {
-        super.execute();
     }
 
     @Override
