@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -67,6 +68,34 @@ public class MapScreenTest {
         // the radar ran for the shown point: the nearest stand-in taxi's ETA
         TextView eta = map.findViewById(R.id.etaMinsTextView);
         waitFor(() -> eta.getText().toString().matches("\\d+ min"));
+    }
+
+    @Test
+    public void legacyLocationApiGivesThePickupToo() {
+        MapActivity map = Robolectric.buildActivity(LegacyLocationMapActivity.class, signInAt(-23.561500, -46.655900)).setup().get();
+
+        TextView origin = map.findViewById(R.id.originTitleTextView);
+        waitFor(() -> origin.getText().length() > 0);
+        assertEquals("Avenida Paulista, 1578", origin.getText().toString());
+    }
+
+    /** The map screen of a build whose R.bool.use_legacy_location_api is true: LocationManager's fixes instead of the fused provider. */
+    public static class LegacyLocationMapActivity extends MapActivity {
+        private Resources legacy;
+
+        @Override
+        public Resources getResources() {
+            if (legacy == null) {
+                Resources base = super.getResources();
+                legacy = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == R.bool.use_legacy_location_api || super.getBoolean(id);
+                    }
+                };
+            }
+            return legacy;
+        }
     }
 
     @Test
