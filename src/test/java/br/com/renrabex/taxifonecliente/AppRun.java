@@ -65,6 +65,9 @@ public class AppRun {
             shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
         }
 
+        // the device's sounds (notification, ringtone) can be played
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+
         // a link opens the activity that the manifest names for it, the launcher otherwise
         String link = System.getProperty("app.link", "");
         Intent intent = link.isEmpty()

@@ -61,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The home jobs reached from the map screen or the start, against the stand-in server of stubs/.
@@ -187,6 +188,22 @@ public class HomeJobsTest {
         // the stand-in's status: no ride in progress, no message
         assertTrue(StringUtils.isNullOrEmpty(Preferences.getConfigResponse().getMsgClient()));
         assertEquals(false, Preferences.getConfigResponse().isTemPedidoEmAndamento());
+    }
+
+    @Test
+    public void serverMessageOfTheConfigIsShown() {
+        Intent mapIntent = signInAt(-23.561500, -46.655900);
+        ConfigResponse config = Preferences.getConfigResponse();
+        config.setMsgClient("Aviso da central");
+        Preferences.setConfigResponse(config);
+        // the device's notification sound, which the message plays
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+
+        Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && "Aviso da central".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
     }
 
     @Test

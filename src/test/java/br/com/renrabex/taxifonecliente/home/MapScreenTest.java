@@ -26,6 +26,13 @@ import br.com.renrabex.taxifonecliente.service.AuthenticationService;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 import br.com.renrabex.taxifonecliente.view.MapFragment;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -68,6 +75,36 @@ public class MapScreenTest {
         // the radar ran for the shown point: the nearest stand-in taxi's ETA
         TextView eta = map.findViewById(R.id.etaMinsTextView);
         waitFor(() -> eta.getText().toString().matches("\\d+ min"));
+    }
+
+    @Test
+    public void zoomButtonsAndDraggingTheMapMoveThePickup() throws Exception {
+        MapActivity map = openMapAt(-23.561500, -46.655900);
+        TextView origin = map.findViewById(R.id.originTitleTextView);
+        waitFor(() -> origin.getText().length() > 0);
+        Fragment home = map.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.map_conteiner)).getMapAsync(m -> googleMap[0] = m);
+        float zoom = googleMap[0].getCameraPosition().zoom;
+
+        map.findViewById(R.id.zoomInButton).performClick();
+        assertEquals(zoom + 1, googleMap[0].getCameraPosition().zoom, 0);
+        map.findViewById(R.id.zoomOutButton).performClick();
+        assertEquals(zoom, googleMap[0].getCameraPosition().zoom, 0);
+
+        // a drag ends with the camera on another point: its address becomes the pickup
+        googleMap[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-23.550520, -46.633308), zoom));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the manager waits for the drag to rest (300 ms by the wall clock) before it looks the point up
+        Thread.sleep(300);
+        waitFor(() -> origin.getText().toString().startsWith("Praça da Sé"));
+        assertEquals(-23.550520, MapFragment.getOrigin().getLatitude(), 0.0001);
+
+        // "my location" takes the pickup back to the device
+        map.findViewById(R.id.myLocationImageButton).performClick();
+        waitFor(() -> Math.abs(googleMap[0].getCameraPosition().target.latitude + 23.561500) < 0.001);
+        Thread.sleep(300);
+        waitFor(() -> origin.getText().toString().equals("Avenida Paulista, 1578"));
     }
 
     @Test
