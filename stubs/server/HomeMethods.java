@@ -82,9 +82,9 @@ final class HomeMethods {
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("servers", "localhost").add("ports", httpPort));
     }
 
-    /** An origin outside the fare city gets the settings file's discount and descriptions. */
+    /** An origin outside the fare city (or with only its coordinates) gets the settings file's discount and descriptions. */
     private StandInServer.Reply originNonStandard(StandInServer.Request r) {
-        if (r.param("city").isEmpty()) {
+        if (r.param("city").isEmpty() && r.param("latlng").isEmpty()) {
             return failure("Cidade de origem não informada.");
         }
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("error", "").add("msg", "")

@@ -325,6 +325,18 @@ public class HomeJobsTest {
         waitFor(() -> price.getText().length() > 0);
         assertEquals("R$ 20.00 - R$ 30.00", price.getText().toString());
         assertEquals(View.VISIBLE, map.findViewById(R.id.estimationLayout).getVisibility());
+        // calling goes on to the confirmation with the link's ride and its route price
+        map.findViewById(R.id.callTaxiButton).performClick();
+        Intent[] confirmation = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && CallTaxiActivity.class.getName().equals(next.getComponent().getClassName())) {
+                confirmation[0] = next;
+            }
+            return confirmation[0] != null;
+        });
+        assertNotNull(confirmation[0].getSerializableExtra(CallTaxiFragment.EXTRA_CALL_TAXI_LINK_DATA));
+        assertNotNull(((CallTaxiRequest) confirmation[0].getSerializableExtra(CallTaxiFragment.EXTRA_REQUEST)).getRouteCarType());
         // the link's place names win over the device location (the first origin change is skipped)
         TextView origin = map.findViewById(R.id.originTitleTextView);
         TextView eta = map.findViewById(R.id.etaMinsTextView);
