@@ -36,7 +36,7 @@ final class HomeMethods {
         webRoutes.put("maps.googleapis.com/maps/api/geocode/", this::geocode);
     }
 
-    /** Up to three taxis (never more than asked for) inside the asked radius around the point, the ETA of the nearest. */
+    /** Up to three taxis (never more than asked for) inside the asked radius and within 900 m of the point, the ETA of the nearest. */
     private StandInServer.Reply radar(StandInServer.Request r) {
         double lat = Double.parseDouble(r.param("customer_lat").replace(',', '.'));
         double lng = Double.parseDouble(r.param("customer_lng").replace(',', '.'));
@@ -45,8 +45,8 @@ final class HomeMethods {
         List<String> cars = new ArrayList<>();
         double nearest = Double.MAX_VALUE;
         for (int i = 0; i < count; i++) {
-            // taxi i stands at (i + 1) / 4 of the radius, each a third of a turn further round
-            double meters = radius * (i + 1) / 4.0;
+            // taxi i stands at (i + 1) / 4 of the radius (of 1200 m at most), each a third of a turn further round
+            double meters = Math.min(radius, 1200) * (i + 1) / 4.0;
             double angle = 2 * Math.PI * i / 3;
             double taxiLat = lat + meters * Math.cos(angle) / 111320;
             double taxiLng = lng + meters * Math.sin(angle) / (111320 * Math.cos(Math.toRadians(lat)));
