@@ -1385,6 +1385,14 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                 LatLng destinationLatLng = new LatLng(destination.getLatitude(), destination.getLongitude());
                 mapManager.showOriginAndDestination(originLatLng, destinationLatLng);
 
+                // A deep link's points carry no estimate: the ride is priced as for a chosen destination.
+                if (callTaxiLinkData == null) {
+                    if (config.isCalcularValorCorrida()) {
+                        calculateRideCost(true, false, true, null);
+                    }
+                    return null;
+                }
+
                 try {
                     CostMaxPriceCalculator priceCalculator = new CostMaxPriceCalculator();
 

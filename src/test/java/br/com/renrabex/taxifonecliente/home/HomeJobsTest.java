@@ -301,6 +301,10 @@ public class HomeJobsTest {
         waitFor(() -> destination.getText().length() > 0);
         assertEquals("Rua Destino Exemplo, 200", destination.getText().toString());
         assertEquals("Avenida Paulista, 1578", ((TextView) map.findViewById(R.id.originTitleTextView)).getText().toString());
+        // priced as a chosen destination: the config's fares over the straight-line route
+        TextView price = map.findViewById(R.id.priceTextView);
+        waitFor(() -> price.getText().toString().startsWith("R$"));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.estimationLayout).getVisibility());
     }
 
     @Test
