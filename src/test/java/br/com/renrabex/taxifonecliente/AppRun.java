@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: the application from the manifest,
@@ -66,7 +67,7 @@ public class AppRun {
         }
 
         // the device's sounds (notification, ringtone) can be played
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 
         // a link opens the activity that the manifest names for it, the launcher otherwise
         String link = System.getProperty("app.link", "");

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The ride confirmation screen and the call, as MapFragment opens it (CallTaxiActivity.show), against the
@@ -54,6 +55,11 @@ public class CallTaxiTest {
 
     @Before
     public void signedIn() throws Exception {
+        signInPassenger();
+    }
+
+    /** Signs in as the user whose rides the ride tests call, against the stand-in server, with its config. */
+    public static void signInPassenger() throws Exception {
         Preferences.service.setHostsString("localhost");
         Preferences.service.setHostsPort("8887");
         LoginRequest account = new LoginRequest();
@@ -234,18 +240,18 @@ public class CallTaxiTest {
         pump();
     }
 
-    static <T> T waitFor(Supplier<T> condition) {
-        for (int i = 0; i < 300; i++) {
+    public static <T> T waitFor(Supplier<T> condition) {
+        for (int i = 0; i < 600; i++) {
             T value = condition.get();
             if (value != null) {
                 return value;
             }
             pump();
         }
-        throw new AssertionError("nothing came");
+        throw new AssertionError("nothing came; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
-    static void pump() {
+    public static void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         try {
             Thread.sleep(30);

@@ -1,5 +1,7 @@
 package br.com.renrabex.taxifonecliente.ride;
 
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.pump;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,30 +10,22 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.CallTaxiTest;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.CallStatusActivity;
 import br.com.renrabex.taxifonecliente.activity.CallTaxiActivity;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
-import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
-import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
-import br.com.renrabex.taxifonecliente.service.AuthenticationService;
-import br.com.renrabex.taxifonecliente.service.ConfigService;
-import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
-import br.com.renrabex.taxifonecliente.util.Preferences;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +50,10 @@ public class CallStatusTest {
 
     @After
     public void closeScreens() {
+        closeOpened();
+    }
+
+    static void closeOpened() {
         for (ActivityController<?> controller : opened) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -66,17 +64,7 @@ public class CallStatusTest {
 
     @Before
     public void signedIn() throws Exception {
-        Preferences.service.setHostsString("localhost");
-        Preferences.service.setHostsPort("8887");
-        LoginRequest account = new LoginRequest();
-        account.setEmail("passageiro@mail.example");
-        account.setPassword(AuthenticationService.createPasswordHash("1234"));
-        account.setName("Passageiro Exemplo");
-        account.setMobile("5514900000004");
-        PreferencesUtils.setObject("account", account);
-        ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(new ConfigRequest());
-        new ConfigService().saveConfig(config);
-        Preferences.setLastPaymentTypeParticular("Dinheiro");
+        CallTaxiTest.signInPassenger();
     }
 
     @Test
@@ -85,7 +73,9 @@ public class CallStatusTest {
         List<String> titles = new ArrayList<>();
         Dialog rating = waitFor(() -> {
             String title = screen.getTitle().toString();
-            if (titles.isEmpty() || !titles.get(titles.size() - 1).equals(title)) {
+            // the generic title stands until the first poll answers, which may come after the screen is set up
+            boolean answered = !title.equals(screen.getString(R.string.request));
+            if (answered && (titles.isEmpty() || !titles.get(titles.size() - 1).equals(title))) {
                 titles.add(title);
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -253,28 +243,8 @@ public class CallStatusTest {
         return address;
     }
 
-    private static <A extends Activity> A open(ActivityController<A> controller) {
+    static <A extends Activity> A open(ActivityController<A> controller) {
         opened.add(controller);
         return controller.setup().get();
-    }
-
-    private static <T> T waitFor(Supplier<T> condition) {
-        for (int i = 0; i < 600; i++) {
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            pump();
-        }
-        throw new AssertionError("nothing came");
-    }
-
-    private static void pump() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package br.com.renrabex.taxifonecliente.ride;
 
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.pump;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,29 +11,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import br.com.renrabex.taxifonecliente.CallTaxiTest;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.CallTaxiActivity;
 import br.com.renrabex.taxifonecliente.activity.HistoryListActivity;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
-import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
-import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
-import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
-import br.com.renrabex.taxifonecliente.service.AuthenticationService;
-import br.com.renrabex.taxifonecliente.service.ConfigService;
-import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.renrabex.taxifonecliente.util.Preferences;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,32 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    /** The screens opened, closed at the end so that no config tracking or polling of theirs runs on into the next test. */
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
-
+    /** The screens opened (CallStatusTest's list), closed at the end so that no config tracking or polling of theirs runs on into the next test. */
     @After
     public void closeScreens() {
-        for (ActivityController<?> controller : opened) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        opened.clear();
+        CallStatusTest.closeOpened();
     }
 
     @Before
     public void signedIn() throws Exception {
-        Preferences.service.setHostsString("localhost");
-        Preferences.service.setHostsPort("8887");
-        LoginRequest account = new LoginRequest();
-        account.setEmail("passageiro@mail.example");
-        account.setPassword(AuthenticationService.createPasswordHash("1234"));
-        account.setName("Passageiro Exemplo");
-        account.setMobile("5514900000004");
-        PreferencesUtils.setObject("account", account);
-        ConfigResponse config = TaxifoneServiceClientFactory.create().configSync(new ConfigRequest());
-        new ConfigService().saveConfig(config);
-        Preferences.setLastPaymentTypeParticular("Dinheiro");
+        CallTaxiTest.signInPassenger();
     }
 
     @Test
@@ -127,7 +100,7 @@ public class HistoryTest {
         origin.setLongitude(-46.6638);
         CallTaxiActivity.show(request, origin, null, null, null, RuntimeEnvironment.getApplication());
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity screen = open(Robolectric.buildActivity(CallTaxiActivity.class, intent));
+        Activity screen = CallStatusTest.open(Robolectric.buildActivity(CallTaxiActivity.class, intent));
         pump();
         screen.findViewById(R.id.bookingDateLayout).performClick();
         pump();
@@ -149,7 +122,7 @@ public class HistoryTest {
     private static Activity open(boolean cancelAgenda) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryListActivity.class);
         intent.putExtra("cancelAgenda", cancelAgenda);
-        return open(Robolectric.buildActivity(HistoryListActivity.class, intent));
+        return CallStatusTest.open(Robolectric.buildActivity(HistoryListActivity.class, intent));
     }
 
     private static ListView waitForList(Activity activity) {
@@ -180,30 +153,5 @@ public class HistoryTest {
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         pump();
-    }
-
-    private static <A extends Activity> A open(ActivityController<A> controller) {
-        opened.add(controller);
-        return controller.setup().get();
-    }
-
-    private static <T> T waitFor(Supplier<T> condition) {
-        for (int i = 0; i < 300; i++) {
-            T value = condition.get();
-            if (value != null) {
-                return value;
-            }
-            pump();
-        }
-        throw new AssertionError("nothing came; last toast: " + ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void pump() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

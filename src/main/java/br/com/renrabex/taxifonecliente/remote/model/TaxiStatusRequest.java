@@ -1,39 +1,14 @@
 package br.com.renrabex.taxifonecliente.remote.model;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Polls the current ride; msgDriver is a message for the driver, sent once.
+ * Polls the current ride with the user's data of TaxiAgendaRequest; msgDriver is a message for the
+ * driver, sent once.
  */
-public class TaxiStatusRequest implements AndroidRequest {
+public class TaxiStatusRequest extends TaxiAgendaRequest {
 
-    private String version;
-    private String companyId;
-    private String name;
-    private String re;
-    private String mobile;
     private String msgDriver;
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public void setCompanyId(String companyId) {
-        this.companyId = companyId;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setRe(String re) {
-        this.re = re;
-    }
-
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
-    }
 
     public void setMsgDriver(String msgDriver) {
         this.msgDriver = msgDriver;
@@ -41,12 +16,7 @@ public class TaxiStatusRequest implements AndroidRequest {
 
     @Override
     public Map<String, Object> getParams() {
-        Map<String, Object> params = new LinkedHashMap<>();
-        params.put("api_version", version);
-        params.put("companyid", companyId);
-        params.put("name", name);
-        params.put("re", re);
-        params.put("mobile", mobile);
+        Map<String, Object> params = super.getParams();
         params.put("msg_driver", msgDriver);
         return params;
     }
