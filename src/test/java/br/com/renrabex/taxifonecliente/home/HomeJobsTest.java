@@ -1,5 +1,6 @@
 package br.com.renrabex.taxifonecliente.home;
 
+import static br.com.renrabex.taxifonecliente.home.MapScreenTest.build;
 import static br.com.renrabex.taxifonecliente.home.MapScreenTest.openMapAt;
 import static br.com.renrabex.taxifonecliente.home.MapScreenTest.signInAt;
 import static br.com.renrabex.taxifonecliente.home.MapScreenTest.waitFor;
@@ -110,7 +111,7 @@ public class HomeJobsTest {
         setConfig("agenda", "0");
         setConfig("menuReport", "Meu relatório");
 
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+        MapActivity map = build(MapActivity.class, mapIntent).setup().get();
 
         assertEquals(View.GONE, map.findViewById(R.id.cartoesDeCreditoLayout).getVisibility());
         assertEquals(View.GONE, map.findViewById(R.id.paypalLayout).getVisibility());
@@ -131,7 +132,7 @@ public class HomeJobsTest {
     public void homeScreenShowsTheMapWithoutRideInProgress() {
         signInAt(-23.561500, -46.655900);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = build(HomeActivity.class, null).setup().get();
 
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("home") instanceof MapFragment);
         TextView origin = home.findViewById(R.id.originTitleTextView);
@@ -182,7 +183,7 @@ public class HomeJobsTest {
         config.setMsgClient("velha");
         Preferences.setConfigResponse(config);
 
-        Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+        build(MapActivity.class, mapIntent).setup();
 
         waitFor(() -> Preferences.getConfigResponse().getLastUpdateDate().after(stale));
         // the stand-in's status: no ride in progress, no message
@@ -199,7 +200,7 @@ public class HomeJobsTest {
         // the device's notification sound, which the message plays
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 
-        Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+        build(MapActivity.class, mapIntent).setup();
 
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
@@ -245,14 +246,14 @@ public class HomeJobsTest {
         config.setLastUpdateDate(new Date(System.currentTimeMillis() - 2 * 60 * 1000));
         Preferences.setConfigResponse(config);
 
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+        MapActivity map = build(MapActivity.class, mapIntent).setup().get();
 
         // the tracker's /currentStatus names the ride: the status screen opens
         waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
         assertEquals(CallStatusActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
         assertTrue(Preferences.getConfigResponse().isTemPedidoEmAndamento());
         // and the home screen opens on it instead of the map
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = build(HomeActivity.class, null).setup().get();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("call_status") instanceof CallStatusFragment);
     }
 
@@ -261,7 +262,7 @@ public class HomeJobsTest {
         signInAt(-23.561500, -46.655900);
         setConfig("menuReport", "Meu relatório");
 
-        MenuReportActivity report = Robolectric.buildActivity(MenuReportActivity.class).setup().get();
+        MenuReportActivity report = build(MenuReportActivity.class, null).setup().get();
 
         assertEquals("Meu relatório", report.getTitle().toString());
         TextView message = report.findViewById(R.id.messageTextView);
@@ -272,7 +273,7 @@ public class HomeJobsTest {
     @Test
     public void partnersAreListedByTheChosenState() {
         signInAt(-23.561500, -46.655900);
-        PartnerListActivity partners = Robolectric.buildActivity(PartnerListActivity.class).setup().get();
+        PartnerListActivity partners = build(PartnerListActivity.class, null).setup().get();
         Spinner states = partners.findViewById(R.id.stateSpinner);
         ListView list = partners.findViewById(R.id.listView);
 
@@ -292,7 +293,7 @@ public class HomeJobsTest {
         assertEquals(ExternalLinkHandlerActivity.class.getName(),
                 app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         link.setClassName(app, ExternalLinkHandlerActivity.class.getName());
-        Robolectric.buildActivity(ExternalLinkHandlerActivity.class, link).setup();
+        build(ExternalLinkHandlerActivity.class, link).setup();
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         MapActivity map = openMapAt(-23.529870, -46.663800);
@@ -315,11 +316,11 @@ public class HomeJobsTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("taxifone://chamar?json=" + Uri.encode(json)));
         assertEquals(SplashScreenActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         link.setClassName(app, SplashScreenActivity.class.getName());
-        Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+        build(SplashScreenActivity.class, link).setup();
 
         Intent mapIntent = signInAt(-23.550600, -46.633400);
         setConfig("rideCost", "range");
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+        MapActivity map = build(MapActivity.class, mapIntent).setup().get();
 
         TextView destination = map.findViewById(R.id.destinationTitleTextView);
         waitFor(() -> destination.getText().length() > 0);
@@ -350,7 +351,7 @@ public class HomeJobsTest {
 
     @Test
     public void startRegistersForPushAndSignInSendsTheToken() {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        build(SplashScreenActivity.class, null).setup();
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
@@ -367,7 +368,7 @@ public class HomeJobsTest {
         Intent mapIntent = signInAt(-23.561500, -46.655900);
         setConfig("mapType", "google");
 
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+        MapActivity map = build(MapActivity.class, mapIntent).setup().get();
 
         WebView web = map.findViewById(R.id.mapWebView);
         assertEquals("file:///android_asset/selecionar_endereco_google.html", shadowOf(web).getLastLoadedUrl().split("#")[0]);

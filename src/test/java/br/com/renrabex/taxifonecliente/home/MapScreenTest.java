@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -38,6 +39,8 @@ import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -57,6 +61,7 @@ public class MapScreenTest {
     /** The map screen keeps its origin in static fields, which outlive one test in this JVM. */
     @After
     public void forgetOrigin() throws Exception {
+        closeOpened();
         for (String name : new String[] {"origin", "lastLatLng"}) {
             Field field = MapFragment.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -109,7 +114,7 @@ public class MapScreenTest {
 
     @Test
     public void legacyLocationApiGivesThePickupToo() {
-        MapActivity map = Robolectric.buildActivity(LegacyLocationMapActivity.class, signInAt(-23.561500, -46.655900)).setup().get();
+        MapActivity map = build(LegacyLocationMapActivity.class, signInAt(-23.561500, -46.655900)).setup().get();
 
         TextView origin = map.findViewById(R.id.originTitleTextView);
         waitFor(() -> origin.getText().length() > 0);
@@ -151,7 +156,7 @@ public class MapScreenTest {
         shadowOf(lm).setLocationEnabled(false);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, signInAt(-23.561500, -46.655900)).setup().get();
+        MapActivity map = build(MapActivity.class, signInAt(-23.561500, -46.655900)).setup().get();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -168,7 +173,7 @@ public class MapScreenTest {
         json.addProperty("radarTimer", "0");
         Preferences.setConfigResponse(gson.fromJson(json, ConfigResponse.class));
 
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
+        MapActivity map = build(MapActivity.class, intent).setup().get();
 
         TextView origin = map.findViewById(R.id.originTitleTextView);
         waitFor(() -> origin.getText().length() > 0);
@@ -176,9 +181,27 @@ public class MapScreenTest {
         assertEquals("Embarque", ((TextView) map.findViewById(R.id.etaMinsTextView)).getText().toString());
     }
 
+    /** The screens the tests opened, closed after each test so that no config tracking of theirs runs on into the next. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    static <A extends Activity> ActivityController<A> build(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent);
+        opened.add(controller);
+        return controller;
+    }
+
+    private static void closeOpened() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        opened.clear();
+    }
+
     /** Signs in through the splash with the demo account, then opens the screen it asks for at the given fix. */
     static MapActivity openMapAt(double lat, double lng) {
-        return Robolectric.buildActivity(MapActivity.class, signInAt(lat, lng)).setup().get();
+        return build(MapActivity.class, signInAt(lat, lng)).setup().get();
     }
 
     /** Signs in through the splash with the demo account at the given fix; returns the map screen's intent. */
@@ -191,7 +214,7 @@ public class MapScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         setLocation(lat, lng);
 
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        build(SplashScreenActivity.class, null).setup();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(MapActivity.class.getName(), next[0].getComponent().getClassName());
