@@ -83,7 +83,10 @@ public class AppRun {
         long start = System.currentTimeMillis();
         long lastChange = start;
         while (System.currentTimeMillis() - start < RUN_MILLIS && System.currentTimeMillis() - lastChange < QUIET_MILLIS) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // the main looper's clock goes at half the wall clock's pace, so that a task posted with a
+            // delay never runs before that delay has passed by the wall clock too (the map's drag
+            // debounce compares both)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             sleep(100);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {

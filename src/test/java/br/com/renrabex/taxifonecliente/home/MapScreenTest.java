@@ -83,7 +83,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void zoomButtonsAndDraggingTheMapMoveThePickup() throws Exception {
+    public void zoomButtonsAndDraggingTheMapMoveThePickup() {
         MapActivity map = openMapAt(-23.561500, -46.655900);
         TextView origin = map.findViewById(R.id.originTitleTextView);
         waitFor(() -> origin.getText().length() > 0);
@@ -99,16 +99,11 @@ public class MapScreenTest {
 
         // a drag ends with the camera on another point: its address becomes the pickup
         googleMap[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-23.550520, -46.633308), zoom));
-        shadowOf(Looper.getMainLooper()).idle();
-        // the manager waits for the drag to rest (300 ms by the wall clock) before it looks the point up
-        Thread.sleep(300);
         waitFor(() -> origin.getText().toString().startsWith("Praça da Sé"));
         assertEquals(-23.550520, MapFragment.getOrigin().getLatitude(), 0.0001);
 
         // "my location" takes the pickup back to the device
         map.findViewById(R.id.myLocationImageButton).performClick();
-        waitFor(() -> Math.abs(googleMap[0].getCameraPosition().target.latitude + 23.561500) < 0.001);
-        Thread.sleep(300);
         waitFor(() -> origin.getText().toString().equals("Avenida Paulista, 1578"));
     }
 
@@ -237,13 +232,14 @@ public class MapScreenTest {
             if (condition.getAsBoolean()) {
                 return;
             }
-            // wall-clock time first: the map manager debounces drags by it, against the looper's delays
+            // the looper's clock at half the wall clock's pace: the map manager debounces drags by the
+            // wall clock against the looper's delays, as on a device where both go together
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("condition not reached", condition.getAsBoolean());
     }
