@@ -201,7 +201,7 @@ final class AccountMethods {
         return new StandInServer.Reply(200, "application/json; charset=UTF-8", body, Map.of());
     }
 
-    private static boolean passwordMatches(UserStore.User u, String password) {
+    static boolean passwordMatches(UserStore.User u, String password) {
         return !password.isEmpty() && (password.equals(u.passwordHash) || password.equals("fb-" + u.facebookId));
     }
 

@@ -74,10 +74,17 @@ final class HomeMethods {
                 .add("QtdePedidosAgendados", u == null ? 0 : rides.bookingsOf(u.email).size());
     }
 
-    /** Every location is served by this server itself. */
+    /** Every location is served by this server itself. The user the request names (e-mail and password)
+     *  counts as PIN-validated when the app says it validated the PIN (pinValidated=1). */
     private StandInServer.Reply serversByLocation(StandInServer.Request r) {
         if (r.param("lat").isEmpty() || r.param("lng").isEmpty()) {
             return failure("Localização não informada.");
+        }
+        UserStore.User u = users.byEmail(r.param("email"));
+        if (r.param("pinValidated").equals("1") && u != null && AccountMethods.passwordMatches(u, r.param("password"))) {
+            synchronized (users) {
+                u.pinValidated = true;
+            }
         }
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("servers", "localhost").add("ports", httpPort));
     }

@@ -153,13 +153,14 @@ public final class StandInServer {
                 .add("paypal_plus_balance", "").add("paypal_plus_remcard", "").add("error", ""));
     }
 
+    /** The account a stored sign-in names: password_status 1 when it has no password yet, with its e-mail. */
     private Reply checkAuth(Request r) {
         UserStore.User u = users.byMobileFacebookOrCompany(r.param("mobile"), r.param("fcbk"),
                 r.param("companyid"), r.param("re"));
         if (u == null) {
             return failure("Usuário não encontrado.");
         }
-        return Reply.xml(new Xml().add("status", 1).add("password_status", u.passwordHash.isEmpty() ? 0 : 1)
+        return Reply.xml(new Xml().add("status", 1).add("password_status", u.passwordHash.isEmpty() ? 1 : 0)
                 .add("email", u.email));
     }
 

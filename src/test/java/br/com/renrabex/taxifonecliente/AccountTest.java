@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.activity.ConfirmCorporateRegistryDataActivity;
@@ -29,8 +30,11 @@ import br.com.renrabex.taxifonecliente.activity.MapActivity;
 import br.com.renrabex.taxifonecliente.activity.MigrateUserPasswordActivity;
 import br.com.renrabex.taxifonecliente.activity.MigrateUserPhoneActivity;
 import br.com.renrabex.taxifonecliente.activity.PinValidationActivity;
+import br.com.renrabex.taxifonecliente.activity.SetPasswordActivity;
 import br.com.renrabex.taxifonecliente.activity.SignupActivity;
 import br.com.renrabex.taxifonecliente.activity.SplashScreenActivity;
+import br.com.renrabex.taxifonecliente.fragment.CorporateSignupFragment;
+import br.com.renrabex.taxifonecliente.home.MapScreenTest;
 import br.com.renrabex.taxifonecliente.fragment.LoginFragment;
 import br.com.renrabex.taxifonecliente.fragment.SignupFragment;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
@@ -157,18 +161,7 @@ public class AccountTest {
 
     @Test
     public void corporateSignInConfirmsDataAndAsksForMapScreen() throws Exception {
-        // a corporate account without password yet, as the company registers its staff
-        String companyId = String.valueOf(System.nanoTime() % 100000);
-        LoginRequest registry = new LoginRequest();
-        registry.setAction("registry");
-        registry.setEmail("corp" + System.nanoTime() + "@mail.example");
-        registry.setName("Usuário Corporativo");
-        registry.setMobile("5511900000002");
-        registry.setCompanyid(companyId);
-        registry.setRe("1");
-        registry.setFacebookUserId("9" + System.nanoTime());
-        TaxifoneServiceClientFactory.create().loginSync(registry);
-        TaxifoneServiceClientFactory.create().pinValidated(registry.getEmail(), "fb-" + registry.getFacebookUserId());
+        String companyId = newCorporateAccount(null).getCompanyid();
 
         openLoginScreen();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -200,6 +193,74 @@ public class AccountTest {
         assertEquals(MapActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, PreferencesUtils.getInt("account_type"));
         assertEquals(companyId, PreferencesUtils.getObject("account", LoginRequest.class).getCompanyid());
+    }
+
+    @Test
+    public void storedCorporateAccountWithoutPasswordSetsOneAtStartThenSignsIn() throws Exception {
+        LoginRequest registry = newCorporateAccount(null);
+        // as a sign-out leaves a corporate account: company and RE, no e-mail or password
+        LoginRequest account = new LoginRequest();
+        account.setCompanyid(registry.getCompanyid());
+        account.setRe("1");
+        PreferencesUtils.setObject("account", account);
+
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Intent next = waitForNextScreen();
+        assertEquals(SetPasswordActivity.class.getName(), next.getComponent().getClassName());
+        Activity setPassword = Robolectric.buildActivity(SetPasswordActivity.class, next).setup().get();
+        View root = setPassword.getWindow().getDecorView();
+        assertEquals(registry.getEmail(), ((TextView) root.findViewById(R.id.emailEditText)).getText().toString());
+
+        type(root, R.id.passwordEditText, "nova1");
+        type(root, R.id.passwordConfirmationEditText, "nova2");
+        setPassword.findViewById(R.id.saveButton).performClick();
+        assertEquals(setPassword.getString(R.string.password_confirmation_incorrect), dialogMessage());
+
+        type(root, R.id.passwordConfirmationEditText, "nova1");
+        setPassword.findViewById(R.id.saveButton).performClick();
+        assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        assertTrue(login(registry.getEmail(), "nova1").isStatusSuccess());
+    }
+
+    @Test
+    public void corporateTabChecksRegistryAndPasswordThenAsksForMapScreen() throws Exception {
+        LoginRequest registry = newCorporateAccount("corp1");
+        LoginTabsActivity tabs = openLoginScreen();
+        ViewPager pager = tabs.findViewById(R.id.viewPager);
+        assertEquals(tabs.getString(R.string.company_signup), pager.getAdapter().getPageTitle(2));
+        tabs.showTab("company");
+        pump();
+        View corporate = fragment(tabs, CorporateSignupFragment.class);
+
+        corporate.findViewById(R.id.validateButton).performClick();
+        assertEquals(tabs.getString(R.string.company_id_required), dialogMessage());
+
+        type(corporate, R.id.companyIdEditText, registry.getCompanyid());
+        type(corporate, R.id.reEditText, "999");
+        corporate.findViewById(R.id.validateButton).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            pump();
+        }
+        assertEquals(tabs.getString(R.string.corporate_register_error), ShadowToast.getTextOfLatestToast());
+
+        type(corporate, R.id.reEditText, "1");
+        corporate.findViewById(R.id.validateButton).performClick();
+        Dialog prompt = null;
+        for (int i = 0; i < 100 && ((prompt = ShadowDialog.getLatestDialog()) == null || prompt.findViewById(R.id.passwordSwitch) == null); i++) {
+            pump();
+        }
+        EditText password = prompt.findViewById(R.id.passwordEditText);
+        ((android.widget.Switch) prompt.findViewById(R.id.passwordSwitch)).setChecked(true);
+        assertNull(password.getTransformationMethod());
+        password.setText("corp1");
+        prompt.findViewById(android.R.id.button1).performClick();
+        Intent next = waitForNextScreen();
+        assertEquals(ConfirmCorporateRegistryDataActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity confirm = Robolectric.buildActivity(ConfirmCorporateRegistryDataActivity.class, next).setup().get();
+        confirm.findViewById(R.id.saveButton).performClick();
+        assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+        assertEquals(registry.getCompanyid(), PreferencesUtils.getObject("account", LoginRequest.class).getCompanyid());
     }
 
     @Test
@@ -241,6 +302,42 @@ public class AccountTest {
             System.clearProperty("stubs.facebook");
             LoginManager.getInstance().logOut();
             settings.delete();
+        }
+    }
+
+    @Test
+    public void pinValidatedOnDeviceCountsOnServerWithServersByLocation() throws Exception {
+        // a new account whose PIN the app checked on the device, as a Facebook sign-up or a number change does
+        LoginRequest registry = new LoginRequest();
+        registry.setAction("registry");
+        registry.setEmail("pin" + System.nanoTime() + "@mail.example");
+        registry.setName("Cliente Pin");
+        registry.setMobile("5511933332222");
+        registry.setPassword(AuthenticationService.createPasswordHash("senha"));
+        TaxifoneServiceClientFactory.create().loginSync(registry);
+        LoginRequest account = new LoginRequest();
+        account.setEmail(registry.getEmail());
+        account.setPassword(registry.getPassword());
+        PreferencesUtils.setObject("account", account);
+        PreferencesUtils.setInt("account_status", 2);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapScreenTest.setLocation(-23.561500, -46.655900);
+
+        // the next start, in a build that picks servers by location, tells the server before signing in
+        Robolectric.buildActivity(ServersByLocationSplashActivity.class).setup();
+        assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
+    }
+
+    /** The splash of a build whose R.bool.servers_by_location is true. */
+    public static class ServersByLocationSplashActivity extends SplashScreenActivity {
+        private android.content.res.Resources resources;
+
+        @Override
+        public android.content.res.Resources getResources() {
+            if (resources == null) {
+                resources = MapScreenTest.withTrue(super.getResources(), R.bool.servers_by_location);
+            }
+            return resources;
         }
     }
 
@@ -353,6 +450,25 @@ public class AccountTest {
         password.findViewById(R.id.nextButton).performClick();
         assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
         assertTrue(login(registry.getEmail(), "nova1").isStatusSuccess());
+    }
+
+    /** A corporate account (company of its own, RE 1) as the company registers its staff, with this password or none yet. */
+    static LoginRequest newCorporateAccount(String password) throws Exception {
+        LoginRequest registry = new LoginRequest();
+        registry.setAction("registry");
+        registry.setEmail("corp" + System.nanoTime() + "@mail.example");
+        registry.setName("Usuário Corporativo");
+        registry.setMobile("5511900000002");
+        registry.setCompanyid(String.valueOf(System.nanoTime() % 100000));
+        registry.setRe("1");
+        if (password == null) {
+            registry.setFacebookUserId("9" + System.nanoTime());
+        } else {
+            registry.setPassword(AuthenticationService.createPasswordHash(password));
+        }
+        TaxifoneServiceClientFactory.create().loginSync(registry);
+        TaxifoneServiceClientFactory.create().pinValidated(registry.getEmail(), password == null ? "fb-" + registry.getFacebookUserId() : registry.getPassword());
+        return registry;
     }
 
     /** A user registered and validated on the server, signed in at the app's start (password "senha"). */

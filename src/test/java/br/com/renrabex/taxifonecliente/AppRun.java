@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * then the launcher activity, then each activity the app asks for, printing every screen and dialog
  * reached. It taps nothing. Run through run.sh.
  * -Dapp.account=E-MAIL -Dapp.password=PASSWORD stores an account first, as a previous sign-in would.
+ * -Dapp.company=ID -Dapp.re=RE stores a corporate account (without e-mail and password unless given), as a sign-out leaves one.
  * -Dapp.location=LAT,LNG lets the app use location and puts the device there.
  * -Dapp.link=URI starts the app from that link instead of the launcher.
  */
@@ -45,11 +46,18 @@ public class AppRun {
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
-        String account = System.getProperty("app.account");
-        if (account != null && !account.isEmpty()) {
+        String account = System.getProperty("app.account", "");
+        String company = System.getProperty("app.company", "");
+        if (!account.isEmpty() || !company.isEmpty()) {
             LoginRequest request = new LoginRequest();
-            request.setEmail(account);
-            request.setPassword(AuthenticationService.createPasswordHash(System.getProperty("app.password", "")));
+            if (!account.isEmpty()) {
+                request.setEmail(account);
+                request.setPassword(AuthenticationService.createPasswordHash(System.getProperty("app.password", "")));
+            }
+            if (!company.isEmpty()) {
+                request.setCompanyid(company);
+                request.setRe(System.getProperty("app.re", ""));
+            }
             PreferencesUtils.setObject("account", request);
         }
 

@@ -15,15 +15,17 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.fragment.CorporateSignupFragment;
 import br.com.renrabex.taxifonecliente.fragment.LoginFragment;
 import br.com.renrabex.taxifonecliente.fragment.SignupFragment;
+import br.com.renrabex.taxifonecliente.util.Preferences;
 
 import com.facebook.login.LoginResult;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Entrada do usuário com duas abas: "login" (LoginFragment) e "signup" (SignupFragment). The
- * fragments hand the sign-in to authenticate and the Facebook result to
+ * Entrada do usuário com as abas "login" (LoginFragment), "signup" (SignupFragment) e, quando a
+ * configuração mostra empresas, "company" (CorporateSignupFragment). The fragments hand the sign-in to authenticate and the Facebook result to
  * checkFacebookLoginResultAndContinue. A message passed in EXTRA_IN_MESSAGE is shown in a dialog.
  */
 public class LoginTabsActivity extends AppCompatActivity {
@@ -32,8 +34,9 @@ public class LoginTabsActivity extends AppCompatActivity {
 
     private static final String TAB_LOGIN = "login";
     private static final String TAB_SIGNUP = "signup";
+    private static final String TAB_COMPANY = "company";
 
-    private static final String[] TABS = {TAB_LOGIN, TAB_SIGNUP};
+    private String[] tabs;
 
     private ViewPager viewPager;
 
@@ -47,6 +50,8 @@ public class LoginTabsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.actionbar_toolbar);
         setSupportActionBar(toolbar);
 
+        tabs = Preferences.getConfigResponse().showEmpresa()
+                ? new String[] {TAB_LOGIN, TAB_SIGNUP, TAB_COMPANY} : new String[] {TAB_LOGIN, TAB_SIGNUP};
         viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager()));
 
@@ -79,11 +84,11 @@ public class LoginTabsActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows the tab named "login" or "signup".
+     * Shows the tab named "login", "signup" or "company".
      */
     public void showTab(String tab) {
-        for (int i = 0; i < TABS.length; i++) {
-            if (TABS[i].equals(tab)) {
+        for (int i = 0; i < tabs.length; i++) {
+            if (tabs[i].equals(tab)) {
                 viewPager.setCurrentItem(i);
                 return;
             }
@@ -114,17 +119,31 @@ public class LoginTabsActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return TAB_SIGNUP.equals(TABS[position]) ? SignupFragment.newInstance() : LoginFragment.newInstance();
+            switch (tabs[position]) {
+                case TAB_SIGNUP:
+                    return SignupFragment.newInstance();
+                case TAB_COMPANY:
+                    return CorporateSignupFragment.newInstance();
+                default:
+                    return LoginFragment.newInstance();
+            }
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return TAB_SIGNUP.equals(TABS[position]) ? getString(R.string.create_account) : getString(R.string.login_title);
+            switch (tabs[position]) {
+                case TAB_SIGNUP:
+                    return getString(R.string.create_account);
+                case TAB_COMPANY:
+                    return getString(R.string.company_signup);
+                default:
+                    return getString(R.string.login_title);
+            }
         }
 
         @Override
         public int getCount() {
-            return TABS.length;
+            return tabs.length;
         }
     }
 }

@@ -565,7 +565,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 					}
 				}
 			}.execute((Void) null);
-		} else { // sem senha salva, verifica a autenticação pelos dados da conta e vai para o login
+		} else { // sem senha salva, verifica a autenticação pelos dados da conta: sem senha cadastrada vai para a criação da senha, senão para o login
 			new AsyncTask<Void, Void, CheckAuthResponse>() {
 				private boolean isError;
 
@@ -587,11 +587,14 @@ public class SplashScreenActivity extends AppCompatActivity {
 						return;
 					}
 
-					// Both outcomes open the login screen. The check's response is never read, and
-					// only an error adds a toast.
+					// An account that has no password yet goes on to set one; any other outcome
+					// opens the login screen, and an error adds a toast.
 					if (isError) {
 						showLoginScreen();
 						Toast.makeText(SplashScreenActivity.this, R.string.check_auth_error, Toast.LENGTH_SHORT).show();
+					} else if (response.isStatusSuccess() && response.isPasswordNotSet()) {
+						showSetPasswordScreen(response.getEmail());
+						finish();
 					} else {
 						showLoginScreen();
 					}

@@ -123,16 +123,20 @@ public class MapScreenTest {
         @Override
         public Resources getResources() {
             if (legacy == null) {
-                Resources base = super.getResources();
-                legacy = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public boolean getBoolean(int id) {
-                        return id == R.bool.use_legacy_location_api || super.getBoolean(id);
-                    }
-                };
+                legacy = withTrue(super.getResources(), R.bool.use_legacy_location_api);
             }
             return legacy;
         }
+    }
+
+    /** These resources, but with the boolean resource boolId true, as a build that sets it. */
+    public static Resources withTrue(Resources base, int boolId) {
+        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return id == boolId || super.getBoolean(id);
+            }
+        };
     }
 
     @Test
@@ -216,7 +220,7 @@ public class MapScreenTest {
         return next[0];
     }
 
-    static void setLocation(double lat, double lng) {
+    public static void setLocation(double lat, double lng) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
