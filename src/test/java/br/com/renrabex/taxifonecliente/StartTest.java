@@ -74,6 +74,18 @@ public class StartTest {
     }
 
     @Test
+    public void signedOutAccountWithPasswordAsksForLoginScreen() {
+        // a sign-out keeps the mobile and drops e-mail and password; this account has a password on the server
+        LoginRequest account = new LoginRequest();
+        account.setMobile("5514900000000");
+        PreferencesUtils.setObject("account", account);
+
+        Intent next = launchAndWaitForNextScreen();
+
+        assertEquals(LoginTabsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void serverDownShowsRetryDialog() {
         // nothing answers: the properties file and the dispatch host both point at a closed port
         HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
