@@ -1056,8 +1056,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
         Log.d("DebugRouterPrice", "RoutePrice: " +routePrice);
         // Exibe o label de tipo de preço no mapa somente se o hideMapPriceLabel for false
         boolean showPriceLabel = !config.hideMapPriceLabel();
-        // The price type label is appended after a comma unless the configuration hides it.
-        String priceTypeLabel = showPriceLabel ? ", " + price.getPriceTypeLabel() : "";
+        // The price type label, when the price has one, is appended after a comma unless the configuration hides it.
+        String priceTypeLabel = showPriceLabel && price.getPriceTypeLabel() != null ? ", " + price.getPriceTypeLabel() : "";
         String discountText = "";
         // Verifica se o valor do desconto deve ser utilizado no nome
         if (PaymentService.showDiscountValue(routePrice.getDiscountConfig())) {

@@ -306,6 +306,8 @@ public class HomeJobsTest {
         TextView price = map.findViewById(R.id.priceTextView);
         waitFor(() -> price.getText().toString().startsWith("R$"));
         assertEquals(View.VISIBLE, map.findViewById(R.id.estimationLayout).getVisibility());
+        // a local price has no price type label to append
+        assertEquals("Valor estimado (5% de desconto)", ((TextView) map.findViewById(R.id.priceTitleTextView)).getText().toString());
     }
 
     @Test
