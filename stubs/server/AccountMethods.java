@@ -234,7 +234,7 @@ final class AccountMethods {
     private static StandInServer.Reply account(UserStore.User u, String pin) {
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("pin", pin).add("name", u.name)
                 .add("email", u.email).add("companyid", u.companyid).add("re", u.re).add("mobile", u.mobile)
-                .add("gender", u.gender).add("cpf", u.cpf).add("account_type", u.accountType).add("empresas", "")
+                .add("gender", u.gender).add("cpf", u.cpf).add("account_type", u.accountType).add("empresas", u.empresas)
                 .add("paypal_plus_balance", "").add("paypal_plus_remcard", "").add("error", ""));
     }
 

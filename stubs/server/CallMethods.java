@@ -79,6 +79,11 @@ final class CallMethods {
         RideStore.Ride ride = rides.create(user.email, date, r.params());
         String obs = date == null ? ""
                 : "Agendado para " + date.format(DateTimeFormatter.ofPattern("dd/MM/yyyy 'às' HH:mm")) + ".";
+        if (r.param("request_type").equals("empresa")) {
+            // a company ride says whom it is billed to, as the request named it
+            obs = (obs + " Faturado para a empresa " + r.param("companyid")
+                    + (r.param("centro_custo").isEmpty() ? "" : ", centro de custo " + r.param("centro_custo")) + ".").trim();
+        }
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("code", ride.code).add("obs", obs).add("error", ""));
     }
 

@@ -149,7 +149,7 @@ public final class StandInServer {
         }
         return Reply.xml(new Xml().add("status", 1).add("pin", "").add("name", u.name).add("email", u.email)
                 .add("companyid", u.companyid).add("re", u.re).add("mobile", u.mobile).add("gender", u.gender)
-                .add("cpf", u.cpf).add("account_type", u.accountType).add("empresas", "")
+                .add("cpf", u.cpf).add("account_type", u.accountType).add("empresas", u.empresas)
                 .add("paypal_plus_balance", "").add("paypal_plus_remcard", "").add("error", ""));
     }
 

@@ -15,14 +15,14 @@ final class UserStore {
     /** One account. passwordHash is the app's form of the password (see hash); empty when it has none. */
     static final class User {
         String email = "", passwordHash = "", name = "", mobile = "", companyid = "", re = "",
-                gender = "", cpf = "", accountType = "personal", pin = "", facebookId = "";
+                gender = "", cpf = "", accountType = "personal", pin = "", facebookId = "", empresas = "";
         boolean pinValidated;
     }
 
     private final List<User> users = new ArrayList<>();
 
     /** Reads user.N.field entries (field: email, password, name, mobile, companyid, re, gender, cpf,
-     *  account_type, pin, pin_validated, facebook_id); password is plain text and is stored hashed. */
+     *  account_type, pin, pin_validated, facebook_id, empresas); password is plain text and is stored hashed. */
     static UserStore seeded(Map<String, String> settings) {
         UserStore store = new UserStore();
         TreeSet<Integer> numbers = new TreeSet<>();
@@ -47,6 +47,7 @@ final class UserStore {
             u.pin = settings.getOrDefault(prefix + "pin", "");
             u.pinValidated = Boolean.parseBoolean(settings.getOrDefault(prefix + "pin_validated", "false"));
             u.facebookId = settings.getOrDefault(prefix + "facebook_id", "");
+            u.empresas = settings.getOrDefault(prefix + "empresas", "");
             store.add(u);
         }
         return store;

@@ -1,52 +1,80 @@
 package br.com.renrabex.taxifonecliente;
 
+import static br.com.renrabex.taxifonecliente.AccountTest.type;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.click;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.confirm;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.dialog;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.latestAlert;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.open;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.origin;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.pump;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.text;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import br.com.adavlissoftware.commons.utils.PreferencesUtils;
+import androidx.appcompat.app.AlertDialog;
+
+import br.com.renrabex.taxifonecliente.activity.ConfirmCorporateRegistryDataActivity;
+import br.com.renrabex.taxifonecliente.activity.CorporateLoginActivity;
 import br.com.renrabex.taxifonecliente.feature.calltaxicompany.NewCallTaxiCompanyActivity;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
-import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
+import br.com.renrabex.taxifonecliente.util.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Company selection for a company ride: the cascading choices, the extra fields, saved into the request. */
+/**
+ * Company selection for a company ride: the cascading choices, the extra fields, saved into the request and
+ * sent with the call; the companies are the stand-in's for its corporate user (stubs/server/users.properties).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallTaxiCompanyTest {
 
-    private static final String COMPANIES = "[{\"id\":\"10\",\"nome\":\"Empresa Alfa\",\"extra1\":\"Projeto\","
-            + "\"unidades\":[{\"id\":1,\"nome\":\"Unidade Centro\",\"departamentos\":["
-            + "{\"id\":11,\"nome\":\"Financeiro\",\"centrosDeCusto\":[\"CC-100\",\"CC-200\"]},"
-            + "{\"id\":12,\"nome\":\"Vendas\",\"centrosDeCusto\":[\"CC-300\"]}]}]},"
-            + "{\"id\":\"20\",\"nome\":\"Empresa Beta\"}]";
-
+    /** Signs in as the corporate user (company 3, RE 1) through the corporate sign-in, whose reply lists its companies. */
     @Before
-    public void signedInWithCompanies() throws Exception {
+    public void signedInAsCorporateUser() throws Exception {
         new CallTaxiTest().signedIn();
-        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
-        account.setEmpresasSerializadas(COMPANIES);
-        PreferencesUtils.setObject("account", account);
-        PreferencesUtils.setInt("account_type", 1);
+        // the payment chosen on an earlier company ride
+        Preferences.setLastPaymentTypeCompany("Voucher");
+        Activity corporate = Robolectric.buildActivity(CorporateLoginActivity.class).setup().get();
+        type(corporate.getWindow().getDecorView(), R.id.companyIdEditText, "3");
+        type(corporate.getWindow().getDecorView(), R.id.reEditText, "1");
+        corporate.findViewById(R.id.validateButton).performClick();
+        Intent next = waitFor(() -> {
+            // the password it got on an earlier sign-in here, if any, is asked for
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            if (prompt != null && prompt.isShowing() && prompt.findViewById(R.id.passwordEditText) != null) {
+                ((EditText) prompt.findViewById(R.id.passwordEditText)).setText("1234");
+                confirm(prompt, DialogInterface.BUTTON_POSITIVE);
+            }
+            return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        });
+        Activity confirmData = Robolectric.buildActivity(ConfirmCorporateRegistryDataActivity.class, next).setup().get();
+        type(confirmData.getWindow().getDecorView(), R.id.passwordEditText, "1234");
+        type(confirmData.getWindow().getDecorView(), R.id.passwordConfirmationEditText, "1234");
+        confirmData.findViewById(R.id.saveButton).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
-    public void companyChoicesCascadeAndReachTheRequest() {
+    public void companyChoicesCascadeAndReachTheCall() {
         Activity screen = open(origin("Rua Exemplo", "100", "São Paulo"), null);
         click(screen, R.id.radioCompany);
         Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -75,6 +103,22 @@ public class CallTaxiCompanyTest {
         pump();
         TextView description = screen.findViewById(R.id.companyDescriptionTextView);
         assertEquals("Empresa Alfa, CC-300, P-7", description.getText().toString());
+        // the company row opens the selection again
+        click(screen, R.id.companyLayout);
+        assertEquals(NewCallTaxiCompanyActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // booked, so that the user is left no ride in progress; the stand-in tells whom it bills
+        click(screen, R.id.bookingDateLayout);
+        dialog().findViewById(R.id.SetDateTime).performClick();
+        pump();
+        click(screen, R.id.btnNext);
+        confirm(dialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog done = waitFor(() -> {
+            AlertDialog alert = latestAlert();
+            return alert != null && alert.isShowing() && text(alert).startsWith("Código do agendamento") ? alert : null;
+        });
+        assertTrue(text(done), text(done).contains("Faturado para a empresa 10, centro de custo CC-300."));
     }
 
     @Test
