@@ -163,7 +163,8 @@ public class AccountTest {
         registry.setAction("registry");
         registry.setEmail("corp" + System.nanoTime() + "@mail.example");
         registry.setName("Usuário Corporativo");
-        registry.setMobile("5511900000002");
+        // its own mobile: the server finds an account without password by it, and users.properties' corporate user has 5511900000002
+        registry.setMobile("5511" + (900000000 + System.nanoTime() % 100000000));
         registry.setCompanyid(companyId);
         registry.setRe("1");
         registry.setFacebookUserId("9" + System.nanoTime());
