@@ -545,7 +545,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 
             cardNumberEditText.setText(scanResult.cardNumber);
             if (scanResult.expiryMonth != 0 && scanResult.expiryYear != 0) {
-                final String expirationDate = String.format("%02d / %02d", scanResult.expiryMonth, scanResult.expiryYear);
+                final String expirationDate = String.format("%02d / %02d", scanResult.expiryMonth, scanResult.expiryYear % 100);
                 cardValidityEditText.setText(expirationDate);
             }
 
