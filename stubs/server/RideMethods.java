@@ -155,7 +155,7 @@ final class RideMethods {
 
     // ---- /rating ----
 
-    /** Closes the user's ride once the driver has left it: a grade (or one per item, "name:n|..."), or the skip. */
+    /** Closes the user's ride once the driver has left it: a grade (or one per item, "name:n|...", 0 for an item left unrated), or the skip. */
     private StandInServer.Reply rating(StandInServer.Request r) {
         UserStore.User user = user(r);
         if (user == null) {
@@ -168,7 +168,7 @@ final class RideMethods {
         if (!r.param("wont_rate_now").equals("1")) {
             for (String item : r.param("rating").split("\\|")) {
                 String grade = item.substring(item.lastIndexOf(':') + 1);
-                if (!grade.matches("[1-5]")) {
+                if (!grade.matches(item.contains(":") ? "[0-5]" : "[1-5]")) {
                     return failure("Nota inválida: " + item);
                 }
             }
