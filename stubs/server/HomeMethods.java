@@ -1,10 +1,16 @@
 // Stands in for the dispatch server's home-screen methods (/radar, /currentStatus, /serversByLocation,
 // /originNonStandard, /menuReport) and for Google's geocoding web service (maps.googleapis.com
-// /maps/api/geocode/json) over the places of places.csv.
+// /maps/api/geocode/json) over the places of places.csv; /radar over the taxis of taxis.csv.
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 final class HomeMethods {
 
@@ -17,13 +23,21 @@ final class HomeMethods {
     private final UserStore users;
     private final RideStore rides;
     private final Places places;
+    /** The taxis of taxis.csv: driver number, moto taxi (1) or car (0), latitude, longitude. */
+    private final List<String[]> taxis = new ArrayList<>();
     private final int httpPort;
 
-    HomeMethods(Map<String, String> config, UserStore users, RideStore rides, Places places, int httpPort) {
+    HomeMethods(Map<String, String> config, UserStore users, RideStore rides, Places places, Path taxisFile, int httpPort)
+            throws IOException {
         this.config = config;
         this.users = users;
         this.rides = rides;
         this.places = places;
+        for (String line : Files.readAllLines(taxisFile, UTF_8)) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                taxis.add(line.split(";", -1));
+            }
+        }
         this.httpPort = httpPort;
     }
 
@@ -36,28 +50,32 @@ final class HomeMethods {
         webRoutes.put("maps.googleapis.com/maps/api/geocode/", this::geocode);
     }
 
-    /** Up to three taxis (never more than asked for) inside the asked radius and within 900 m of the point, the ETA of the nearest. */
+    /** The taxis of taxis.csv inside the asked radius (the nearest first, no more than asked for), the ETA of the nearest over the road. */
     private StandInServer.Reply radar(StandInServer.Request r) {
         double lat = Double.parseDouble(r.param("customer_lat").replace(',', '.'));
         double lng = Double.parseDouble(r.param("customer_lng").replace(',', '.'));
         int radius = Integer.parseInt(r.param("radius"));
-        int count = Math.min(3, Integer.parseInt(r.param("numberOfCabs")));
-        List<String> cars = new ArrayList<>();
-        double nearest = Double.MAX_VALUE;
-        for (int i = 0; i < count; i++) {
-            // taxi i stands at (i + 1) / 4 of the radius (of 1200 m at most), each a third of a turn further round
-            double meters = Math.min(radius, 1200) * (i + 1) / 4.0;
-            double angle = 2 * Math.PI * i / 3;
-            double taxiLat = lat + meters * Math.cos(angle) / 111320;
-            double taxiLng = lng + meters * Math.sin(angle) / (111320 * Math.cos(Math.toRadians(lat)));
-            cars.add(String.format(java.util.Locale.ROOT,
-                    "{\"driver_number\":\"%d\",\"taxi_lat\":%.6f,\"taxi_lng\":%.6f,\"moto_taxi\":%d}",
-                    101 + i, taxiLat, taxiLng, i == 2 ? 1 : 0));
-            nearest = Math.min(nearest, meters);
+        List<String[]> inRange = new ArrayList<>();
+        for (String[] taxi : taxis) {
+            if (meters(lat, lng, taxi) <= radius) {
+                inRange.add(taxi);
+            }
         }
-        String eta = cars.isEmpty() ? "" : String.valueOf(Math.max(1, Math.round(nearest / TAXI_METERS_PER_MINUTE)));
+        inRange.sort(Comparator.comparingDouble(taxi -> meters(lat, lng, taxi)));
+        List<String> cars = new ArrayList<>();
+        for (String[] taxi : inRange.subList(0, Math.min(inRange.size(), Integer.parseInt(r.param("numberOfCabs"))))) {
+            cars.add(String.format("{\"driver_number\":\"%s\",\"taxi_lat\":%s,\"taxi_lng\":%s,\"moto_taxi\":%s}",
+                    taxi[0], taxi[2], taxi[3], taxi[1]));
+        }
+        // the road as the config's straight_line_factor times the straight line, as /route; no taxi in range: no ETA ("? min")
+        String eta = cars.isEmpty() ? "" : String.valueOf((long) Math.ceil(meters(lat, lng, inRange.get(0))
+                * Double.parseDouble(config.get("straight_line_factor")) / TAXI_METERS_PER_MINUTE));
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("carlist", String.join(",", cars))
                 .add("eta", eta).add("error", ""));
+    }
+
+    private static double meters(double lat, double lng, String[] taxi) {
+        return Places.meters(lat, lng, Double.parseDouble(taxi[2]), Double.parseDouble(taxi[3]));
     }
 
     /** The ride counters of the user the request names, and the message of the settings file. */

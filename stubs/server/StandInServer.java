@@ -88,7 +88,8 @@ public final class StandInServer {
         new RideMethods(users, rides).register(methods);
         webRoutes.put("config.example/config/", this::companyProperties);
         AddressMethods.register(webRoutes, settingsDir);
-        home = new HomeMethods(config, users, rides, new Places(settingsDir.resolve("places.csv")), httpPort);
+        home = new HomeMethods(config, users, rides, new Places(settingsDir.resolve("places.csv")),
+                settingsDir.resolve("taxis.csv"), httpPort);
         home.register(methods, webRoutes);
     }
 
