@@ -63,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The home jobs reached from the map screen or the start, against the stand-in server of stubs/.
@@ -306,6 +307,18 @@ public class HomeJobsTest {
         TextView price = map.findViewById(R.id.priceTextView);
         waitFor(() -> price.getText().toString().startsWith("R$"));
         assertEquals(View.VISIBLE, map.findViewById(R.id.estimationLayout).getVisibility());
+    }
+
+    @Test
+    public void badDeepLinkShowsItsMessageAndOpensNothing() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("taxifone://corrida?pickup_lat=abc&pickup_lng=x&dropoff_lat=1&dropoff_lng=2"));
+        link.setClassName(app, ExternalLinkHandlerActivity.class.getName());
+
+        ExternalLinkHandlerActivity handler = build(ExternalLinkHandlerActivity.class, link).setup().get();
+
+        assertEquals(app.getString(R.string.link_error_open_app), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertTrue(handler.isFinishing());
     }
 
     @Test

@@ -77,9 +77,24 @@ public class MapScreenTest {
         waitFor(() -> origin.getText().length() > 0);
         assertEquals("Avenida Paulista, 1578", origin.getText().toString());
         assertEquals("1578", MapFragment.getOrigin().getSubThoroughfare());
-        // the radar ran for the shown point: the nearest stand-in taxi's ETA
+        // the radar ran for the shown point: the stand-in's taxi 101 stands some 80 m away
         TextView eta = map.findViewById(R.id.etaMinsTextView);
-        waitFor(() -> eta.getText().toString().matches("\\d+ min"));
+        waitFor(() -> eta.getText().toString().equals("1 min"));
+    }
+
+    @Test
+    public void radarEtaFollowsTheNearestTaxiAndNoneInRangeShowsNone() {
+        // the stand-in's nearest taxi stands some 230 m from Praça da Sé: farther than at the Avenida Paulista
+        MapActivity map = openMapAt(-23.550520, -46.633308);
+        TextView eta = map.findViewById(R.id.etaMinsTextView);
+        waitFor(() -> eta.getText().toString().equals("2 min"));
+
+        // dragged to Belo Horizonte, where no taxi stands within the map's radius
+        Fragment home = map.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) home.getChildFragmentManager().findFragmentById(R.id.map_conteiner)).getMapAsync(m -> googleMap[0] = m);
+        googleMap[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-19.932000, -43.938000), googleMap[0].getCameraPosition().zoom));
+        waitFor(() -> eta.getText().toString().equals("? min"));
     }
 
     @Test

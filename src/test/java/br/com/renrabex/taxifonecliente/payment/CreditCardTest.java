@@ -137,11 +137,20 @@ public class CreditCardTest {
         Intent scan = shadowOf(add).getNextStartedActivity();
         assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, false));
-        Intent data = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("5453010000066167", 0, 0, "", "", ""));
+        Intent data = new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("5453010000066167", 7, 2029, "", "", ""));
         shadowOf(add).receiveResult(scan, CardIOActivity.RESULT_SCAN_SUPPRESSED, data);
 
         assertEquals("5453 0100 0006 6167", text(add, R.id.cardNumberEditText));
         assertEquals("MasterCard", text(add, R.id.cardTypeTextView));
+        // card.io's four-digit year in the form's two
+        assertEquals("07 / 29", text(add, R.id.cardValidityEditText));
+        // and the brand among those the config accepts: the card saves
+        type(add, R.id.cvvEditText, "123");
+        add.findViewById(R.id.cpfRadioButton).performClick();
+        type(add, R.id.cpfEditText, "52998224725");
+        add.findViewById(R.id.saveButton).performClick();
+        pumpUntil(add::isFinishing);
+        assertEquals("07/29", new CreditCardRepository().findByAlias("MasterCard 6167").getExpirationDate());
     }
 
     @Test
@@ -156,7 +165,7 @@ public class CreditCardTest {
         type(add, R.id.passportEditText, "X1234567");
 
         add.findViewById(R.id.saveButton).performClick();
-        assertEquals("Bandeiras aceitas: Visa, Mastercard e Amex.", dialogMessage());
+        assertEquals("Bandeiras aceitas: Visa, MasterCard e Amex.", dialogMessage());
 
         EditText validity = add.findViewById(R.id.cardValidityEditText);
         validity.setText("");

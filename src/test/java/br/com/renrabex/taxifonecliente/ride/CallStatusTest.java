@@ -90,18 +90,25 @@ public class CallStatusTest {
         android.widget.ImageView photo = screen.findViewById(R.id.driverPictureImageView);
         assertTrue(photo.getVisibility() == View.VISIBLE && photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
+        // the config's rating items, one row each
+        android.widget.LinearLayout items = rating.findViewById(R.id.ratingItensLinearLayout);
+        assertEquals(3, items.getChildCount());
+        assertEquals("Motorista", ((TextView) items.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString());
+
         // nothing rated and no skip: not sent
         ((android.app.AlertDialog) rating).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump();
         assertEquals(screen.getString(R.string.rate_an_item_or_check_the_do_not_rate_now_option), ShadowToast.getTextOfLatestToast());
         assertTrue(!screen.isFinishing());
 
-        // the rate button of the screen opens it again; with no items in the config only the skip is left
+        // the rate button of the screen opens it again with the items: one rated, the others left out
         screen.findViewById(R.id.multipleRatingButton).performClick();
         pump();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != rating && again.isShowing());
-        again.findViewById(R.id.skipRatingCheckBox).performClick();
+        android.widget.LinearLayout againItems = again.findViewById(R.id.ratingItensLinearLayout);
+        assertEquals(3, againItems.getChildCount());
+        ((android.widget.RatingBar) againItems.getChildAt(0).findViewById(R.id.ratingBar)).setRating(4);
         ((android.app.AlertDialog) again).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> screen.isFinishing() ? Boolean.TRUE : null);
         assertEquals(screen.getString(R.string.rating_success), ShadowToast.getTextOfLatestToast());
