@@ -27,11 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as Android would, with Robolectric as the host: the application from the manifest,
- * then the launcher activity, then each activity the app asks for, printing every screen and dialog
- * reached. It taps nothing. Run through run.sh.
+ * then the launcher activity, then each activity the app asks for, printing every screen, dialog and
+ * toast reached. It taps nothing. Run through run.sh.
  * -Dapp.account=E-MAIL -Dapp.password=PASSWORD stores an account first, as a previous sign-in would.
  * -Dapp.location=LAT,LNG lets the app use location and puts the device there.
  * -Dapp.link=URI starts the app from that link instead of the launcher.
@@ -79,6 +80,7 @@ public class AppRun {
 
         Activity current = open(intent);
         Dialog shownDialog = null;
+        android.widget.Toast shownToast = null;
         String shownTexts = current == null ? "" : texts(current.getWindow().getDecorView());
         long start = System.currentTimeMillis();
         long lastChange = start;
@@ -94,6 +96,12 @@ public class AppRun {
                 lastChange = System.currentTimeMillis();
                 shownTexts = current == null ? "" : texts(current.getWindow().getDecorView());
                 continue;
+            }
+            android.widget.Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast != shownToast) {
+                shownToast = toast;
+                lastChange = System.currentTimeMillis();
+                System.out.println("TOAST: " + ShadowToast.getTextOfLatestToast());
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
