@@ -314,11 +314,7 @@ public class AccountTest {
         registry.setName("Cliente Pin");
         registry.setMobile("5511933332222");
         registry.setPassword(AuthenticationService.createPasswordHash("senha"));
-        TaxifoneServiceClientFactory.create().loginSync(registry);
-        LoginRequest account = new LoginRequest();
-        account.setEmail(registry.getEmail());
-        account.setPassword(registry.getPassword());
-        PreferencesUtils.setObject("account", account);
+        AuthenticationService.saveRegistrationUserData(registry, TaxifoneServiceClientFactory.create().loginSync(registry), null);
         PreferencesUtils.setInt("account_status", 2);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         MapScreenTest.setLocation(-23.561500, -46.655900);
