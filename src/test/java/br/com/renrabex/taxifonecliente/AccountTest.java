@@ -136,21 +136,14 @@ public class AccountTest {
 
     @Test
     public void startWithPinPendingOpensPinValidationThenMap() throws Exception {
-        LoginRequest registry = new LoginRequest();
-        registry.setAction("registry");
-        registry.setEmail("pendente" + System.nanoTime() + "@mail.example");
-        registry.setName("Cliente Pendente");
-        registry.setMobile("5511933334444");
-        registry.setPassword(AuthenticationService.createPasswordHash("4321"));
-        LoginResponse registered = TaxifoneServiceClientFactory.create().loginSync(registry);
-        assertEquals(1, AuthenticationService.saveRegistrationUserData(registry, registered, null));
+        LoginRequest registry = storedPendingAccount();
 
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent next = waitForNextScreen();
         assertEquals(PinValidationActivity.class.getName(), next.getComponent().getClassName());
 
         Activity pinScreen = Robolectric.buildActivity(PinValidationActivity.class, next).setup().get();
-        type(pinScreen.getWindow().getDecorView(), R.id.text_pin_code, registered.getPin());
+        type(pinScreen.getWindow().getDecorView(), R.id.text_pin_code, PreferencesUtils.getString("pin"));
         pinScreen.findViewById(R.id.btnValidatePin).performClick();
         for (int i = 0; i < 100 && !pinScreen.isFinishing(); i++) {
             pump();
@@ -180,13 +173,7 @@ public class AccountTest {
         Activity confirm = Robolectric.buildActivity(ConfirmCorporateRegistryDataActivity.class, next).setup().get();
         root = confirm.getWindow().getDecorView();
         assertEquals("Usuário Corporativo", ((TextView) root.findViewById(R.id.nameEditText)).getText().toString());
-        type(root, R.id.passwordEditText, "corp1");
-        type(root, R.id.passwordConfirmationEditText, "corp2");
-        confirm.findViewById(R.id.saveButton).performClick();
-        assertEquals(confirm.getString(R.string.password_confirmation_incorrect), dialogMessage());
-
-        type(root, R.id.passwordConfirmationEditText, "corp1");
-        confirm.findViewById(R.id.saveButton).performClick();
+        savePasswordAfterAMismatchedConfirmation(confirm, "corp1");
 
         // the map, and the home screen that the login screen opens once told that the sign-in is done
         assertEquals(HomeActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
@@ -211,13 +198,7 @@ public class AccountTest {
         View root = setPassword.getWindow().getDecorView();
         assertEquals(registry.getEmail(), ((TextView) root.findViewById(R.id.emailEditText)).getText().toString());
 
-        type(root, R.id.passwordEditText, "nova1");
-        type(root, R.id.passwordConfirmationEditText, "nova2");
-        setPassword.findViewById(R.id.saveButton).performClick();
-        assertEquals(setPassword.getString(R.string.password_confirmation_incorrect), dialogMessage());
-
-        type(root, R.id.passwordConfirmationEditText, "nova1");
-        setPassword.findViewById(R.id.saveButton).performClick();
+        savePasswordAfterAMismatchedConfirmation(setPassword, "nova1");
         assertEquals(MapActivity.class.getName(), waitForNextScreen().getComponent().getClassName());
         assertTrue(login(registry.getEmail(), "nova1").isStatusSuccess());
     }
@@ -308,13 +289,7 @@ public class AccountTest {
     @Test
     public void pinValidatedOnDeviceCountsOnServerWithServersByLocation() throws Exception {
         // a new account whose PIN the app checked on the device, as a Facebook sign-up or a number change does
-        LoginRequest registry = new LoginRequest();
-        registry.setAction("registry");
-        registry.setEmail("pin" + System.nanoTime() + "@mail.example");
-        registry.setName("Cliente Pin");
-        registry.setMobile("5511933332222");
-        registry.setPassword(AuthenticationService.createPasswordHash("senha"));
-        AuthenticationService.saveRegistrationUserData(registry, TaxifoneServiceClientFactory.create().loginSync(registry), null);
+        storedPendingAccount();
         PreferencesUtils.setInt("account_status", 2);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         MapScreenTest.setLocation(-23.561500, -46.655900);
@@ -415,11 +390,7 @@ public class AccountTest {
     @Test
     public void migrateFindsUserByMobileAndSetsPassword() throws Exception {
         String mobile = "119" + String.valueOf(System.nanoTime()).substring(0, 8);
-        LoginRequest registry = new LoginRequest();
-        registry.setAction("registry");
-        registry.setEmail("migrar" + System.nanoTime() + "@mail.example");
-        registry.setName("Cliente Antigo");
-        registry.setMobile("55" + mobile);
+        LoginRequest registry = registry("migrar", "Cliente Antigo", "55" + mobile);
         registry.setFacebookUserId("3" + System.nanoTime());
         TaxifoneServiceClientFactory.create().loginSync(registry);
 
@@ -448,14 +419,41 @@ public class AccountTest {
         assertTrue(login(registry.getEmail(), "nova1").isStatusSuccess());
     }
 
-    /** A corporate account (company of its own, RE 1) as the company registers its staff, with this password or none yet. */
-    static LoginRequest newCorporateAccount(String password) throws Exception {
+    /** Types the password with another confirmation (refused), then with its own, and saves. */
+    static void savePasswordAfterAMismatchedConfirmation(Activity screen, String password) {
+        View root = screen.getWindow().getDecorView();
+        type(root, R.id.passwordEditText, password);
+        type(root, R.id.passwordConfirmationEditText, password + "x");
+        screen.findViewById(R.id.saveButton).performClick();
+        assertEquals(screen.getString(R.string.password_confirmation_incorrect), dialogMessage());
+
+        type(root, R.id.passwordConfirmationEditText, password);
+        screen.findViewById(R.id.saveButton).performClick();
+    }
+
+    /** A sign-up request for a new e-mail (this prefix and a number). */
+    static LoginRequest registry(String emailPrefix, String name, String mobile) {
         LoginRequest registry = new LoginRequest();
         registry.setAction("registry");
-        registry.setEmail("corp" + System.nanoTime() + "@mail.example");
-        registry.setName("Usuário Corporativo");
+        registry.setEmail(emailPrefix + System.nanoTime() + "@mail.example");
+        registry.setName(name);
+        registry.setMobile(mobile);
+        return registry;
+    }
+
+    /** A new account (password "4321") whose PIN the server has not validated yet, stored as the sign-up stores it. */
+    static LoginRequest storedPendingAccount() throws Exception {
+        LoginRequest registry = registry("pendente", "Cliente Pendente", "5511933334444");
+        registry.setPassword(AuthenticationService.createPasswordHash("4321"));
+        LoginResponse registered = TaxifoneServiceClientFactory.create().loginSync(registry);
+        assertEquals(1, AuthenticationService.saveRegistrationUserData(registry, registered, null));
+        return registry;
+    }
+
+    /** A corporate account (company of its own, RE 1) as the company registers its staff, with this password or none yet. */
+    static LoginRequest newCorporateAccount(String password) throws Exception {
         // its own mobile: the server finds an account without password by it, and users.properties' corporate user has 5511900000002
-        registry.setMobile("5511" + (900000000 + System.nanoTime() % 100000000));
+        LoginRequest registry = registry("corp", "Usuário Corporativo", "5511" + (900000000 + System.nanoTime() % 100000000));
         registry.setCompanyid(String.valueOf(System.nanoTime() % 100000));
         registry.setRe("1");
         if (password == null) {
@@ -470,11 +468,7 @@ public class AccountTest {
 
     /** A user registered and validated on the server, signed in at the app's start (password "senha"). */
     static String signedInNewUser(String mobile) throws Exception {
-        LoginRequest registry = new LoginRequest();
-        registry.setAction("registry");
-        registry.setEmail("dados" + System.nanoTime() + "@mail.example");
-        registry.setName("Cliente Dados");
-        registry.setMobile(mobile);
+        LoginRequest registry = registry("dados", "Cliente Dados", mobile);
         registry.setGender("male");
         registry.setPassword(AuthenticationService.createPasswordHash("senha"));
         TaxifoneServiceClientFactory.create().loginSync(registry);
