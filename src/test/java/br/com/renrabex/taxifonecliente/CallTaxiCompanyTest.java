@@ -8,6 +8,7 @@ import static br.com.renrabex.taxifonecliente.CallTaxiTest.latestAlert;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.open;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.origin;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.pump;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.setBookingAnHourAhead;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.text;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -110,8 +111,7 @@ public class CallTaxiCompanyTest {
 
         // booked, so that the user is left no ride in progress; the stand-in tells whom it bills
         click(screen, R.id.bookingDateLayout);
-        dialog().findViewById(R.id.SetDateTime).performClick();
-        pump();
+        setBookingAnHourAhead(dialog());
         click(screen, R.id.btnNext);
         confirm(dialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog done = waitFor(() -> {

@@ -32,8 +32,10 @@ import br.com.renrabex.taxifonecliente.service.AuthenticationService;
 import br.com.renrabex.taxifonecliente.service.ConfigService;
 import br.com.renrabex.taxifonecliente.service.TaxifoneServiceClientFactory;
 import br.com.renrabex.taxifonecliente.util.Preferences;
+import com.ptashek.widgets.datetimepicker.DateTimePicker;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.function.Supplier;
 
@@ -101,9 +103,7 @@ public class CallTaxiTest {
         int booked = Preferences.getConfigResponse().getQtdePedidosAgendadosAsInt();
         Activity screen = open(origin("Rua Exemplo", "100", "São Paulo"), null);
         click(screen, R.id.bookingDateLayout);
-        // the picker proposes the earliest time allowed
-        dialog().findViewById(R.id.SetDateTime).performClick();
-        pump();
+        setBookingAnHourAhead(dialog());
         click(screen, R.id.btnNext);
         assertTrue(text(dialog()).startsWith("Confirma o agendamento"));
         confirm(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -212,6 +212,20 @@ public class CallTaxiTest {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
+        pump();
+    }
+
+    /**
+     * Picks a time an hour ahead in the booking dialog, as a user does, and sets it: the dialog's
+     * own proposal is only a fraction of a minute past the 30-minute minimum.
+     */
+    public static void setBookingAnHourAhead(Dialog dialog) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.HOUR_OF_DAY, 1);
+        DateTimePicker picker = dialog.findViewById(R.id.DateTimePicker);
+        picker.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+        picker.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+        dialog.findViewById(R.id.SetDateTime).performClick();
         pump();
     }
 

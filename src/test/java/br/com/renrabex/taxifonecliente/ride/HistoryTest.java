@@ -1,6 +1,7 @@
 package br.com.renrabex.taxifonecliente.ride;
 
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.pump;
+import static br.com.renrabex.taxifonecliente.CallTaxiTest.setBookingAnHourAhead;
 import static br.com.renrabex.taxifonecliente.CallTaxiTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,8 +105,7 @@ public class HistoryTest {
         pump();
         screen.findViewById(R.id.bookingDateLayout).performClick();
         pump();
-        ShadowDialog.getLatestDialog().findViewById(R.id.SetDateTime).performClick();
-        pump();
+        setBookingAnHourAhead(ShadowDialog.getLatestDialog());
         screen.findViewById(R.id.btnNext).performClick();
         pump();
         positive(ShadowDialog.getLatestDialog());
