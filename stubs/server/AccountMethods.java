@@ -231,7 +231,7 @@ final class AccountMethods {
         return String.format("%04d", 1000 + RANDOM.nextInt(9000));
     }
 
-    private static StandInServer.Reply account(UserStore.User u, String pin) {
+    static StandInServer.Reply account(UserStore.User u, String pin) {
         return StandInServer.Reply.xml(new Xml().add("status", 1).add("pin", pin).add("name", u.name)
                 .add("email", u.email).add("companyid", u.companyid).add("re", u.re).add("mobile", u.mobile)
                 .add("gender", u.gender).add("cpf", u.cpf).add("account_type", u.accountType).add("empresas", u.empresas)

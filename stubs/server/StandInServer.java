@@ -148,10 +148,7 @@ public final class StandInServer {
         if (!u.pinValidated) {
             return Reply.xml(new Xml().add("status", 2).add("pin", u.pin));
         }
-        return Reply.xml(new Xml().add("status", 1).add("pin", "").add("name", u.name).add("email", u.email)
-                .add("companyid", u.companyid).add("re", u.re).add("mobile", u.mobile).add("gender", u.gender)
-                .add("cpf", u.cpf).add("account_type", u.accountType).add("empresas", u.empresas)
-                .add("paypal_plus_balance", "").add("paypal_plus_remcard", "").add("error", ""));
+        return AccountMethods.account(u, "");
     }
 
     /** The account a stored sign-in names: password_status 1 when it has no password yet, with its e-mail. */
