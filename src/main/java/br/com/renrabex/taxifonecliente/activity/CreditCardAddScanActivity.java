@@ -266,7 +266,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
         else if (passportRadioButton.isChecked() == true && StringUtils.isNullOrEmpty(passportEditText.getText())) {
             showErrorMessage(getString(R.string.invalid_passport));
         }
-        else if (MODE_IPAG_CARD_TOKEN.equals(mode) && StringUtils.isNullOrEmpty(birthDateEditText.getText())) {
+        else if (MODE_IPAG_CARD_TOKEN.equals(mode) && (birthDateEditText.getText().length() != 10 || !isBirthDateValid())) {
             showErrorMessage(getString(R.string.ccard_birth_data_required));
         }
         else if (MODE_IPAG_CARD_TOKEN.equals(mode) && StringUtils.isNullOrEmpty(phoneEditText.getText())) {
@@ -514,7 +514,9 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 
     private boolean isValidityValid() {
         try {
-            final Date transactionDate = new SimpleDateFormat("MM / yy").parse(cardValidityEditText.getText().toString());
+            final SimpleDateFormat format = new SimpleDateFormat("MM / yy");
+            format.setLenient(false);
+            final Date transactionDate = format.parse(cardValidityEditText.getText().toString());
             final Date validDate = DateUtil.lastMomentOfMonth(transactionDate);
             return validDate.after(new Date());
         } catch (final ParseException e) {
@@ -524,7 +526,9 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
 
     private boolean isBirthDateValid() {
         try {
-            final Date transactionDate = new SimpleDateFormat("dd/MM/yyyy").parse(birthDateEditText.getText().toString());
+            final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+            format.setLenient(false);
+            final Date transactionDate = format.parse(birthDateEditText.getText().toString());
             final Date validDate = DateUtil.lastMomentOfDay(transactionDate);
             return validDate.before(new Date());
         } catch (final ParseException e) {
