@@ -38,12 +38,14 @@ public class CreditCardListActivity extends ConfigTrackingActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final FragmentManager fragmentManager = getSupportFragmentManager();
-        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        final CreditCardListFragment creditCardListFragment = new CreditCardListFragment();
-        // Tagged with the fragment's class name so it can be looked up by that tag later.
-        fragmentTransaction.add(R.id.fragment_container, creditCardListFragment, creditCardListFragment.getClass().getName());
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            final CreditCardListFragment creditCardListFragment = new CreditCardListFragment();
+            // Tagged with the fragment's class name so it can be looked up by that tag later.
+            fragmentTransaction.add(R.id.fragment_container, creditCardListFragment, creditCardListFragment.getClass().getName());
+            fragmentTransaction.commit();
+        }
 
         if(TaxifoneClientApplication.isDebuggable()){
             CreditCardValidator.runAllTests();
