@@ -83,7 +83,7 @@ public class FavoriteAddActivity extends ConfigTrackingActivity {
                 final TaxifoneAddress taxifoneAddress = AddressService.toTaxifoneAddress(address);
                 taxifoneAddress.setName(nameEditText.getText().toString());
                 taxifoneAddress.setType(TaxifoneAddress.TYPE_FAVORITE);
-                MainDB.getInstance()
+                compositeDisposable.add(MainDB.getInstance()
                         .taxifoneAddressDao()
                         .insertSingle(taxifoneAddress)
                         .compose(AppSchedulers.singleIO())
@@ -97,15 +97,16 @@ public class FavoriteAddActivity extends ConfigTrackingActivity {
                             finish();
 
                         })
-                        .subscribe();
+                        .subscribe(aLong -> {}, throwable -> Toast.makeText(this,
+                                R.string.unexpected_error, Toast.LENGTH_SHORT).show()));
             }
         });
 
     }
 
     @Override
-    public void onPause(){
-        super.onPause();
+    protected void onDestroy(){
+        super.onDestroy();
         compositeDisposable.dispose();
     }
 
