@@ -103,8 +103,8 @@ public class GeocodeActivity extends TaxifoneListActivity  {
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// addressList is null until a search succeeds, and is set back to null when a new
-				// search starts, so clicks in that window are ignored.
+				// addressList is null until a search succeeds and is only replaced together with the
+				// shown adapter, so clicks before the first success are ignored.
 				if(position >= 0 && addressList != null) {
 					// Records when the user last picked a location.
 					PreferencesUtils.setLong("LOCATION_LAST_UPDATE_TIME_PREFS_KEY",
@@ -140,6 +140,7 @@ public class GeocodeActivity extends TaxifoneListActivity  {
 		private LocationSearchResultAdapter locationResultAdapter;
 		private final Integer RESPONSE_LIMIT = 3;
 		private final Integer SEARCH_RESULTS = 30;
+		private List<Address> foundAddresses;
 		
 		@Override
 		protected void onPreExecute() {
@@ -148,18 +149,17 @@ public class GeocodeActivity extends TaxifoneListActivity  {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			addressList = null;
+			foundAddresses = null;
 			// Tries up to RESPONSE_LIMIT + 1 times (4 with a limit of 3), stopping at the first
 			// non-empty result.
-			for(int i = 0; addressList == null && i <= RESPONSE_LIMIT; i ++) {
-				addressList = geocoder.findFromLocationNameAndSort(params[0], SEARCH_RESULTS);
+			for(int i = 0; foundAddresses == null && i <= RESPONSE_LIMIT; i ++) {
+				foundAddresses = geocoder.findFromLocationNameAndSort(params[0], SEARCH_RESULTS);
 				// An empty list is turned into null so the loop condition retries it.
-				if (addressList.isEmpty()) {
-					addressList = null;
+				if (foundAddresses.isEmpty()) {
+					foundAddresses = null;
 				}
-				// On the last pass the task reports failure even if that pass found results, so
-				// with a limit of 3 only tries 0 to 2 can succeed.
-				if(i == RESPONSE_LIMIT) {
+				// The task reports failure only when the last pass also found nothing.
+				if(foundAddresses == null && i == RESPONSE_LIMIT) {
 					return false;
 				}
 			}
@@ -172,7 +172,8 @@ public class GeocodeActivity extends TaxifoneListActivity  {
 			try {
 				// On failure the previous adapter stays, so the list keeps showing the last
 				// successful search.
-				if(success && !addressList.isEmpty()) {
+				if(success && !foundAddresses.isEmpty()) {
+					addressList = foundAddresses;
 					locationResultAdapter = new LocationSearchResultAdapter(addressList);
 					getListView().setAdapter(locationResultAdapter);
 				}
