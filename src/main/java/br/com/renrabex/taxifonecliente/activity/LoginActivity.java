@@ -405,6 +405,9 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     //Obter dados do usuário do facebook
                     fetchFacebookUserDataAndContinue(loginResult);
+                    if (isError) {
+                        return null;
+                    }
 
                     getFacebookUserResponse = TaxifoneServiceClientFactory.create().getFacebookUser(facebookUserId);
                     return null;
@@ -428,10 +431,11 @@ public class LoginActivity extends AppCompatActivity {
                                 try {
                                     facebookUserId = object.getString("id");
                                     facebookUserName = object.getString("name");
-                                    facebookUserEmail = object.getString("email");
+                                    facebookUserEmail = object.optString("email", null);
 
                                 } catch (Exception e) {
                                     Log.e(TAG, "erro inesperado");
+                                    isError = true;
                                 }
                             }
                         });
@@ -483,5 +487,13 @@ public class LoginActivity extends AppCompatActivity {
             unregisterReceiver(authenticationCompletedReceiver);
         } catch (Exception e) {}
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            unregisterReceiver(authenticationCompletedReceiver);
+        } catch (Exception e) {}
+        super.onDestroy();
     }
 }
