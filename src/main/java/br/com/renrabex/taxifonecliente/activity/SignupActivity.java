@@ -437,6 +437,10 @@ public class SignupActivity extends AppCompatActivity {
 
                                     Log.i(LogUtil.getTag(SignupActivity.class), "chamando url: " + serviceUrl);
                                     HttpRequest request = HttpRequest.get(urlString);
+                                    if (!request.ok()) {
+                                        isError = true;
+                                        return null;
+                                    }
 
                                     return new JSONObject(request.body());
 
@@ -465,6 +469,11 @@ public class SignupActivity extends AppCompatActivity {
 
                                 if (progressDialog.isShowing()) {
                                     progressDialog.dismiss();
+                                }
+
+                                if (isError || response == null) {
+                                    AppUtils.showSimpleDialog(SignupActivity.this, getResources().getString(R.string.attention), getString(R.string.msg_service_unavailable), "OK");
+                                    return;
                                 }
 
                                 new AlertDialog.Builder(activity)
