@@ -102,6 +102,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 	private LocationCallback locationCallback;
 	private FusedLocationProviderClient mFusedLocationClient;
+	private boolean pinValidationPending;
 
 	private RelativeLayout mainLayout;
 	private TextView messageTextView;
@@ -161,7 +162,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 		// Called from onStart rather than onCreate, so coming back to this screen (for example
 		// from the location settings screen) runs the whole startup chain again.
-		checkInternet();
+		if (!pinValidationPending) {
+			checkInternet();
+		}
 	}
 
 	@Override
@@ -310,6 +313,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 				// The timeout only fires on an emitter that is still live. It is cancelled as soon
 				// as any fix arrives.
 				if (!emitter.isDisposed()) {
+					mFusedLocationClient.removeLocationUpdates(locationCallback);
 					emitter.onError(new TimeoutException());
 				}
 			};
@@ -558,6 +562,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 							Intent intent = new Intent(SplashScreenActivity.this, PinValidationActivity.class);
 							// The result comes back in onActivityResult under
 							// REQUEST_CODE_VALIDATE_PIN. This activity stays open until then.
+							pinValidationPending = true;
 							SplashScreenActivity.this.startActivityForResult(intent, REQUEST_CODE_VALIDATE_PIN);
 						} else { //qualquer outro status mostra o login
 							showLoginScreen();
@@ -768,14 +773,14 @@ public class SplashScreenActivity extends AppCompatActivity {
 				// image.
 				return true;
 			} catch (Exception e) {
-				Log.e("SplashScreenActivity", e.getMessage());
+				Log.e("SplashScreenActivity", "erro ao baixar imagem", e);
 			} finally {
 				try {
 					if (input != null) {
 						input.close();
 					}
 				} catch (Exception e) {
-					Log.e("SplashScreenActivity", e.getMessage());
+					Log.e("SplashScreenActivity", "erro ao fechar imagem", e);
 				}
 			}
 			return false;
