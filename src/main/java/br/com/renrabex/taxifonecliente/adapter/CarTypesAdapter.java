@@ -52,7 +52,11 @@ public class CarTypesAdapter extends RecyclerView.Adapter<CarTypesAdapter.ViewHo
 
         final CarTypesAdapter.ViewHolder holder = new CarTypesAdapter.ViewHolder(itemView);
         holder.contentLayout.setOnClickListener(view -> {
-            RouteCarType newItem = request.getRouteData().getCarTypes().get(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            RouteCarType newItem = request.getRouteData().getCarTypes().get(position);
             request.setRouteCarType(newItem);
 
             RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(context) {
