@@ -94,9 +94,8 @@ public class NavigationDrawerFragment extends Fragment {
             ((ViewGroup)rootView.findViewById(R.id.headerRelativeLayout)).setOnClickListener(v -> {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // The URL is lowercased before parsing, so any case-sensitive part of the path
-                    // or query is lowercased as well.
-                    intent.setData(Uri.parse(urlMenu.toLowerCase()));
+                    // The URL is parsed as configured, keeping the case of every part.
+                    intent.setData(Uri.parse(urlMenu));
                     startActivity(intent);
                 } catch (Exception e) {
                     Log.e(LogUtil.getTag(NavigationDrawerFragment.class), "erro ao abrir url", e);
