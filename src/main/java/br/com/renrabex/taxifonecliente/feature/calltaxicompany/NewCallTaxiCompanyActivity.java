@@ -169,8 +169,8 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
      */
     private void setCompany(List<Company> companies, LoginResponse loginResponse) {
         Company selected;
-        // A null login response is tolerated only on this branch; the deeper setters call it
-        // unconditionally.
+        // A null login response is tolerated here and in setLevel1; the setters below level 1
+        // call it unconditionally.
         if (this.request.getCompanyId() == null && loginResponse != null) {
             if (loginResponse.getEmpresaIdDefault() != null) {
                 selected = this.findCompanyById(loginResponse.getEmpresaIdDefault().toString(), companies);
@@ -201,7 +201,7 @@ public class NewCallTaxiCompanyActivity extends AppCompatActivity {
     private void setLevel1(List<Level1> level1List, LoginResponse loginResponse) {
         Level1 selected;
         if (this.request.getLevel1Id() == null) {
-            if (loginResponse.getNivel1IdDefault() != null) {
+            if (loginResponse != null && loginResponse.getNivel1IdDefault() != null) {
                 selected = this.findLevel1ById(loginResponse.getNivel1IdDefault(), level1List);
             } else {
                 selected = null;
