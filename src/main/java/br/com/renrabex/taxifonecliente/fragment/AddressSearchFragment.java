@@ -227,6 +227,7 @@ public class AddressSearchFragment extends Fragment {
     }
 
     class FoursquareSearchAsyncTask extends AsyncTask<Void, Void, Void> {
+        private List<Address> resultList;
         private final Integer SEARCH_RESULTS = 30;
 
         @Override
@@ -261,7 +262,7 @@ public class AddressSearchFragment extends Fragment {
 
             FoursquareService fs = new FoursquareService();
 
-            addressList = fs.search(
+            resultList = fs.search(
                     baseLatLng.latitude,
                     baseLatLng.longitude,
                     foursquareQuery,
@@ -270,7 +271,7 @@ public class AddressSearchFragment extends Fragment {
             );
 
             if (getResources().getBoolean(R.bool.foursquare_use_airport_terminal)) {
-                for (Address address : addressList) {
+                for (Address address : resultList) {
                     String featureName = address.getFeatureName();
                     String thoroughfare = address.getThoroughfare();
 
@@ -299,8 +300,8 @@ public class AddressSearchFragment extends Fragment {
                             })
                             .toList();
 
-                    nearbyAddresses.addAll(addressList);
-                    addressList = nearbyAddresses;
+                    nearbyAddresses.addAll(resultList);
+                    resultList = nearbyAddresses;
                 }
             }
 
@@ -313,12 +314,14 @@ public class AddressSearchFragment extends Fragment {
                 return;
             }
 
+            addressList = resultList;
             progressBar.setVisibility(View.GONE);
             showItems();
         }
     }
 
     class AddressSearchAsyncTask extends AsyncTask<String, Void, Void> {
+        private List<Address> resultList;
         private final Integer SEARCH_RESULTS = 30;
 
         @Override
@@ -328,7 +331,7 @@ public class AddressSearchFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... query) {
-            addressList = geocoder.findFromLocationNameAndSort(query[0], SEARCH_RESULTS);
+            resultList = geocoder.findFromLocationNameAndSort(query[0], SEARCH_RESULTS);
             return null;
         }
 
@@ -338,6 +341,7 @@ public class AddressSearchFragment extends Fragment {
                 return;
             }
 
+            addressList = resultList;
             progressBar.setVisibility(View.GONE);
             showItems();
         }
