@@ -114,6 +114,10 @@ public class AccountTest {
         ((RadioButton) signup.findViewById(R.id.femaleRadioButton)).setChecked(true);
         type(signup, R.id.text_email, email);
         type(signup, R.id.passwordEditText, "abcd");
+        type(signup, R.id.passwordConfirmationEditText, "abce");
+        signup.findViewById(R.id.btnRegistry).performClick();
+        assertEquals(tabs.getString(R.string.password_confirmation_incorrect), dialogMessage());
+        type(signup, R.id.passwordConfirmationEditText, "abcd");
         signup.findViewById(R.id.btnRegistry).performClick();
         for (int i = 0; i < 100 && signup.findViewById(R.id.pinLayout).getVisibility() != View.VISIBLE; i++) {
             pump();

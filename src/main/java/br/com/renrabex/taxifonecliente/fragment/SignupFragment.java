@@ -164,6 +164,7 @@ public class SignupFragment extends Fragment {
 
         if (TaxifoneClientApplication.isDebuggable()) {
             passwordEditText.setText("1234");
+            passwordConfirmationEditText.setText("1234");
             textEmail.setText("tester@mail.example");
             textName.setText("Dev Tester");
             mobilePosfixEditText.setText("11900000000");
@@ -413,6 +414,11 @@ public class SignupFragment extends Fragment {
         if (passwordEditText.getText().toString().isEmpty()) {
             AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention),
                     getResources().getString(R.string.password_required), "OK");
+            return false;
+        }
+        if (!passwordEditText.getText().toString().equals(passwordConfirmationEditText.getText().toString())) {
+            AppUtils.showSimpleDialog(getActivity(), getResources().getString(R.string.attention),
+                    getResources().getString(R.string.password_confirmation_incorrect), "OK");
             return false;
         }
         return true;
