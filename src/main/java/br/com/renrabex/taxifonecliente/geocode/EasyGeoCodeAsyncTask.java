@@ -63,9 +63,8 @@ public class EasyGeoCodeAsyncTask extends AsyncTask<String, Void, Boolean> {
             }else{
                 addressList=null;
             }
-            // Returns false on the last index even if that call found results, so addressList can
-            // be non-null with success false.
-            if (i == RESPONSE_LIMIT) {
+            // Returns false on the last index when that call found nothing either.
+            if (i == RESPONSE_LIMIT && addressList == null) {
                 return false;
             }
         }
