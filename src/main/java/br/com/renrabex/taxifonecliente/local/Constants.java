@@ -73,7 +73,7 @@ public class Constants {
             JSONArray jsonObject = new JSONArray(strReturnedAddress);
             Log.i("getBairro",jsonObject.toString());
             // An empty list throws JSONException here, which is logged, leaving bairro unchanged.
-            bairro = jsonObject.getJSONObject(0).getString("mSubLocality");
+            bairro = jsonObject.getJSONObject(0).optString("mSubLocality", null);
             PreferencesUtils.setString(Constants.PREF_AERORODO_LOCALITY,bairro);
         } catch (JSONException e) {
             Log.e("getbairro",e.toString());
@@ -88,7 +88,7 @@ public class Constants {
             String strReturnedAddress = gson.toJson(returnedAddress);
             JSONObject jsonObject = new JSONObject(strReturnedAddress);
             Log.i("getBairro",jsonObject.toString());
-            bairro = jsonObject.getString("mSubLocality");
+            bairro = jsonObject.optString("mSubLocality", null);
             PreferencesUtils.setString(Constants.PREF_AERORODO_LOCALITY,bairro);
         } catch (JSONException e) {
             Log.e("getbairro",e.toString());
