@@ -421,8 +421,8 @@ public class TaxifoneServiceClient {
 
         GenericRequest request = new GenericRequest();
 
-        request.put("customer_lat", String.format("%.6f", latitude));
-        request.put("customer_lng", String.format("%.6f", longitude));
+        request.put("customer_lat", String.format(Locale.US, "%.6f", latitude));
+        request.put("customer_lng", String.format(Locale.US, "%.6f", longitude));
         request.put("radius", radius);
         request.put("numberOfCabs", maxCabs);
 
