@@ -215,7 +215,10 @@ public class TaxifoneServiceRequest {
 					try {
 						//aguarda pra dar tempo do usuário ver o status
 						Thread.sleep(2000);
-					} catch (InterruptedException e1) {}
+					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
+						throw new RuntimeException("erro ao requisitar serviço: " + serviceMethod, e1);
+					}
 				}
 
 				if (i == 0 && !isConfigUpdated) {
