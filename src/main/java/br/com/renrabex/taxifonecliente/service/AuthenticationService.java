@@ -47,7 +47,7 @@ public class AuthenticationService {
         boolean thereAreUserAndPasswordSaved = false;
 
         LoginRequest request = PreferencesUtils.getObject("account", LoginRequest.class);
-        if (request != null && StringUtils.isNullOrEmpty(request.getPassword())) {
+        if (request != null && !StringUtils.isNullOrEmpty(request.getPassword())) {
             thereAreUserAndPasswordSaved = true;
         }
         return thereAreUserAndPasswordSaved;
