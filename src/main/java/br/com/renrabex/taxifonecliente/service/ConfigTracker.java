@@ -44,8 +44,8 @@ public class ConfigTracker {
     private Activity activity;
     private TrackConfigAsyncTask currentAsyncTask;
     private long timeBetweenUpdates;
-    private boolean isShowingMessage;
-    private boolean isStopped;
+    private volatile boolean isShowingMessage;
+    private volatile boolean isStopped;
     private Callback onUpdateConfigListener;
 
     public ConfigTracker(Activity activity) {
@@ -67,9 +67,10 @@ public class ConfigTracker {
             return;
         }
         // Waits only the remainder of the interval since the stored last update, e.g. 60000 ms
-        // interval minus 45000 ms elapsed waits 15000 ms; a zero or negative wait runs at once.
+        // interval minus 45000 ms elapsed waits 15000 ms; a zero or negative remainder waits a full interval.
         final long milisSinceLastConfigUpdate = milisSinceLastConfigUpdate();
-        final long timeToWait = timeBetweenUpdates - milisSinceLastConfigUpdate;
+        final long remainingTime = timeBetweenUpdates - milisSinceLastConfigUpdate;
+        final long timeToWait = remainingTime > 0 ? remainingTime : timeBetweenUpdates;
         Log.d(LogUtil.getTag(getClass()), "agendando nova verificação para " + ((double)timeToWait / 1000) + "(s)");
 
         // The sleep runs on a plain thread so the UI thread is not blocked; the new task is
