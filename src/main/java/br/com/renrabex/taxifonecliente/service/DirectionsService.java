@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -68,7 +69,7 @@ public abstract class DirectionsService {
     public Integer estimateTimeInMinutesBing(LatLng origin, LatLng destination, String bingMapsKey) {
         Integer estimatedTimeInMinutes = 0;
         try {
-            String url = String.format("http://dev.virtualearth.net/REST/V1/Routes/Driving?o=json&avoid=minimizeTolls&wp.0=%f,%f&wp.1=%f,%f&key=%s",
+            String url = String.format(Locale.US, "http://dev.virtualearth.net/REST/V1/Routes/Driving?o=json&avoid=minimizeTolls&wp.0=%f,%f&wp.1=%f,%f&key=%s",
                     origin.latitude, origin.longitude,
                     destination.latitude, destination.longitude,
                     bingMapsKey);
@@ -87,8 +88,8 @@ public abstract class DirectionsService {
             //Converter para minutos
             int travelDuration = (Integer) ((JSONObject)((JSONArray)((JSONObject) ((JSONArray)jsonObject.get("resourceSets")).get(0)).get("resources")).get(0)).getInt("travelDuration");
 
-            // Integer division happens before rounding, so 119 seconds gives 1 minute, not 2.
-            estimatedTimeInMinutes = Math.round(travelDuration / 60);
+            // Seconds are rounded to the nearest minute, so 119 seconds gives 2 minutes.
+            estimatedTimeInMinutes = (int) Math.round(travelDuration / 60.0);
 
             //Mínimo deve ser 1 min
             estimatedTimeInMinutes = estimatedTimeInMinutes != 0 ? estimatedTimeInMinutes : 1;
