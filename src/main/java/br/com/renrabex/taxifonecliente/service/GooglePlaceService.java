@@ -80,18 +80,17 @@ public class GooglePlaceService {
         autocompletePrediction.setFullText(jsonObject1.getString("description"));
         JSONObject structuredFormatting = jsonObject1.getJSONObject("structured_formatting");
         autocompletePrediction.setPrimaryText(structuredFormatting.getString("main_text"));
-        // getString throws when "secondary_text" is absent, which stops the loop in
-        // autocompleteSearch and drops that prediction and all later ones.
-        autocompletePrediction.setSecondaryText(structuredFormatting.getString("secondary_text"));
+        // optString gives an empty secondary text when "secondary_text" is absent.
+        autocompletePrediction.setSecondaryText(structuredFormatting.optString("secondary_text"));
         return autocompletePrediction;
     }
 
     private JSONObject doAutocompleteSearch(String input, LatLng filterByLocation, Integer radiusInMeters, String key, int tries) {
         String url;
         if(TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0218") || TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0224")) {
-            url = String.format(Locale.ENGLISH, PLACE_AUTOCOMPLETE_URL + "json?key=%s&language=pt&components=country:ao&radius=50000&input=%s", key, StringUtils.urlEncode(input));
+            url = String.format(Locale.ENGLISH, PLACE_AUTOCOMPLETE_URL + "json?key=%s&language=pt&components=country:ao&radius=%d&input=%s", key, radiusInMeters != null ? radiusInMeters : 50000, StringUtils.urlEncode(input));
         } else {
-            url = String.format(Locale.ENGLISH, PLACE_AUTOCOMPLETE_URL + "json?key=%s&language=pt&components=country:br&radius=50000&input=%s", key, StringUtils.urlEncode(input));
+            url = String.format(Locale.ENGLISH, PLACE_AUTOCOMPLETE_URL + "json?key=%s&language=pt&components=country:br&radius=%d&input=%s", key, radiusInMeters != null ? radiusInMeters : 50000, StringUtils.urlEncode(input));
         }
 
 
@@ -108,7 +107,7 @@ public class GooglePlaceService {
                 currentApiKey = key;
                 JSONObject resposta = new JSONObject(request.body());
                 String status = resposta.getString("status");
-                if(status.equals("OK")) {
+                if(status.equals("OK") || status.equals("ZERO_RESULTS")) {
                     currentApiKey = key;
                     return resposta;
                 } else {
