@@ -121,7 +121,7 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
                     Stream.of(getConfig().getPointsItems())
                             .filter(pi -> AddressService.isSameLocation(new LatLng(latitude, longitude), new LatLng(pi.lat, pi.lng)))
                             .findFirst();
-            if (pointOfInterest.isPresent()) {
+            if (pointOfInterest.isPresent() && !listRetorno.isEmpty()) {
                 return Arrays.asList(AddressService.createPointOfInterestAddress(pointOfInterest.get(), null, listRetorno.get(0)));
             }
         }else {
@@ -151,7 +151,7 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
                     Stream.of(getConfig().getPointsItems())
                             .filter(pi -> AddressService.isSameLocation(new LatLng(latitude, longitude), new LatLng(pi.lat, pi.lng)))
                             .findFirst();
-            if (pointOfInterest.isPresent()) {
+            if (pointOfInterest.isPresent() && !listRetorno.isEmpty()) {
                 return Arrays.asList(AddressService.createPointOfInterestAddress(pointOfInterest.get(), null, listRetorno.get(0)));
             }
         }
@@ -159,7 +159,7 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
     }
 
     public List<Address> findFromLocationMultispectral(Double latitude, Double longitude) {
-        String url = String.format("https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", Preferences.getConfigResponse().getMultispectralApiKey(), longitude, latitude);
+        String url = String.format(Locale.US, "https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", Preferences.getConfigResponse().getMultispectralApiKey(), longitude, latitude);
         Log.d(TAG, "realizando geocodificação multispectral: " + url.split("\\?")[0]);
         List<Address> listRetorno = new ArrayList<Address>();
         try {
