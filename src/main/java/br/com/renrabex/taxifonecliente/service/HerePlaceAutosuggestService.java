@@ -129,7 +129,7 @@ public class HerePlaceAutosuggestService {
                 }
 
                 String backupKey = backupKey();
-                if (backupKey != null) {
+                if (backupKey != null && !backupKey.equals(apiKey)) {
                     // Each retry increments tries, so recursion depth is bounded by MAX_TRIES even
                     // if backupKey keeps returning a key.
                     return doSearch(query, origin, radius, backupKey, tries + 1);
@@ -145,9 +145,12 @@ public class HerePlaceAutosuggestService {
     private String backupKey() {
 
         String backupKey = apiKeyList.size() > 1 ? apiKeyList.get(1) : null;
+        if (backupKey != null && backupKey.equals(currentApiKey)) {
+            backupKey = apiKeyList.get(0);
+        }
 
-        // Returns null when there is no second key or it is already the current key, which stops
-        // the retry chain.
+        // Returns null when there is no second key or no key other than the current one, which
+        // stops the retry chain.
         return backupKey == null || backupKey.equals(currentApiKey) ? null : backupKey;
     }
 
