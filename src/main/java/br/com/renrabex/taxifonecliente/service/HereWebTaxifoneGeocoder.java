@@ -118,9 +118,9 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
                 .filter(p -> AddressService.isSameLocation(new LatLng(latitude, longitude), new LatLng(p.lat, p.lng)))
                 .findFirst();
 
-        if (pointOfInterest.isPresent()) {
-            // result.get(0) throws if both geocoders produced nothing, so a point-of-interest
-            // match needs at least one address.
+        if (pointOfInterest.isPresent() && !result.isEmpty()) {
+            // result.get(0) needs at least one address, so a point-of-interest match applies
+            // only when a geocoder produced one.
             return Arrays.asList(AddressService.createPointOfInterestAddress(pointOfInterest.get(), null, result.get(0)));
         }
 
@@ -132,8 +132,8 @@ public class HereWebTaxifoneGeocoder extends TaxifoneGeocoder {
         ConfigResponse configResponse = Preferences.getConfigResponse();
 
         // Multispectral takes x as longitude and y as latitude, hence the swapped argument order;
-        // %f uses the default locale's decimal mark.
-        String url = String.format("https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", configResponse.getMultispectralApiKey(), longitude, latitude);
+        // %f uses a dot as the decimal mark whatever the default locale.
+        String url = String.format(Locale.US, "https://www.geoportal.com.br/xgeocoder/cxinfo.aspx?Ticket=%s&x=%f&y=%f", configResponse.getMultispectralApiKey(), longitude, latitude);
 
         // the ticket is a credential and is kept out of the log
         Log.d(TAG, "realizando geocodificação multispectral: " + url.replaceAll("Ticket=[^&]*", "Ticket=***"));
