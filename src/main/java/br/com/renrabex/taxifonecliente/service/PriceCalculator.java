@@ -135,11 +135,11 @@ public class PriceCalculator {
 
 		// The band is chosen at formatting time from requestDate. Changing requestDate after
 		// calculate() changes which cost is shown.
-		Double valueB1 = isB1() ? costB1 : costB2;
+		Double valueB1 = getCost(false);
 		Double valueB1ComDesconto = isB1() ? costB1WithDiscount : costB2WithDiscount;
 		if (hasDiscount && valueB1ComDesconto != null) {
 			sb.append("Sem desconto: ").append(formatCurrency(valueB1)).append("\n");
-			sb.append("Com desconto: ").append(formatCurrency(valueB1ComDesconto));
+			sb.append("Com desconto: ").append(formatCurrency(getCost(true)));
 		} else {
 			sb.append("Valor: ").append(formatCurrency(valueB1));
 		}
