@@ -11,6 +11,7 @@ import br.com.renrabex.taxifonecliente.util.Preferences;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Properties;
@@ -91,6 +92,11 @@ public class PropertiesUpdater {
 			return p;
 		} catch (Exception e) {
 			throw new RuntimeException("erro ao ler properties", e);
+		} finally {
+			try {
+				propInput.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
