@@ -45,7 +45,7 @@ public class ExternalLinkHandler {
     }
 
     /**
-     * Splits on "&" then "="; a pair without "=" throws ArrayIndexOutOfBoundsException, and a
+     * Splits on "&" then on the first "="; a pair without a value gets an empty value, and a
      * repeated key keeps its last value. Values are stored as given, without URL decoding.
      */
     private static Map<String, String> extractParamsFrom(String encodedQuery){
@@ -54,8 +54,8 @@ public class ExternalLinkHandler {
         Map<String, String> paramsMap = new HashMap<String, String>();
 
         for (String param : params) {
-            String[] kv = param.split("=");
-            paramsMap.put(kv[0], kv[1]);
+            String[] kv = param.split("=", 2);
+            paramsMap.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
 
         return paramsMap;
