@@ -26,9 +26,8 @@ public class SpinnerOptionBinding {
         if (value != null) {
             for (int i = 0 ; i < adapter.getCount() ; i ++) {
                 Object o = adapter.getItem(i);
-                // Matching uses identity (==), not equals, so an equal but distinct object selects
-                // nothing and the selection is unchanged.
-                if (o != null && (o == value)) {
+                // Matching uses equals, so an equal but distinct object selects the same option.
+                if (o != null && o.equals(value)) {
                     spinner.setSelection(i);
                     break;
                 }
