@@ -29,7 +29,7 @@ public class RoutePriceValue implements Serializable{
      */
     public List<Double> getDiscountSteps() {
 
-        if (StringUtils.isNullOrEmpty(discount) || discountStep == null) {
+        if (StringUtils.isNullOrEmpty(discount) || discountStep == null || discountStep <= 0) {
             return Collections.emptyList();
         }
 
@@ -45,7 +45,7 @@ public class RoutePriceValue implements Serializable{
 
         Double discount = getDiscountValue();
 
-        // A step of zero or less never reaches the discount, so this loop would not end.
+        // A step of zero or less never reaches the discount, so it is rejected above.
         while ((step = step + discountStep) < discount) {
             steps.add(step);
         }
