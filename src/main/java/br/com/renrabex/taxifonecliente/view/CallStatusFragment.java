@@ -892,15 +892,16 @@ public class CallStatusFragment extends Fragment {
 	}
     
     /**
-     * Visibility is set to VISIBLE before the GONE test below. That test therefore never matches
-     * here, and a new fetch starts only when the prefix changes.
+     * Visibility is set to VISIBLE first. A new fetch starts when the prefix changes, or when no
+     * picture has been gotten yet and no fetch is still running.
      */
     private void showDriverPicture() {
         driverPictureImageView.setVisibility(View.VISIBLE);
         
     	String prefix = taxiStatusResponse == null ? null : taxiStatusResponse.getPrefix();
 		if (!StringUtils.isNullOrEmpty(prefix)) {
-			if (!prefix.equals(lastPrefix) || (driverPictureImageView.getVisibility() == View.GONE && !driverPictureGotten)) {
+			if (!prefix.equals(lastPrefix) || (!driverPictureGotten && (updateDriverPictureAsyncTask == null || updateDriverPictureAsyncTask.getStatus() == AsyncTask.Status.FINISHED))) {
+				driverPictureGotten = false;
 				updateDriverPicture(prefix, taxiStatusResponse.getCode());
 				lastPrefix = prefix;
 			}
@@ -1449,6 +1450,7 @@ public class CallStatusFragment extends Fragment {
 				// the next status request.
 				if (StringUtils.isNullOrEmpty(taxiStatusResponse.getPrefix()) || item >= config.getMsgChatListList().size()) {
 					if (item == shareRouteMenuOptionIndex) {
+						startUpdatingCallStatus();
 						shareRide();
 					} else if (item == driverMenuOptionIndex.val) {
 						final String phone = taxiStatusResponse.getPhoneMotorista();
@@ -1473,6 +1475,7 @@ public class CallStatusFragment extends Fragment {
 						builder4.setNegativeButton(R.string.no, (dialog3, which) -> {
 							startUpdatingCallStatus(2000);
 						});
+						builder4.setOnCancelListener(dialog3 -> startUpdatingCallStatus(2000));
 						AlertDialog alert4 = builder4.create();
 						alert4.show();
 					} else if (item == cooperMenuOptionIndex.val) {
@@ -1496,6 +1499,7 @@ public class CallStatusFragment extends Fragment {
                         builder4.setNegativeButton(R.string.no, (dialog3, which) -> {
                             startUpdatingCallStatus(2000);
                         });
+                        builder4.setOnCancelListener(dialog3 -> startUpdatingCallStatus(2000));
 						AlertDialog alert4 = builder4.create();
 						alert4.show();
                     }
@@ -1513,6 +1517,7 @@ public class CallStatusFragment extends Fragment {
 			builder.setNegativeButton(getResources().getString(R.string.close), (dialog1, which) -> {
 				startUpdatingCallStatus(2000);
 			});
+			builder.setOnCancelListener(dialog1 -> startUpdatingCallStatus(2000));
 			builder.create().show();
         }
     }
@@ -1546,14 +1551,16 @@ public class CallStatusFragment extends Fragment {
 				.setPositiveButton(R.string.yes, (dialog, which) -> {
 					changeDestination(destination);
 				})
-				.setNegativeButton(R.string.no, null)
+				.setNegativeButton(R.string.no, (dialog, which) -> {
+					startUpdatingCallStatus();
+				})
 				.show();
 	}
 
 	/**
 	 * The call runs on the io scheduler and its result is handled on the main thread. Every
-	 * outcome path ends by restarting polling. doOnError runs on the io thread before the missing
-	 * onError handler; the error then goes to RxJava's global handler.
+	 * outcome path ends by restarting polling. doOnError logs on the io thread, and the onError
+	 * handler shows the failure dialog on the main thread.
 	 */
 	private void changeDestination(final Address destination) {
 		Function<String,Void> showDestinationChangeFailedDialog = message -> {
@@ -1571,7 +1578,7 @@ public class CallStatusFragment extends Fragment {
 			return TaxifoneServiceClientFactory.create().changeDestination(taxiStatusResponse.getCode(), destination, loginRequest);
 		})
 				.doOnError(e -> {
-					showDestinationChangeFailedDialog.apply(getString(R.string.change_destination_error));
+					Log.e(TAG, "erro inesperado", e);
 				})
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -1596,6 +1603,8 @@ public class CallStatusFragment extends Fragment {
 					} catch (Exception e) {
 						Log.e(TAG, "erro inesperado", e);
 					}
+				}, e -> {
+					showDestinationChangeFailedDialog.apply(getString(R.string.change_destination_error));
 				});
 	}
 
