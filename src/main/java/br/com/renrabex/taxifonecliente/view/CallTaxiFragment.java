@@ -717,7 +717,7 @@ public class CallTaxiFragment extends Fragment
 				}).collect(Collectors.toList());
 
 		loadLastRoutePaymentType(
-				lastRoutePaymentType,
+				LangUtil.isNullOrEmpty(lastPaymentType) ? null : lastRoutePaymentType,
 				routePriceValues
 		);
 	}
@@ -985,10 +985,9 @@ public class CallTaxiFragment extends Fragment
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, discountStrings.toArray(new String[0]));
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     discountSpinner.setAdapter(adapter);
-                    // Resetting the selection to 0 fires onItemSelected, which calls
-                    // setDiscountPercent with the first step. That can replace the percent
-                    // restored by getDiscountStepIndex a few lines above.
-                    discountSpinner.setSelection(0);
+                    // Selecting the restored step fires onItemSelected, which calls
+                    // setDiscountPercent with that same step, so the restored percent is kept.
+                    discountSpinner.setSelection(getDiscountStepIndex(discountSteps));
 
                     // Enables the discount only on the first pass, while it is still unset. The
                     // nested showRequest then sees a non-null value and does not recurse again.
@@ -1626,6 +1625,7 @@ public class CallTaxiFragment extends Fragment
 					catch (Exception e)
 					{
 						Log.e(MapFragment.TAG, getResources().getString(R.string.unexpected_error), e);
+						Toast.makeText(activity, getString(R.string.ccard_validity_not_be_verified), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
