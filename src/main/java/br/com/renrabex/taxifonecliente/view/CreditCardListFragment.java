@@ -59,6 +59,7 @@ public class CreditCardListFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		// Reloading in onResume refreshes the list after returning from the add-card screen.
+		selectedItems.clear();
 		getData();
 	}
 
