@@ -152,6 +152,9 @@ public class HistoryListFragment extends Fragment {
 
             @Override
             public void onFailure(String msgErro) {
+                if (getActivity() == null) { // Significa que o usuário já saiu do fragment
+                    return;
+                }
                 textDataLoading.setVisibility(View.GONE);
                 AppUtils.showToastLong(getActivity(), getActivity().getString(R.string.msg_service_unavailable));
             }
@@ -185,6 +188,9 @@ public class HistoryListFragment extends Fragment {
 
             @Override
             public void onFailure(String msgErro) {
+                if (getActivity() == null) { // Significa que o usuário já saiu do fragment
+                    return;
+                }
                 textDataLoading.setVisibility(View.GONE);
                 AppUtils.showToastLong(getActivity(), getActivity().getString(R.string.msg_service_unavailable));
             }
