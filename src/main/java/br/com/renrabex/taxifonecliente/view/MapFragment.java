@@ -178,6 +178,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
 
     private boolean shouldUpdateRadar;
 
+    private int radarGeneration;
+
     private Handler handler;
 
     /**
@@ -440,7 +442,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                     protected void onSuccess(Boolean success) {
                         // On failure, doInBackground returns null, so success can be null when it
                         // arrives here.
-                        if (success)
+                        if (Boolean.TRUE.equals(success))
                             callTaxiCheckOriginNonStandard();
                         else
                             Toast.makeText(activity, "Não foi obter servidores da localização.", Toast.LENGTH_SHORT).show();
@@ -583,8 +585,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                 }
                 startActivityForResult(intent, REQUEST_CODE_SEARCH_ADDRESS);
             } else {
-                // If the Maybe ends empty, doOnSuccess never runs, and the search screen does not
-                // open.
+                // If the Maybe ends empty, the search screen opens without a base location.
                 getCurrentLatLng()
                         .doOnSuccess((current) -> {
                             if (current != null) {
@@ -592,7 +593,9 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                             }
 
                             startActivityForResult(intent, REQUEST_CODE_SEARCH_ADDRESS);
-                        }).subscribe();
+                        })
+                        .doOnComplete(() -> startActivityForResult(intent, REQUEST_CODE_SEARCH_ADDRESS))
+                        .subscribe();
             }
         } catch (Exception e) {
             Toast.makeText(getActivity(), "Não foi possível obter localização.", Toast.LENGTH_SHORT).show();
@@ -625,7 +628,9 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                             }
 
                             startActivityForResult(intent, REQUEST_CODE_SEARCH_DESTINATION);
-                        }).subscribe();
+                        })
+                        .doOnComplete(() -> startActivityForResult(intent, REQUEST_CODE_SEARCH_DESTINATION))
+                        .subscribe();
             }
         } catch (Exception e) {
             Toast.makeText(getActivity(), "Não foi possível obter localização.", Toast.LENGTH_SHORT).show();
@@ -639,6 +644,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
      */
     public void updateRadarAndScheduleNewExecution(int zoom, final double centerLat, final double centerLng, final double radius) {
         Log.d(TAG, "atualizando radar...");
+
+        final int generation = radarGeneration;
 
         AsyncTask<Void, Void, RadarResponse> radarTask = new AsyncTask<Void, Void, RadarResponse>() {
             boolean isError;
@@ -673,8 +680,10 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                 }
 
                 // Scheduled outside the try so that a null or failed response does not stop the
-                // polling loop.
-                handler.postDelayed(updateRadarRunnable, config.getRadarTimer() * 1000);
+                // polling loop. A task from an earlier start of the loop does not schedule.
+                if (generation == radarGeneration) {
+                    handler.postDelayed(updateRadarRunnable, config.getRadarTimer() * 1000);
+                }
             }
         };
         radarTask.execute((Void)null);
@@ -693,6 +702,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
         // does not run two loops side by side.
         stopUpdatingRadar();
 
+        radarGeneration++;
         shouldUpdateRadar = true;
         handler.post(updateRadarRunnable);
     }
@@ -977,9 +987,8 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
             estimationLayout.setVisibility(View.GONE);
 
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            // xdpi is dots per inch, not a width in dp. The width comparison below uses this value
-            // as it is.
-            float screenWidthInDP = metrics.xdpi;
+            // The screen width in pixels is converted to dp for the width comparison below.
+            float screenWidthInDP = metrics.widthPixels / metrics.density;
             float itemTypeWidthInDP = getResources().getDimension(R.dimen.car_types_item_width) / metrics.density;
             float itemTypesWidth = routeCarTypeCount * itemTypeWidthInDP;
             // If the items are wider than the available width minus 16, a horizontal scrolling
@@ -1282,7 +1291,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
 
             @Override
             protected void onSuccess(Boolean success) {
-                if (success) {
+                if (Boolean.TRUE.equals(success)) {
                     if (onSuccess != null)
                         onSuccess.execute();
                 } else {
@@ -1522,14 +1531,16 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
             TaxifoneAddress taxifoneAddress = AddressService.toTaxifoneAddress(destination);
             setDestinationTitleAndDescription(taxifoneAddress.getPlaceName(), taxifoneAddress.getPlaceSubtitle());
 
-            // Assumes the origin is already set whenever a destination is chosen.
-            LatLng originLatLng = new LatLng(origin.getLatitude(), origin.getLongitude());
-            LatLng destinationLatLng = new LatLng(destination.getLatitude(), destination.getLongitude());
-            mapManager.showOriginAndDestination(originLatLng, destinationLatLng);
+            // Without an origin yet, the route and price are shown later by setOrigin.
+            if (origin != null) {
+                LatLng originLatLng = new LatLng(origin.getLatitude(), origin.getLongitude());
+                LatLng destinationLatLng = new LatLng(destination.getLatitude(), destination.getLongitude());
+                mapManager.showOriginAndDestination(originLatLng, destinationLatLng);
 
-            if (config.isCalcularValorCorrida()) {
-                // Unlike setOrigin, this shows the dialog for cities without fare values.
-                calculateRideCost(true, false, true, null);
+                if (config.isCalcularValorCorrida()) {
+                    // Unlike setOrigin, this shows the dialog for cities without fare values.
+                    calculateRideCost(true, false, true, null);
+                }
             }
 
             clearDestinationLayout.setVisibility(View.VISIBLE);
