@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.SphericalUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -123,8 +124,10 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
         map.getUiSettings().setZoomControlsEnabled(false);
         map.setOnCameraIdleListener(() -> {
             // While a destination marker is shown the camera moves only to frame both points, so
-            // idle events must not be taken as an origin drag.
+            // idle events must not be taken as an origin drag, and the skip set for that framing
+            // is consumed here.
             if (destinationMarker != null) {
+                skipNotifyCenterChange = false;
                 return;
             }
             // Clearing the flag here keeps a pending skip from swallowing the next real drag when
@@ -340,8 +343,14 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
 // calculando o angulo final da circunferência
         double a2 = SphericalUtil.computeHeading(c, destLatLng);
 // gerando a listagem de latlngs que formam a circunferencia entre o origin e a origemDestino
-        double step = (a2 - a1) / 100;
-        for (int i = 0; i < 100; i++) {
+        double sweep = a2 - a1;
+        if (sweep > 180) {
+            sweep -= 360;
+        } else if (sweep < -180) {
+            sweep += 360;
+        }
+        double step = sweep / 100;
+        for (int i = 0; i <= 100; i++) {
             pOptions.add(SphericalUtil.computeOffset(c, r, (a1 + (step * i))));
         }
 
@@ -518,8 +527,8 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
         return scaleMarkerBitmap(w, h, bitmap);
     }
     private BitmapDescriptor createMarkerBitmapFromAssets(int w, int h, String assetName) {
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(mapFragment.getActivity().getAssets().open(assetName));
+        try (InputStream in = mapFragment.getActivity().getAssets().open(assetName)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             return scaleMarkerBitmap(w, h, bitmap);
         } catch (IOException e) {
             throw new RuntimeException(e);
