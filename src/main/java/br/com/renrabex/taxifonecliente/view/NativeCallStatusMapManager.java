@@ -26,7 +26,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Map side of the call status screen. Every drawing call made before the map has finished loading
@@ -48,6 +50,7 @@ public class NativeCallStatusMapManager extends CallStatusMapManager
     private boolean isShowPassenger = true;
     private boolean isMapLoaded;
     private GoogleMap.OnMapLoadedCallback onMapLoadedCallback;
+    private final Map<String, GoogleMap.OnMapLoadedCallback> pendingActions = new LinkedHashMap<>();
 
     private ConfigResponse config;
 
@@ -103,8 +106,8 @@ public class NativeCallStatusMapManager extends CallStatusMapManager
         // again.
         this.map.setOnMapLoadedCallback(null);
 
-        // Only one pending action is kept. Each deferred call overwrites the previous one, so if
-        // several show/go calls arrive before load, only the last is replayed.
+        // Deferred calls are kept in this one pending action, the latest of each kind, so every
+        // show/go call that arrived before load is replayed in the order it arrived.
         if (onMapLoadedCallback != null) {
             onMapLoadedCallback.onMapLoaded();
             // Cleared after running so the action runs only once. If the replayed call defers
@@ -112,6 +115,17 @@ public class NativeCallStatusMapManager extends CallStatusMapManager
             // too.
             onMapLoadedCallback = null;
         }
+    }
+
+    private void deferUntilLoaded(String kind, GoogleMap.OnMapLoadedCallback action) {
+        pendingActions.remove(kind);
+        pendingActions.put(kind, action);
+        onMapLoadedCallback = () -> {
+            for (GoogleMap.OnMapLoadedCallback pending : new ArrayList<>(pendingActions.values())) {
+                pending.onMapLoaded();
+            }
+            pendingActions.clear();
+        };
     }
 
     @Override
@@ -125,7 +139,7 @@ public class NativeCallStatusMapManager extends CallStatusMapManager
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(targetLatLng, zoom);
             this.map.animateCamera(cameraUpdate);
         } else {
-            onMapLoadedCallback = () -> goToLocation(targetLatLng, zoom);
+            deferUntilLoaded("camera", () -> goToLocation(targetLatLng, zoom));
         }
     }
 
@@ -151,7 +165,7 @@ public class NativeCallStatusMapManager extends CallStatusMapManager
                 passengerMarker.setPosition(passengerLatLng);
             }
         } else {
-            onMapLoadedCallback = () -> showPassenger(passengerLatLng);
+            deferUntilLoaded("passenger", () -> showPassenger(passengerLatLng));
         }
     }
 
@@ -195,12 +209,13 @@ public class NativeCallStatusMapManager extends CallStatusMapManager
             // A copy is needed because the lambda requires an effectively final variable and the
             // parameter has been reassigned.
             String status = driverStatusDescription;
-            onMapLoadedCallback = () -> showTaxi(taxiLatLng, status);
+            deferUntilLoaded("taxi", () -> showTaxi(taxiLatLng, status));
         }
     }
 
     @Override
     public void hideTaxi() {
+        pendingActions.remove("taxi");
         if (taxiMarker != null) {
             taxiMarker.remove();
             taxiMarker = null;
@@ -225,7 +240,7 @@ public class NativeCallStatusMapManager extends CallStatusMapManager
             }
 
         } else {
-            onMapLoadedCallback = () -> showDestination(destinationLatLng);
+            deferUntilLoaded("destination", () -> showDestination(destinationLatLng));
         }
     }
 
