@@ -77,6 +77,7 @@ public class PaymentSelectableView extends LinearLayout {
         // 0 means "no custom colour". A fully transparent colour of value 0 therefore cannot be
         // requested.
         textColor = typedArray.getColor(R.styleable.PaymentSelectableView_textColor, 0);
+        typedArray.recycle();
 
         LayoutInflater.from(context).inflate(R.layout.payment_selectable_view, this);
 
