@@ -111,10 +111,10 @@ public class UserAddressListFragment extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // dispose makes the CompositeDisposable unusable for later additions.
-        compositeDisposable.dispose();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // clear disposes pending work and keeps the CompositeDisposable usable for later additions.
+        compositeDisposable.clear();
     }
 
     private void onItemSelect(AdapterView<?> adapterView, View view, int i, long id) {
@@ -169,7 +169,7 @@ public class UserAddressListFragment extends Fragment {
         // so on failure the items stay selected.
         TaxifoneAddress[] addressesToDelete = selectedItems.toArray(new TaxifoneAddress[]{});
         Completable completable = this.dao.delete(addressesToDelete);
-        completable
+        compositeDisposable.add(completable
             .compose(AppSchedulers.completableIO())
             .doOnComplete(() -> {
                 // The delete has finished, so the selection is cleared and the list is reloaded
@@ -182,7 +182,7 @@ public class UserAddressListFragment extends Fragment {
                 Toast.makeText(getContext(), "Erro ao remover endereço.", Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "unexpected error", error);
             })
-            .subscribe();
+            .subscribe(() -> { }, error -> { }));
     }
 
 
@@ -198,7 +198,7 @@ public class UserAddressListFragment extends Fragment {
         addButton.setVisibility(View.GONE);
 
         Maybe<List<TaxifoneAddress>> observable = this.dao.findAllByType(this.addressType);
-        observable
+        compositeDisposable.add(observable
             .compose(AppSchedulers.maybeIO())
             .doOnSuccess(items -> {
                 loadingTextView.setVisibility(View.GONE);
@@ -221,7 +221,10 @@ public class UserAddressListFragment extends Fragment {
                     deleteButton.setVisibility(View.VISIBLE);
                 }
             })
-            .subscribe();
+            .subscribe(result -> { }, error -> {
+                loadingTextView.setVisibility(View.GONE);
+                Log.d(TAG, "unexpected error", error);
+            }));
     }
 
     @Override
@@ -233,6 +236,8 @@ public class UserAddressListFragment extends Fragment {
         if (requestCode == REQUEST_CODE_ADD_FAVORITE &&
             this.addressType.equals(TaxifoneAddress.TYPE_FAVORITE) &&
             resultCode == Activity.RESULT_OK) {
+            selectedItems.clear();
+            deleteButton.setEnabled(false);
             loadData();
         }
     }
