@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
@@ -70,6 +71,7 @@ public class WebAddressSelectionMapFragment extends Fragment {
             }
         }
         isMapLoaded = false;
+        isPageLoaded = false;
 
         if (currentPosition == null) {
             mapOnLoadCallback = () -> mapFragment.getLocationWithBias().doOnSuccess(location -> showOrigin(location, true)).subscribe();
@@ -259,7 +261,11 @@ public class WebAddressSelectionMapFragment extends Fragment {
         @JavascriptInterface
         public void mapOnLoad() {
 
-            getActivity().runOnUiThread(() -> {
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 isMapLoaded = true;
                 if (mapOnLoadCallback != null) {
                     mapOnLoadCallback.execute();
