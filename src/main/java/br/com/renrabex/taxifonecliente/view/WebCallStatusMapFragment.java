@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
@@ -31,6 +32,7 @@ public class WebCallStatusMapFragment extends Fragment {
     private boolean isMapLoaded;
     private LatLng currentPassengerLatLng;
     private LatLng currentTaxiLatLng;
+    private String currentTaxiRideStatus;
     private boolean isPageLoaded;
 
     public static WebCallStatusMapFragment newInstance(String mapType) {
@@ -50,6 +52,7 @@ public class WebCallStatusMapFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         isMapLoaded = false;
+        isPageLoaded = false;
 
         ConfigResponse config = PreferencesUtils.getObject("config", ConfigResponse.class);
 
@@ -127,6 +130,8 @@ public class WebCallStatusMapFragment extends Fragment {
 
         if (isMapLoaded) {
             webViewExecuteJS("esconderPassageiro()");
+        } else {
+            currentPassengerLatLng = null;
         }
     }
 
@@ -143,6 +148,7 @@ public class WebCallStatusMapFragment extends Fragment {
             webViewExecuteJS("exibirTaxi(" + latLng.latitude + ", " + latLng.longitude + ", \"" + rideStatus + "\")");
         } else {
             currentTaxiLatLng = latLng;
+            currentTaxiRideStatus = rideStatus;
             mapOnLoadCallback = () -> showPassengerAndTaxi();
         }
     }
@@ -165,7 +171,7 @@ public class WebCallStatusMapFragment extends Fragment {
             currentPassengerLatLng = null;
         }
         if (currentTaxiLatLng != null) {
-            showTaxi(currentTaxiLatLng, "");
+            showTaxi(currentTaxiLatLng, currentTaxiRideStatus);
             currentTaxiLatLng = null;
         }
     }
@@ -178,7 +184,11 @@ public class WebCallStatusMapFragment extends Fragment {
         @JavascriptInterface
         public void mapOnLoad() {
 
-            getActivity().runOnUiThread(() -> {
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
                 isMapLoaded = true;
                 if (mapOnLoadCallback != null) {
                     mapOnLoadCallback.execute();
