@@ -60,8 +60,8 @@ public class GooglePlacePlainService {
     }
 
     /**
-     * Only HTTP failures are retried, up to MAX_TRIES extra calls (four in total); a non-OK status
-     * is reported once and returns null with no retry. radiusInMeters is not used; the radius is
+     * Only HTTP failures are retried, up to MAX_TRIES extra calls (four in total); a status other
+     * than OK or ZERO_RESULTS is reported once and returns null with no retry. radiusInMeters is not used; the radius is
      * always fixed at 50000 in the URL.
      */
     private GooglePlaceResponse search(String input, LatLng filterByLocation, Integer radiusInMeters, int tries) {
@@ -89,7 +89,7 @@ public class GooglePlacePlainService {
                 Gson gson = new Gson();
                 GooglePlaceResponse response = gson.fromJson(request.body(), GooglePlaceResponse.class);
 
-                if (response != null && response.getStatus().equals("OK")) {
+                if (response != null && (response.getStatus().equals("OK") || response.getStatus().equals("ZERO_RESULTS"))) {
                     return response;
                 } else {
                     if(getConfig().isReportServiceError()) {
