@@ -143,6 +143,9 @@ public class AgendaListFragment extends Fragment {
 
             @Override
             public void onFailure(String msgErro) {
+                if (getActivity() == null) { // Significa que o usuário já saiu do fragment
+                    return;
+                }
                 // The divider line is left as it was on failure; only the cancel text is hidden.
                 textCancel.setVisibility(View.GONE);
                 textDataLoading.setVisibility(View.GONE);
