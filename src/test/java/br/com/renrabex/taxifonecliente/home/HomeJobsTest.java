@@ -324,6 +324,19 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void deepLinkWithABareParameterShowsItsMessageAndOpensNothing() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "taxifone://corrida?pickup_lat&pickup_lng=-46.655900&dropoff_lat=-23.746500&dropoff_lng=-46.577700"));
+        link.setClassName(app, ExternalLinkHandlerActivity.class.getName());
+
+        ExternalLinkHandlerActivity handler = build(ExternalLinkHandlerActivity.class, link).setup().get();
+
+        assertEquals(app.getString(R.string.link_error_open_app), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertTrue(handler.isFinishing());
+    }
+
+    @Test
     public void callTaxiLinkOpensTheMapWithItsPlaces() {
         String json = "{\"startLatitude\":\"-23.561500\",\"startLongitude\":\"-46.655900\",\"startPlace\":\"Hotel Exemplo\","
                 + "\"endLatitude\":\"-23.746500\",\"endLongitude\":\"-46.577700\",\"endPlace\":\"Rua Destino Exemplo\","

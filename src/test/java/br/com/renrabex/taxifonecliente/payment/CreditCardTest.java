@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +76,31 @@ public class CreditCardTest {
 
         assertEquals(Arrays.asList("Visa 1111"), new CreditCardRepository().listAliases());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void selectionDoesNotOutliveAReload() throws Exception {
+        storeConfig();
+        new CreditCardRepository().save(CallTaxiPaymentTest.card("Visa 1111"));
+        new CreditCardRepository().save(CallTaxiPaymentTest.card("Amex 0005"));
+        ActivityController<CreditCardListActivity> controller = Robolectric.buildActivity(CreditCardListActivity.class).setup();
+        CreditCardListActivity activity = controller.get();
+        pump();
+        ListView list = activity.findViewById(R.id.addressList);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+
+        // the list comes back with no row checked
+        controller.pause().resume();
+        pump();
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
+        activity.findViewById(R.id.deleteButton).performClick();
+        pump();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        pump();
+
+        assertEquals(Arrays.asList("Visa 1111"), new CreditCardRepository().listAliases());
     }
 
     @Test
@@ -173,6 +199,24 @@ public class CreditCardTest {
         add.findViewById(R.id.saveButton).performClick();
         assertEquals("Validade inválida.", dialogMessage());
         assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void formRefusesAnImpossibleValidityMonth() throws Exception {
+        storeConfig();
+        signIn();
+        CreditCardAddScanActivity add = Robolectric.buildActivity(CreditCardAddScanActivity.class).setup().get();
+        type(add, R.id.cardNumberEditText, "4111111111111111");
+        type(add, R.id.cardValidityEditText, "1330");
+        assertEquals("13 / 30", text(add, R.id.cardValidityEditText));
+        type(add, R.id.cvvEditText, "123");
+        add.findViewById(R.id.cpfRadioButton).performClick();
+        type(add, R.id.cpfEditText, "52998224725");
+
+        add.findViewById(R.id.saveButton).performClick();
+        assertEquals("Validade inválida.", dialogMessage());
+        assertFalse(add.isFinishing());
+        assertTrue(new CreditCardRepository().listAliases().isEmpty());
     }
 
     @Test
