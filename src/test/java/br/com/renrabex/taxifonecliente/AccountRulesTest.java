@@ -1,6 +1,8 @@
 package br.com.renrabex.taxifonecliente;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
@@ -47,6 +49,18 @@ public class AccountRulesTest {
 
         AuthenticationService.saveRegistrationUserData(new LoginRequest(), reply(""), "123");
         assertEquals("fb-123", PreferencesUtils.getObject("account", LoginRequest.class).getPassword());
+    }
+
+    @Test
+    public void credentialsCountAsSavedOnlyWithAPassword() {
+        LoginRequest account = new LoginRequest();
+        account.setPassword("7110EDA4D09E062AA5E4");
+        PreferencesUtils.setObject("account", account);
+        assertTrue(new AuthenticationService().thereAreUserAndPasswordSaved());
+
+        account.setPassword("");
+        PreferencesUtils.setObject("account", account);
+        assertFalse(new AuthenticationService().thereAreUserAndPasswordSaved());
     }
 
     private static LoginResponse reply(String elements) throws Exception {

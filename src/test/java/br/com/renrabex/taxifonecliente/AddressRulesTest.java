@@ -1,14 +1,22 @@
 package br.com.renrabex.taxifonecliente;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
 
 import br.com.renrabex.taxifonecliente.entity.TaxifoneAddress;
 import br.com.renrabex.taxifonecliente.service.AddressService;
+import br.com.renrabex.taxifonecliente.service.GoogleWebTaxifoneGeocoder;
+import br.com.renrabex.taxifonecliente.service.HereWebTaxifoneGeocoder;
+
+import com.github.kevinsawicki.http.HttpRequest;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +59,26 @@ public class AddressRulesTest {
         TaxifoneAddress back = AddressService.toTaxifoneAddress(address);
         assertEquals("Rua Barra Funda, 930", back.computePlaceName());
         assertEquals("Barra Funda, São Paulo, SP", back.computePlaceSubtitle());
+    }
+
+    @Test
+    public void reverseGeocodeAtAPointOfInterestWithEveryRequestFailingFindsNothing() throws Exception {
+        AddressSearchTest.loadConfig(); // its points of interest include "Ponto 1" at -23.529919, -46.663746
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+            public HttpURLConnection create(URL url) throws java.io.IOException {
+                return (HttpURLConnection) new URL("http://localhost:1/").openConnection();
+            }
+
+            public HttpURLConnection create(URL url, Proxy proxy) throws java.io.IOException {
+                return create(url);
+            }
+        });
+        try {
+            assertTrue(new GoogleWebTaxifoneGeocoder("fake-google-key", null).findFromLocation(-23.529919, -46.663746).isEmpty());
+            assertTrue(new HereWebTaxifoneGeocoder(null, null).findFromLocation(-23.529919, -46.663746).isEmpty());
+        } finally {
+            HttpRequest.setConnectionFactory(HttpRequest.ConnectionFactory.DEFAULT);
+        }
     }
 
     private static Address address(String street, double lat, double lng) {

@@ -1,14 +1,19 @@
 package br.com.renrabex.taxifonecliente;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.renrabex.taxifonecliente.service.CostMaxPriceCalculator;
 import br.com.renrabex.taxifonecliente.service.PriceCalculator;
 import br.com.renrabex.taxifonecliente.valueobject.RidePrice;
+import br.com.renrabex.taxifonecliente.valueobject.RoutePriceValue;
 
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +76,27 @@ public class PriceRulesTest {
         assertEquals(23, calculator(at(14, 10, 0), "10%", null, 23.0).getCost(true), 0.001);
         assertEquals(30, calculator(at(14, 10, 0), "10%", 30.0, 23.0).getCost(true), 0.001);
         assertEquals(30, calculator(at(14, 10, 0), null, 30.0, null).getCost(false), 0.001);
+    }
+
+    @Test
+    public void shownPriceHasTheMinimumsApplied() throws Exception {
+        assertEquals("Sem desconto: R$ 30,00\nCom desconto: R$ 30,00", calculator(at(14, 10, 0), "10%", 30.0, 23.0).formatResult(null));
+        assertEquals("Sem desconto: R$ 24,00\nCom desconto: R$ 23,00", calculator(at(14, 10, 0), "10%", null, 23.0).formatResult(null));
+        assertEquals("Valor: R$ 30,00", calculator(at(14, 10, 0), null, 30.0, null).formatResult(null));
+    }
+
+    @Test
+    public void aDiscountStepOfZeroOrLessGivesNoSteps() throws Exception {
+        for (double step : new double[] {0, -1}) {
+            RoutePriceValue price = new RoutePriceValue().setDiscount("10%");
+            price.setDiscountStep(step);
+            // on its own thread, so that a loop that never ends fails here instead of hanging the run
+            FutureTask<List<Double>> steps = new FutureTask<>(price::getDiscountSteps);
+            Thread thread = new Thread(steps);
+            thread.setDaemon(true);
+            thread.start();
+            assertTrue(steps.get(5, TimeUnit.SECONDS).isEmpty());
+        }
     }
 
     @Test
