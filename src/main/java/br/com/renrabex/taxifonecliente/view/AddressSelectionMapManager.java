@@ -46,9 +46,9 @@ public abstract class AddressSelectionMapManager {
 
     public abstract void onStart();
     public abstract boolean isMapLoaded();
-    public abstract void showOrigin(LatLng loc, boolean dragAnim);
-    public abstract void showOrigin(LatLng loc, boolean dragAnim, boolean zoom);
-    public abstract void showOriginAndDestination(LatLng lo, LatLng ld);
+    public abstract void showOrigin(LatLng latLng, boolean setDefaultZoom);
+    public abstract void showOrigin(LatLng latLng, boolean setDefaultZoom, boolean skipAddressUpdate);
+    public abstract void showOriginAndDestination(LatLng originLatLng, LatLng destinationLatLng);
     public abstract void zoomIn();
     public abstract void zoomOut();
     public abstract int getZoom();

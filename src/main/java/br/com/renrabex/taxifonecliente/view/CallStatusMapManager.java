@@ -52,7 +52,7 @@ public abstract class CallStatusMapManager {
 
 	public abstract void showPassenger(LatLng passLatLng);
 
-	public abstract void showTaxi(LatLng taxiLatLng, String directionResponse);
+	public abstract void showTaxi(LatLng taxiLatLng, String rideStatus);
 
 	public abstract void clearMap();
 
