@@ -63,8 +63,8 @@ public class GooglePlaceService {
         try {
             JSONArray predictionList = (JSONArray) jsonObject.get("predictions");
             for(int i = 0; i < predictionList.length(); i++) {
-                JSONObject jsonObject1 = predictionList.getJSONObject(i);
-                AutocompletePrediction autocompletePrediction = createAutocompletePredictionFromJsonArray(jsonObject1);
+                JSONObject prediction = predictionList.getJSONObject(i);
+                AutocompletePrediction autocompletePrediction = createAutocompletePredictionFromJson(prediction);
 
                 autocompletePredictionArrayList.add(autocompletePrediction);
             }
@@ -74,11 +74,11 @@ public class GooglePlaceService {
         return autocompletePredictionArrayList;
     }
 
-    private AutocompletePrediction createAutocompletePredictionFromJsonArray(JSONObject jsonObject1) throws JSONException {
+    private AutocompletePrediction createAutocompletePredictionFromJson(JSONObject prediction) throws JSONException {
         CustomAutocompletePrediction autocompletePrediction = new CustomAutocompletePrediction();
-        autocompletePrediction.setPlaceId(jsonObject1.getString("place_id"));
-        autocompletePrediction.setFullText(jsonObject1.getString("description"));
-        JSONObject structuredFormatting = jsonObject1.getJSONObject("structured_formatting");
+        autocompletePrediction.setPlaceId(prediction.getString("place_id"));
+        autocompletePrediction.setFullText(prediction.getString("description"));
+        JSONObject structuredFormatting = prediction.getJSONObject("structured_formatting");
         autocompletePrediction.setPrimaryText(structuredFormatting.getString("main_text"));
         // optString gives an empty secondary text when "secondary_text" is absent.
         autocompletePrediction.setSecondaryText(structuredFormatting.optString("secondary_text"));
