@@ -238,9 +238,9 @@ public class UserAddressSelectFragment extends Fragment {
                 List<Address> addressList = TaxifoneGeocoder.create(UserAddressSelectFragment.this.getActivity())
                         .findFromLocation(address.getLatitude(), address.getLongitude());
                 // The first reverse-geocoding match is taken as the source of the state.
-                Address feoAddress = addressList == null || addressList.isEmpty() ?
+                Address firstGeocodedAddress = addressList == null || addressList.isEmpty() ?
                         null : addressList.get(0);
-                address.setAdminArea(feoAddress.getAdminArea());
+                address.setAdminArea(firstGeocodedAddress.getAdminArea());
                 // The geocoded state is normalised before being stored on both the returned
                 // address and the saved entry.
                 AddressService.normalizeState(address);

@@ -108,10 +108,9 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
                     JSONObject geo = (JSONObject) result.get("geometry");
                     JSONObject location = (JSONObject) geo.get("location");
                     listRetorno.add(createFromJsonObject(address, addressComponents, location));
-                    JSONObject resRoad=  doRequest(String.format("https://nominatim.openstreetmap.org/reverse?format=json&lat=%s&lon=%s",latitude.toString(), longitude.toString()), 0);
-                    JSONObject resRoad2 = (JSONObject) resRoad.get("address");
-                    String road_ou_pedestrian=  resRoad2.getString("road");
-                    road = road_ou_pedestrian;
+                    JSONObject nominatimReply=  doRequest(String.format("https://nominatim.openstreetmap.org/reverse?format=json&lat=%s&lon=%s",latitude.toString(), longitude.toString()), 0);
+                    JSONObject nominatimAddress = (JSONObject) nominatimReply.get("address");
+                    road = nominatimAddress.getString("road");
                 } catch (Exception e) {
                     Log.e(TAG, "erro inesperado ao pesquisar endereço", e);
                  }
@@ -269,11 +268,11 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
     }
 
     @Override
-    public Address findFromPlaceId(String palceId) {
+    public Address findFromPlaceId(String placeId) {
         JSONObject res = doRequest(String.format(
                 (!StringUtils.isNullOrEmpty(key)) ? "https://maps.googleapis.com/maps/api/geocode/json?sensor=false&place_id=%s&key="+key :
                         "https://maps.googleapis.com/maps/api/geocode/json?sensor=false&place_id=%s",
-                palceId), 0);
+                placeId), 0);
         if (res == null) {
             return null;
         } else

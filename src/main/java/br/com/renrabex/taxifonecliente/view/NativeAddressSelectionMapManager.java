@@ -463,17 +463,17 @@ public class NativeAddressSelectionMapManager extends AddressSelectionMapManager
                 taxis.put(taxi.getString("driver_number"), taxi);
             }
             // remove os taxis não recebidos no novo radar
-            Map<String, Marker> softTaxiMaker = new HashMap<>();
+            Map<String, Marker> keptTaxiMarkers = new HashMap<>();
             // Markers for drivers absent from the new list are removed from the map. The rest are
             // kept and moved, which avoids re-creating them.
             for (Map.Entry<String, Marker> entry : taxiMarkers.entrySet()) {
                 if (!taxis.containsKey(entry.getKey())) {
                     entry.getValue().remove();
                 } else {
-                    softTaxiMaker.put(entry.getKey(), entry.getValue());
+                    keptTaxiMarkers.put(entry.getKey(), entry.getValue());
                 }
             }
-            this.taxiMarkers = softTaxiMaker;
+            this.taxiMarkers = keptTaxiMarkers;
             // Icons are sized for the current zoom, so existing markers keep the size they were
             // created with.
             BitmapDescriptor taxiIcon = createVehicleBitmap("ic_taxi.png");
