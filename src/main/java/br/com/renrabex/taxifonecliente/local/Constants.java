@@ -70,10 +70,10 @@ public class Constants {
             String strReturnedAddress = gson.toJson(returnedAddress);
             // Reads the Address through its Gson field names, so "mSubLocality" depends on the
             // platform's private field name.
-            JSONArray jsonObject = new JSONArray(strReturnedAddress);
-            Log.i("getBairro",jsonObject.toString());
+            JSONArray addressesJson = new JSONArray(strReturnedAddress);
+            Log.i("getBairro",addressesJson.toString());
             // An empty list throws JSONException here, which is logged, leaving bairro unchanged.
-            bairro = jsonObject.getJSONObject(0).optString("mSubLocality", null);
+            bairro = addressesJson.getJSONObject(0).optString("mSubLocality", null);
             PreferencesUtils.setString(Constants.PREF_AERORODO_LOCALITY,bairro);
         } catch (JSONException e) {
             Log.e("getbairro",e.toString());
