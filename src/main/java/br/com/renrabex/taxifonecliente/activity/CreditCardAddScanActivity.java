@@ -340,7 +340,7 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
             } else if (MODE_IPAG_CARD_TOKEN.equals(mode)) {
                 creditCardValues.setExpirationYear("20" + creditCardValues.getExpirationYear());
                 creditCardValues.setAddressPostalCode(
-                    ((String) LangUtil.valueOrElse(creditCardValues.getAddressPostalCode(), "")).replaceAll("-", ""));
+                    LangUtil.valueOrElse(creditCardValues.getAddressPostalCode(), "").replaceAll("-", ""));
 
                 new CreditCardIpagAddAsyncTask(this).execute(creditCardValues);
             }
@@ -693,8 +693,8 @@ public class CreditCardAddScanActivity extends ConfigTrackingActivity {
                 creditCardValues.setNetwork(newCreditCard.getNetwork());
                 creditCardValues.setNumber((String) card.get("last4"));
                 creditCardValues.setAlias(creditCardValues.getNetwork() + " " + creditCardValues.getNumber());
-                creditCardValues.setExpirationMonth((String) newCreditCard.getExpirationMonth());
-                creditCardValues.setExpirationYear((String) newCreditCard.getExpirationYear());
+                creditCardValues.setExpirationMonth(newCreditCard.getExpirationMonth());
+                creditCardValues.setExpirationYear(newCreditCard.getExpirationYear());
             } else {
                 Log.d(TAG, "não foi possível adicionar card token ipag; response status: " + code + "; response body: " + body);
             }

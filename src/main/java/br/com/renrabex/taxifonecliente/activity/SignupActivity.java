@@ -656,7 +656,7 @@ public class SignupActivity extends AppCompatActivity {
 
                         if (isNewUserRegistration) {
                             activity.sendBroadcast(new Intent("authenticationCompletedAction"));
-                            new ApplicationNavigator((Activity) activity).showMapScreen();
+                            new ApplicationNavigator(activity).showMapScreen();
                         }
                     } else {
                         showPinForm();

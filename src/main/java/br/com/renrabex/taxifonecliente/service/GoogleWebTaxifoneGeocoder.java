@@ -330,7 +330,7 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
         }
 
         Address retorno = new Address(Locale.getDefault());
-        String route = (String) end.get("route");
+        String route = end.get("route");
         if (!StringUtils.isNullOrEmpty(route)) {
             retorno.setThoroughfare(route);
         }
@@ -338,35 +338,35 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
             retorno.setThoroughfare(address);
         }
 
-        String subthorou = (String) end.get("street_number");
+        String subthorou = end.get("street_number");
         if (!StringUtils.isNullOrEmpty(subthorou)) {
             retorno.setSubThoroughfare(subthorou);
         }
-        String sublocal = (String) end.get("neighborhood");
+        String sublocal = end.get("neighborhood");
         if (!StringUtils.isNullOrEmpty(sublocal)) {
             retorno.setSubLocality(sublocal);
         }
-        String subLocality = (String) end.get("sublocality_level_1");
+        String subLocality = end.get("sublocality_level_1");
         if (!StringUtils.isNullOrEmpty(subLocality)) {
             retorno.setSubLocality(subLocality);
         }
-        String subadmin = (String) end.get("administrative_area_level_2");
+        String subadmin = end.get("administrative_area_level_2");
         if (StringUtils.isNullOrEmpty(subadmin)) {
-            subadmin = (String) end.get("locality");
+            subadmin = end.get("locality");
         }
         retorno.setSubAdminArea(subadmin);
 
-        String admin = (String) end.get("administrative_area_level_1");
+        String admin = end.get("administrative_area_level_1");
         if (!StringUtils.isNullOrEmpty(admin)) {
             retorno.setAdminArea(admin);
         }
 
-        String country = (String) end.get("country");
+        String country = end.get("country");
         if (!StringUtils.isNullOrEmpty(country)) {
             retorno.setCountryName(country);
         }
 
-        String postalCode = (String) end.get("postal_code");
+        String postalCode = end.get("postal_code");
         if (!StringUtils.isNullOrEmpty(postalCode)) {
             retorno.setPostalCode(postalCode);
         }
@@ -434,7 +434,7 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
         }
 
         Address retorno = new Address(Locale.getDefault());
-        String route = (String) end.get("route");
+        String route = end.get("route");
         if (!StringUtils.isNullOrEmpty(route)) {
             retorno.setThoroughfare(route);
         }
@@ -442,35 +442,35 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
             retorno.setThoroughfare(address);
         }
 
-        String subthorou = (String) end.get("street_number");
+        String subthorou = end.get("street_number");
         if (!StringUtils.isNullOrEmpty(subthorou)) {
             retorno.setSubThoroughfare(subthorou);
         }
-        String sublocal = (String) end.get("neighborhood");
+        String sublocal = end.get("neighborhood");
         if (!StringUtils.isNullOrEmpty(sublocal)) {
             retorno.setSubLocality(sublocal);
         }
-        String subLocality = (String) end.get("sublocality_level_1");
+        String subLocality = end.get("sublocality_level_1");
         if (!StringUtils.isNullOrEmpty(subLocality)) {
             retorno.setSubLocality(subLocality);
         }
-        String subadmin = (String) end.get("administrative_area_level_2");
+        String subadmin = end.get("administrative_area_level_2");
         if (StringUtils.isNullOrEmpty(subadmin)) {
-            subadmin = (String) end.get("locality");
+            subadmin = end.get("locality");
         }
         retorno.setSubAdminArea(subadmin);
 
-        String admin = (String) end.get("administrative_area_level_1");
+        String admin = end.get("administrative_area_level_1");
         if (!StringUtils.isNullOrEmpty(admin)) {
             retorno.setAdminArea(admin);
         }
 
-        String country = (String) end.get("country");
+        String country = end.get("country");
         if (!StringUtils.isNullOrEmpty(country)) {
             retorno.setCountryName(country);
         }
 
-        String postalCode = (String) end.get("postal_code");
+        String postalCode = end.get("postal_code");
         if (!StringUtils.isNullOrEmpty(postalCode)) {
             retorno.setPostalCode(postalCode);
         }

@@ -950,7 +950,7 @@ public class MapFragment extends Fragment implements LocationListener, GoogleApi
                         RouteData routeData = task.getRouteData();
                         request.setRouteData(routeData);
                         // The first car type of the route is the default selection.
-                        request.setRouteCarType((RouteCarType) routeData.getCarTypes().get(0));
+                        request.setRouteCarType(routeData.getCarTypes().get(0));
                         request.setRouteDistanceInKm(task.getDistanceAndTime().distanceInKm);
                         request.setRouteTimeInMinutes(task.getDistanceAndTime().timeInMinutes);
                         request.setValorBandeiradaResponse(task.getValorBandeiradaResponse());
