@@ -145,9 +145,7 @@ public class SetPasswordActivity extends AppCompatActivity {
                         try {
                             TaxifoneServiceClient taxifoneServiceClient = TaxifoneServiceClientFactory.create();
 
-                            GenericResponse response = taxifoneServiceClient.setPasswordSync(setPasswordRequest);
-
-                            return response;
+                            return taxifoneServiceClient.setPasswordSync(setPasswordRequest);
                         } catch (Exception e) {
                             Log.e(LogUtil.getTag(TaxifoneServiceClient.class), "erro ao chamar serviço", e);
 

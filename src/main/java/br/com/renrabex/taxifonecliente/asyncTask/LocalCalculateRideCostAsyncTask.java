@@ -613,9 +613,7 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
         String variation = calculator.isB1() ? RidePrice.VARIATION_B1 : RidePrice.VARIATION_B2;
         Double rateFactor = null;
 
-        RidePrice ridePrice = new RidePrice(null,  price, priceWithDiscount, discountValueString, rateFactor, variation);
-
-        return ridePrice;
+        return new RidePrice(null,  price, priceWithDiscount, discountValueString, rateFactor, variation);
     }
 
     @Override

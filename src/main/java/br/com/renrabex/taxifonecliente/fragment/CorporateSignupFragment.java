@@ -39,8 +39,7 @@ public class CorporateSignupFragment extends Fragment {
     }
 
     public static CorporateSignupFragment newInstance() {
-        CorporateSignupFragment fragment = new CorporateSignupFragment();
-        return fragment;
+        return new CorporateSignupFragment();
     }
 
     @Override

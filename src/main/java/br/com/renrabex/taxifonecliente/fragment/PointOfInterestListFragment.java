@@ -39,8 +39,7 @@ public class PointOfInterestListFragment extends Fragment {
     }
 
     public static PointOfInterestListFragment newInstance() {
-        PointOfInterestListFragment fragment = new PointOfInterestListFragment();
-        return fragment;
+        return new PointOfInterestListFragment();
     }
 
     @Override
@@ -57,8 +56,7 @@ public class PointOfInterestListFragment extends Fragment {
                 protected Address doInBackground() {
                     TaxifoneGeocoder geocoder = TaxifoneGeocoder.create(new LatLng(pointOfInterest.lat, pointOfInterest.lng), PointOfInterestListFragment.this.getActivity());
                     List<Address> addresses = geocoder.findFromLocation(pointOfInterest.lat, pointOfInterest.lng);
-                    Address geocodedAddress = addresses.get(0);
-                    return geocodedAddress;
+                    return addresses.get(0);
                 }
 
                 @Override

@@ -118,8 +118,7 @@ public class GooglePlacePlainService {
      */
     public GooglePlaceDetailsResult fetchPlaceDetails(String placeId) {
         if(StringUtils.isNullOrEmpty(placeId)) return null;
-        GooglePlaceDetailsResult googlePlacesDetailsResult = fetchPlaceDetails(placeId, 0);
-        return googlePlacesDetailsResult;
+        return fetchPlaceDetails(placeId, 0);
     }
 
     /**

@@ -329,8 +329,7 @@ public class PriceCalculator {
 	private Date parseTimeString(String timeString, String defaultTime) throws ParseException {
 		timeString = timeString == null ? defaultTime : timeString;
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-		Date time = sdf.parse(timeString);
-		return time;
+		return sdf.parse(timeString);
 	}
 
 	public void setB1StartTime(String b1StartTime) throws ParseException {

@@ -79,9 +79,7 @@ public class PropertiesUpdater {
 			// A non-200 response surfaces here as an exception, and nothing is saved.
 			throw new RuntimeException("erro ao ler properties");
 		} else {
-			Properties p = readProperties(propInput);
-
-			return p;
+			return readProperties(propInput);
 		}
 	}
 

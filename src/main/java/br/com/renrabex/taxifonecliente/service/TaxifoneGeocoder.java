@@ -62,8 +62,7 @@ public abstract class TaxifoneGeocoder {
 			}
 		}
 		String location = TextUtils.join(", ", list);
-		List<Address> addressList = findFromLocationName(location, maxResults);
-		return addressList;
+		return findFromLocationName(location, maxResults);
 	}
 
 	/**

@@ -1030,8 +1030,7 @@ public class CallStatusFragment extends Fragment {
 		    @Override
 		    protected DriverPictureResponse doInBackground(Void... params) {
 		        try {
-		            DriverPictureResponse response = TaxifoneServiceClientFactory.create().driverPicture(prefix, code);
-		            return response;
+		            return TaxifoneServiceClientFactory.create().driverPicture(prefix, code);
 		        } catch (Exception e) {
 		        	Log.e(LogUtil.getTag(CallStatusFragment.class), "erro ao obter imagem de motorista", e);
 		            return null;
