@@ -28,8 +28,8 @@ public class Constants {
 
     public static final String VERSION = "201";
 
-    public static final int ACCCOUNT_COMPANY = 1;
-    public static final int ACCCOUNT_PERSONAL = 2;
+    public static final int ACCOUNT_COMPANY = 1;
+    public static final int ACCOUNT_PERSONAL = 2;
 
     public static final boolean AutoFitText = true;
 
