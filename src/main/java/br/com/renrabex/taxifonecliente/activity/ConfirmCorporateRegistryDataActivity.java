@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.CheckCorporateRegistryResponse;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
@@ -153,7 +154,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                 loginRequest.setAction( "update" );
 
                 final int accountType = extras.getInt( EXTRA_IN_ACCOUNT_TYPE );
-                if ( accountType == 1 ) {
+                if ( accountType == Constants.ACCOUNT_COMPANY ) {
                     // Corporativo
                     loginRequest.setCompanyid( extras.getString( EXTRA_IN_COMPANY_ID ) );
                     loginRequest.setRe( extras.getString( EXTRA_IN_RE ) );
@@ -306,7 +307,7 @@ public class ConfirmCorporateRegistryDataActivity extends AppCompatActivity {
                     final int accountType ) {
         loginRequest.setEmpresasSerializadas( loginResponse.getEmpresas() );
 
-        PreferencesUtils.setInt( "account_status", 2 );
+        PreferencesUtils.setInt( "account_status", Constants.STATUS_PIN_CHECKED );
         PreferencesUtils.setObject( "account", loginRequest );
         PreferencesUtils.setInt( "account_type", accountType );
         

@@ -24,6 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.CheckCorporateRegistryResponse;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigRequest;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
@@ -305,9 +306,9 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     PreferencesUtils.setObject("account", request);
-                    int accountType = (response.isAccountTypeCorporate() ? 1 : 2) ; //1 = corporate, 2 = particular
+                    int accountType = (response.isAccountTypeCorporate() ? Constants.ACCOUNT_COMPANY : Constants.ACCOUNT_PERSONAL) ; //1 = corporate, 2 = particular
                     PreferencesUtils.setInt("account_type", accountType);
-                    PreferencesUtils.setInt("account_status", 2);
+                    PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
 
                     Preferences.user.setLoginResponse(response);
                     TaxifoneClientApplication.setLoginDoneInCurrentSession(true);
@@ -327,7 +328,7 @@ public class LoginActivity extends AppCompatActivity {
                         Intent intent = new Intent(activity, ConfirmCorporateRegistryDataActivity.class);
                         intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, checkCorporateRegistryResponse);
                         intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
-                        if (accountType == 1) {
+                        if (accountType == Constants.ACCOUNT_COMPANY) {
                             intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, response.getCompanyid());
                             intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, response.getRe());
                         }

@@ -16,6 +16,7 @@ import br.com.adavlissoftware.commons.utils.AppUtils;
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.GenericResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.service.OriginalServiceResultHandler;
@@ -86,7 +87,7 @@ public class PinValidationActivity extends AppCompatActivity{
 					if(result == null) {
 						Toast.makeText(PinValidationActivity.this, "Não foi possível validar PIN.", Toast.LENGTH_SHORT).show();
 					} else {
-						PreferencesUtils.setInt("account_status", 2);
+						PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
 
 						if(TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0212")) {
 							new AlertDialog.Builder(PinValidationActivity.this)

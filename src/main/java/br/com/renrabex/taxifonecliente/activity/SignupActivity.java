@@ -32,6 +32,7 @@ import androidx.appcompat.widget.Toolbar;
 import br.com.adavlissoftware.commons.utils.AppUtils;
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
@@ -159,7 +160,7 @@ public class SignupActivity extends AppCompatActivity {
             textName.addTextChangedListener(onName);
             textEmail.addTextChangedListener(onName);
 
-            if (PreferencesUtils.getInt("account_type") == 1) {
+            if (PreferencesUtils.getInt("account_type") == Constants.ACCOUNT_COMPANY) {
                 mobilePosfixEditText.setEnabled(false);
                 textName.setEnabled(false);
                 textEmail.setEnabled(false);
@@ -517,7 +518,7 @@ public class SignupActivity extends AppCompatActivity {
                 }
             }
             textEmail.setText(loginRequest.getEmail());
-            if (PreferencesUtils.getInt("account_type") == 1) {
+            if (PreferencesUtils.getInt("account_type") == Constants.ACCOUNT_COMPANY) {
                 companyEditText.setText(loginRequest.getCompanyid());
                 reEditText.setText(loginRequest.getRe());
             }
@@ -530,9 +531,9 @@ public class SignupActivity extends AppCompatActivity {
                 }
             }
 
-            if (accountStatus == 2) {
+            if (accountStatus == Constants.STATUS_PIN_CHECKED) {
                 showLoginForm();
-            } else if (accountStatus == 1) {
+            } else if (accountStatus == Constants.STATUS_PIN_NOT_CHECKED) {
                 showPinForm();
             }
         }
@@ -650,7 +651,7 @@ public class SignupActivity extends AppCompatActivity {
 
                 if (loginResponse.getStatus().equals("1")) {
                     int accountStatus = AuthenticationService.saveRegistrationUserData(loginRequest, loginResponse, facebookUserId);
-                    if (accountStatus == 2) {
+                    if (accountStatus == Constants.STATUS_PIN_CHECKED) {
 
                         activity.finish();
 
@@ -681,7 +682,7 @@ public class SignupActivity extends AppCompatActivity {
 
         if (pinCode.equalsIgnoreCase(textPin.getText().toString().trim())) {
             AppUtils.showToastLong(SignupActivity.this, getResources().getString(R.string.pin_success));
-            PreferencesUtils.setInt("account_status", 2);
+            PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
 
             finish();
 

@@ -36,6 +36,7 @@ import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.androidservice.RegistrationIntentService;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
 import br.com.renrabex.taxifonecliente.event.UserMessageEvent;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.CheckAuthRequest;
 import br.com.renrabex.taxifonecliente.remote.model.CheckAuthResponse;
 import br.com.renrabex.taxifonecliente.remote.model.CheckCorporateRegistryResponse;
@@ -521,9 +522,9 @@ public class SplashScreenActivity extends AppCompatActivity {
 							if (response.isAccountTypeCorporate()) {
 								// Stored as 1 for corporate and 2 for personal. The same value is
 								// passed to the registry screen and checked right below.
-								accountType = 1; // corporativa
+								accountType = Constants.ACCOUNT_COMPANY; // corporativa
 							} else {
-								accountType = 2; // pessoal
+								accountType = Constants.ACCOUNT_PERSONAL; // pessoal
 							}
 
 							PreferencesUtils.setInt("account_type", accountType);
@@ -545,7 +546,7 @@ public class SplashScreenActivity extends AppCompatActivity {
 								Intent intent = new Intent(SplashScreenActivity.this, ConfirmCorporateRegistryDataActivity.class);
 								intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_CHECK_CORPORATE_REGISTRY_RESPONSE, checkCorporateRegistryResponse);
 								intent.putExtra(".EXTRA_IN_ACCOUNT_TYPE", accountType);
-								if (accountType == 1) {
+								if (accountType == Constants.ACCOUNT_COMPANY) {
 									intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_COMPANY_ID, response.getCompanyid());
 									intent.putExtra(ConfirmCorporateRegistryDataActivity.EXTRA_IN_RE, response.getRe());
 								}

@@ -30,6 +30,7 @@ import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.activity.LoginTabsActivity;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.GenericResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
@@ -148,7 +149,7 @@ public class SignupFragment extends Fragment {
 
             textName.addTextChangedListener(watcher);
             textEmail.addTextChangedListener(watcher);
-            if (PreferencesUtils.getInt("account_type") == 1) {
+            if (PreferencesUtils.getInt("account_type") == Constants.ACCOUNT_COMPANY) {
                 mobilePosfixEditText.setEnabled(false);
                 textName.setEnabled(false);
                 textEmail.setEnabled(false);
@@ -353,7 +354,7 @@ public class SignupFragment extends Fragment {
             this.textName.setText(loginRequest.getName());
             this.textEmail.setText(loginRequest.getEmail());
 
-            if (PreferencesUtils.getInt("account_type") == 1) {
+            if (PreferencesUtils.getInt("account_type") == Constants.ACCOUNT_COMPANY) {
                 this.companyEditText.setText(loginRequest.getCompanyid());
                 this.reEditText.setText(loginRequest.getRe());
             }
@@ -365,9 +366,9 @@ public class SignupFragment extends Fragment {
                     this.mobilePosfixEditText.setText(loginRequest.getMobile());
                 }
             }
-            if (accountStatus == 2) {
+            if (accountStatus == Constants.STATUS_PIN_CHECKED) {
                 showLoginForm();
-            } else if (accountStatus == 2) {
+            } else if (accountStatus == Constants.STATUS_PIN_CHECKED) {
                 showPinLayout();
             }
         }
@@ -484,7 +485,7 @@ public class SignupFragment extends Fragment {
 
                 LoginResponse loginResponse = (LoginResponse) response;
                 if (loginResponse.getStatus().equals("1")) {
-                    PreferencesUtils.setInt("account_status", 1);
+                    PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_NOT_CHECKED);
 
                     if (!StringUtils.isNullOrEmpty(loginRequest.getNewPassword())) {
                         loginRequest.setPassword(loginRequest.getNewPassword());
@@ -496,15 +497,15 @@ public class SignupFragment extends Fragment {
                     Preferences.user.setLoginResponse(loginResponse);
                     TaxifoneClientApplication.setLoginDoneInCurrentSession(true);
                     Preferences.user.setLoginDoneOnce(true);
-                    int accountType = loginResponse.isAccountTypeCorporate() ? 1 : 2;
-                    if (accountType == 2 && !StringUtils.isNullOrEmpty(loginResponse.getCompanyid()) && !loginResponse.getCompanyid().equals("0")) {
-                        accountType = 1;
+                    int accountType = loginResponse.isAccountTypeCorporate() ? Constants.ACCOUNT_COMPANY : Constants.ACCOUNT_PERSONAL;
+                    if (accountType == Constants.ACCOUNT_PERSONAL && !StringUtils.isNullOrEmpty(loginResponse.getCompanyid()) && !loginResponse.getCompanyid().equals("0")) {
+                        accountType = Constants.ACCOUNT_COMPANY;
                     }
 
                     PreferencesUtils.setInt("account_type", accountType);
                     PreferencesUtils.setString("pin", loginResponse.getPin());
                     if (loginResponse.getPin() == null || loginResponse.getPin().equals("") || loginResponse.getPin().equals("0") || loginResponse.getPin().equals("0000")) {
-                        PreferencesUtils.setInt("account_status", 2);
+                        PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
                         if (isNewUserRegistration) {
                             activity.sendBroadcast(new Intent("authenticationCompletedAction"));
                             new ApplicationNavigator(activity).showMapScreen();
@@ -555,7 +556,7 @@ public class SignupFragment extends Fragment {
                                 .setTitle(R.string.attention)
                                 .setMessage("Seu cadastro será validado pela Central Exemplo, aguarde o recebimento da confirmação")
                                 .setPositiveButton(R.string.ok, (dialog, which) -> {
-                                    PreferencesUtils.setInt("account_status", 2);
+                                    PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
                                     if (isNewUserRegistration) {
                                         getActivity().sendBroadcast(new Intent("authenticationCompletedAction"));
                                         new ApplicationNavigator(getActivity()).showMapScreen();
@@ -564,7 +565,7 @@ public class SignupFragment extends Fragment {
                                 .show();
                     } else {
                         AppUtils.showToastLong(getActivity(), getResources().getString(R.string.pin_success));
-                        PreferencesUtils.setInt("account_status", 2);
+                        PreferencesUtils.setInt("account_status", Constants.STATUS_PIN_CHECKED);
 
                         if (isNewUserRegistration) {
                             getActivity().sendBroadcast(new Intent("authenticationCompletedAction"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.ConfigResponse;
 import br.com.renrabex.taxifonecliente.remote.model.LoginRequest;
 import br.com.renrabex.taxifonecliente.remote.model.LoginResponse;
@@ -90,12 +91,12 @@ public class AuthenticationService {
 		 * tipo de conta: 1 - Corporativo 2 - Avulso
 		 */
         // 1. cria conta padrão
-        int accountType = loginResponse.isAccountTypeCorporate() ? 1 : 2;
+        int accountType = loginResponse.isAccountTypeCorporate() ? Constants.ACCOUNT_COMPANY : Constants.ACCOUNT_PERSONAL;
 
         // 1.1 sobrescreve para corporativo caso conta avulsa tenha empresa diferente de 0/null
-        if (accountType == 2) {
+        if (accountType == Constants.ACCOUNT_PERSONAL) {
             if (!StringUtils.isNullOrEmpty(loginResponse.getCompanyid()) && !loginResponse.getCompanyid().equals("0"))
-                accountType = 1;
+                accountType = Constants.ACCOUNT_COMPANY;
         }
         PreferencesUtils.setInt("account_type", accountType);
 
@@ -104,9 +105,9 @@ public class AuthenticationService {
         int accountStatus;
         if (loginResponse.getPin() == null || loginResponse.getPin().equals("")
                 || loginResponse.getPin().equals("0") || loginResponse.getPin().equals("0000")) {
-            accountStatus = 2;
+            accountStatus = Constants.STATUS_PIN_CHECKED;
         } else {
-            accountStatus = 1;
+            accountStatus = Constants.STATUS_PIN_NOT_CHECKED;
         }
         PreferencesUtils.setInt("account_status", accountStatus);
 

@@ -337,7 +337,7 @@ public class CallTaxiFragment extends Fragment
 
 		// Account type 1 is read as a user linked to companies. Without it, the company option is
 		// never offered even if config enables it.
-		boolean isUsuarioComEmpresas = PreferencesUtils.getInt("account_type") == 1;
+		boolean isUsuarioComEmpresas = PreferencesUtils.getInt("account_type") == Constants.ACCOUNT_COMPANY;
 
 		// configura se eh corp e private
 		showParticular = config.showParticular();
@@ -911,7 +911,7 @@ public class CallTaxiFragment extends Fragment
 
 		// Recomputes which request type is fixed, in case config or the account type changed since
 		// setup.
-		boolean isUsuarioComEmpresas = PreferencesUtils.getInt("account_type") == 1;
+		boolean isUsuarioComEmpresas = PreferencesUtils.getInt("account_type") == Constants.ACCOUNT_COMPANY;
 
 		// configura se eh corp e private
 		isShowCompanyAndParticular = config.showEmpresa() && config.showParticular() && isUsuarioComEmpresas;

@@ -9,6 +9,7 @@ import br.com.adavlissoftware.commons.utils.PreferencesUtils;
 import br.com.renrabex.taxifonecliente.R;
 import br.com.renrabex.taxifonecliente.androidservice.RegistrationIntentService;
 import br.com.renrabex.taxifonecliente.app.TaxifoneClientApplication;
+import br.com.renrabex.taxifonecliente.local.Constants;
 import br.com.renrabex.taxifonecliente.remote.model.AgendaItem;
 import br.com.renrabex.taxifonecliente.remote.model.AndroidRequest;
 import br.com.renrabex.taxifonecliente.remote.model.CallTaxiRequest;
@@ -583,7 +584,7 @@ public class TaxifoneServiceClient {
             String pinValidatedAsString = "0";
 
             // account status 2 means the PIN has been validated
-            boolean pinValidated = PreferencesUtils.getInt("account_status") == 2;
+            boolean pinValidated = PreferencesUtils.getInt("account_status") == Constants.STATUS_PIN_CHECKED;
 
             if(pinValidated)
             {
