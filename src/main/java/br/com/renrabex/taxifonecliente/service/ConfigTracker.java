@@ -67,7 +67,8 @@ public class ConfigTracker {
             return;
         }
         // Waits only the remainder of the interval since the stored last update, e.g. 60000 ms
-        // interval minus 45000 ms elapsed waits 15000 ms; a zero or negative remainder waits a full interval.
+        // interval minus 45000 ms elapsed waits 15000 ms; a zero or negative remainder waits a full
+        // interval.
         final long milisSinceLastConfigUpdate = milisSinceLastConfigUpdate();
         final long remainingTime = timeBetweenUpdates - milisSinceLastConfigUpdate;
         final long timeToWait = remainingTime > 0 ? remainingTime : timeBetweenUpdates;

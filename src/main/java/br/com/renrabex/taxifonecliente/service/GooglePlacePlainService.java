@@ -61,7 +61,8 @@ public class GooglePlacePlainService {
 
     /**
      * Only HTTP failures are retried, up to MAX_TRIES extra calls (four in total); a status other
-     * than OK or ZERO_RESULTS is reported once and returns null with no retry. radiusInMeters is not used; the radius is
+     * than OK or ZERO_RESULTS is reported once and returns null with no retry. radiusInMeters is
+     * not used; the radius is
      * always fixed at 50000 in the URL.
      */
     private GooglePlaceResponse search(String input, LatLng filterByLocation, Integer radiusInMeters, int tries) {

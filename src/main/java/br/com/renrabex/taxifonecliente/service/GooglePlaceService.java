@@ -87,10 +87,11 @@ public class GooglePlaceService {
 
     private JSONObject doAutocompleteSearch(String input, LatLng filterByLocation, Integer radiusInMeters, String key, int tries) {
         String url;
+        int radius = radiusInMeters != null ? radiusInMeters : 50000;
         if(TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0218") || TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0224")) {
-            url = String.format(Locale.ENGLISH, PLACE_AUTOCOMPLETE_URL + "json?key=%s&language=pt&components=country:ao&radius=%d&input=%s", key, radiusInMeters != null ? radiusInMeters : 50000, StringUtils.urlEncode(input));
+            url = String.format(Locale.ENGLISH, PLACE_AUTOCOMPLETE_URL + "json?key=%s&language=pt&components=country:ao&radius=%d&input=%s", key, radius, StringUtils.urlEncode(input));
         } else {
-            url = String.format(Locale.ENGLISH, PLACE_AUTOCOMPLETE_URL + "json?key=%s&language=pt&components=country:br&radius=%d&input=%s", key, radiusInMeters != null ? radiusInMeters : 50000, StringUtils.urlEncode(input));
+            url = String.format(Locale.ENGLISH, PLACE_AUTOCOMPLETE_URL + "json?key=%s&language=pt&components=country:br&radius=%d&input=%s", key, radius, StringUtils.urlEncode(input));
         }
 
 

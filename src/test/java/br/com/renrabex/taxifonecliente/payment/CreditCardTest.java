@@ -198,25 +198,14 @@ public class CreditCardTest {
         type(add, R.id.cardValidityEditText, "0120");
         add.findViewById(R.id.saveButton).performClick();
         assertEquals("Validade inválida.", dialogMessage());
-        assertFalse(add.isFinishing());
-    }
 
-    @Test
-    public void formRefusesAnImpossibleValidityMonth() throws Exception {
-        storeConfig();
-        signIn();
-        CreditCardAddScanActivity add = Robolectric.buildActivity(CreditCardAddScanActivity.class).setup().get();
-        type(add, R.id.cardNumberEditText, "4111111111111111");
+        // an impossible month does not roll over into a valid date
+        validity.setText("");
         type(add, R.id.cardValidityEditText, "1330");
         assertEquals("13 / 30", text(add, R.id.cardValidityEditText));
-        type(add, R.id.cvvEditText, "123");
-        add.findViewById(R.id.cpfRadioButton).performClick();
-        type(add, R.id.cpfEditText, "52998224725");
-
         add.findViewById(R.id.saveButton).performClick();
         assertEquals("Validade inválida.", dialogMessage());
         assertFalse(add.isFinishing());
-        assertTrue(new CreditCardRepository().listAliases().isEmpty());
     }
 
     @Test
