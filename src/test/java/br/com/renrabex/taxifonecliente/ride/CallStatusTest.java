@@ -130,8 +130,10 @@ public class CallStatusTest {
     public void contactMenuSendsAMessageCallsTheDriverAndSharesTheRoute() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
         Activity screen = callRide();
-        // with a driver assigned (before, the menu offers only the company and the share)
-        waitFor(() -> screen.findViewById(R.id.prefixLayout).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
+        // with a driver assigned (before, the menu offers only the company and the share), and the
+        // menu's button set up by that same answer
+        waitFor(() -> screen.findViewById(R.id.prefixLayout).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.callDriverButton).hasOnClickListeners() ? Boolean.TRUE : null);
 
         // the config's chat messages first: "Ok" goes with the next poll
         contact(screen, 0);
