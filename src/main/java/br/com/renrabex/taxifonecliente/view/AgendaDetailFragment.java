@@ -73,6 +73,7 @@ public class AgendaDetailFragment extends Fragment {
     private LoginRequest loginRequest;
     private String rideCode;
     private ConfigResponse config;
+    private ShowAgendaItemAsynkTask showAgendaItemTask;
 
     // region Lifecycle
 
@@ -153,11 +154,12 @@ public class AgendaDetailFragment extends Fragment {
                 TaxifoneServiceClientFactory.create().cancel(taxiCancelRequest, new OriginalServiceResultHandler() {
                     @Override
                     public void onSucess(Object result) {
+                        if (getActivity() == null) { // Significa que o usuário já saiu do fragment
+                            return;
+                        }
                         TaxiCancelResponse taxiCancelResponse = (TaxiCancelResponse) result;
                         if (taxiCancelResponse.getStatus().equals("1")) {
-                            // Uses agendaItem, so this assumes the ride details loaded before the
-                            // user cancelled.
-                            String msg = String.format(getResources().getString(R.string.request_cancel_success), agendaItem.getCode());
+                            String msg = String.format(getResources().getString(R.string.request_cancel_success), rideCode);
                             AppUtils.showToastLong(getActivity(), msg);
                             // Lowers the saved count of scheduled rides by one, never below zero,
                             // and saves it back to preferences.
@@ -178,6 +180,9 @@ public class AgendaDetailFragment extends Fragment {
 
                     @Override
                     public void onFailure(String error) {
+                        if (getActivity() == null) { // Significa que o usuário já saiu do fragment
+                            return;
+                        }
                         String msg = String.format(getResources().getString(R.string.request_cancel_error), error);
                         AppUtils.showToastLong(getActivity(), msg);
                     }
@@ -197,8 +202,16 @@ public class AgendaDetailFragment extends Fragment {
 
         // Loads the ride off the main thread; the screen stays hidden until onPostExecute shows
         // it.
-        new ShowAgendaItemAsynkTask().execute();
+        showAgendaItemTask = new ShowAgendaItemAsynkTask();
+        showAgendaItemTask.execute();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The view is built again, with a new load, when the user comes back to it.
+        showAgendaItemTask.cancel(true);
     }
 
     //endregion Lifecycle

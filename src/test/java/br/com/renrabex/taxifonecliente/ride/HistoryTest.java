@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,10 +88,43 @@ public class HistoryTest {
         assertTrue(text(all.getAdapter().getView(0, null, all), R.id.text_status_code).startsWith("Cancelado - " + code));
     }
 
-    /** Books a ride on the confirmation screen, as CallTaxiTest does, and gives its code. */
+    @Test
+    public void detailLeftBeforeItsRideOrItsCancelAnswersIsLeftAlone() {
+        String code = book();
+        Activity bookings = open(true);
+        ListView list = waitForList(bookings);
+        int position = positionOf(list, code);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        // back before the ride's detail has come
+        bookings.onBackPressed();
+        list = waitForList(bookings);
+        for (int i = 0; i < 10; i++) {
+            pump();
+        }
+
+        position = positionOf(list, code);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        waitFor(() -> bookings.findViewById(R.id.contentLinearLayout) != null
+                && bookings.findViewById(R.id.contentLinearLayout).getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
+        bookings.findViewById(R.id.btnCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // back before the cancel has answered; the ride is cancelled all the same
+        bookings.onBackPressed();
+        for (int i = 0; i < 20; i++) {
+            pump();
+        }
+        ListView all = waitForList(open(false));
+        assertTrue(text(all.getAdapter().getView(0, null, all), R.id.text_status_code).startsWith("Cancelado - " + code));
+    }
+
+    /** Books a ride on the confirmation screen, as CallTaxiTest does, and gives its code (with an estimate, shown as its final price). */
     private static String book() {
         CallTaxiRequest request = new CallTaxiRequest();
         request.setDriverLanguage("Inglês");
+        request.setEstimatedValue(20.0);
         android.location.Address origin = new android.location.Address(new Locale("pt", "BR"));
         origin.setThoroughfare("Rua Exemplo");
         origin.setSubThoroughfare("100");
