@@ -87,10 +87,10 @@ public class AgendaListFragment extends Fragment {
 
                     Fragment newFragment = new AgendaDetailFragment();
 
-                    // The item is handed over through the host activity's intent, so the detail
-                    // fragment reads it from there and it stays on the intent after back
+                    // The ride code is handed over through the host activity's intent, so the
+                    // detail fragment reads it from there and it stays on the intent after back
                     // navigation.
-                    getActivity().getIntent().putExtra("agendaItem", item);
+                    getActivity().getIntent().putExtra(AgendaDetailFragment.EXTRA_IN_RIDE_CODE, item.getCode());
 
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     // Replacing the container and adding to the back stack lets the back button
@@ -110,9 +110,10 @@ public class AgendaListFragment extends Fragment {
 
         TaxifoneServiceClientFactory.create().agenda(getRequest(), new OriginalServiceResultHandler() {
 
-            // Unlike HistoryListFragment, there is no getActivity() null check, so a response
-            // arriving after the user leaves reaches getActivity() and the views with no guard.
             public void onSucess(Object object) {
+                if (getActivity() == null) { // Significa que o usuário já saiu do fragment
+                    return;
+                }
 
                 textDataLoading.setVisibility(View.GONE);
 

@@ -84,8 +84,7 @@ public class HistoryListFragment extends Fragment {
 
                     Fragment newFragment = new AgendaDetailFragment();
 
-                    // Only the ride code is passed, under AgendaDetailFragment.EXTRA_IN_RIDE_CODE,
-                    // unlike AgendaListFragment, which passes the whole item.
+                    // Only the ride code is passed, under AgendaDetailFragment.EXTRA_IN_RIDE_CODE.
                     getActivity().getIntent().putExtra(AgendaDetailFragment.EXTRA_IN_RIDE_CODE, item.getCode());
 
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
