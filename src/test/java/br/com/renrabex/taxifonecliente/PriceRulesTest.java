@@ -1,6 +1,7 @@
 package br.com.renrabex.taxifonecliente;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.renrabex.taxifonecliente.service.CostMaxPriceCalculator;
@@ -63,6 +64,13 @@ public class PriceRulesTest {
         assertEquals(34, calculator(at(20, 10, 0), null, null, null).getCost(false), 0.001); // Sunday
         assertEquals(RidePrice.VARIATION_B2, calculator(at(14, 20, 0), null, null, null).getPrice().getVariation());
         assertEquals(RidePrice.VARIATION_B1, calculator(at(14, 10, 0), null, null, null).getPrice().getVariation());
+        // a band 1 from 22:00 to 6:00 still holds after midnight, until band 2 starts
+        PriceCalculator night = calculator(at(15, 2, 0), null, null, null);
+        night.setB1StartTime("22:00");
+        night.setB2StartTime("6:00");
+        assertTrue(night.isB1());
+        night.setRequestDate(at(15, 12, 0));
+        assertFalse(night.isB1());
     }
 
     @Test

@@ -302,10 +302,14 @@ public class PriceCalculator {
 			calRequestDate.set(Calendar.MILLISECOND, 0);
 			b1StartDate = calRequestDate.getTime();
 
+			// A request after midnight but before B2 starts is in the B1 begun the evening before.
+			if (requestDate.getTime() < createDateCopyingHourAndMinute(b2StartTime, requestDate).getTime()) {
+				return true;
+			}
+
 			calRequestDate.setTime(requestDate);
 			// When B1 starts at or after B2, B1 is treated as ending 1 ms before B2 starts on the
-			// next day. A request after midnight but before B1 starts on its own day falls outside
-			// this window and counts as B2.
+			// next day.
 			calRequestDate.add(Calendar.DATE, 1);
 			calRequestDate.set(Calendar.HOUR_OF_DAY, calB2Start.get(Calendar.HOUR_OF_DAY));
 			calRequestDate.set(Calendar.MINUTE, calB2Start.get(Calendar.MINUTE));
