@@ -79,6 +79,8 @@ public class PriceEstimateTest {
         // same route, Campinas' fares are higher than the config's
         assertEquals(configCity.getDistanceAndTime().distanceInKm, otherCity.getDistanceAndTime().distanceInKm, 0.001);
         assertTrue(otherCity.getPrice().getValue().doubleValue() > configCity.getPrice().getValue().doubleValue());
+        // the lookup holds no motorcycle band 2 rate, so the config's stays
+        assertEquals(2.0, otherCity.getMotorcycleCalculator().getPriceKmB2(), 0.001);
     }
 
     @Test

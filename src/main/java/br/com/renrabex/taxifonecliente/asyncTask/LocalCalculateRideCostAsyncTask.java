@@ -297,7 +297,8 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
                 } else if (carType == CarType.MOTORCICLE) {
                     bandeirada = LangUtil.valueOrElse(valorBandeiradaResponse.getValorMotoBandeirada(), 0D).doubleValue();
                     rodagem = LangUtil.valueOrElse(valorBandeiradaResponse.getValorMotoKmB1(), 0D).doubleValue();
-                    acimaDe = LangUtil.valueOrElse(valorBandeiradaResponse.getValorKmB2(), 0D).doubleValue();
+                    // The lookup gives no motorcycle band 2 rate, so the config's is kept.
+                    acimaDe = LangUtil.valueOrElse(configResponse.getTarifaMotoKmB2(), 0D).doubleValue();
                 }
             }
 
