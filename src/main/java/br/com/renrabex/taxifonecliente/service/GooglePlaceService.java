@@ -103,9 +103,6 @@ public class GooglePlaceService {
         try {
             HttpRequest request = HttpRequest.get(url);
             if(request.ok()) {
-                // The key is recorded as soon as HTTP succeeds, even if the status turns out not
-                // to be OK.
-                currentApiKey = key;
                 JSONObject resposta = new JSONObject(request.body());
                 String status = resposta.getString("status");
                 if(status.equals("OK") || status.equals("ZERO_RESULTS")) {
@@ -116,9 +113,10 @@ public class GooglePlaceService {
                         TaxifoneServiceClientFactory.create().serviceError("google_place_autocomplete", key, status, null);
                     }
                     // On a non-OK status the search moves to the second key once; backupKey
-                    // returns null when that key is already current, which ends the recursion.
+                    // returns null when that key is already current, and the recursion ends when
+                    // the second key is the one that just failed.
                     String key2 = backupKey();
-                    if(key2 != null) {
+                    if(key2 != null && !key2.equals(key)) {
                         return doAutocompleteSearch(input, filterByLocation, radiusInMeters, key2, tries);
                     } else {
                         return null;
