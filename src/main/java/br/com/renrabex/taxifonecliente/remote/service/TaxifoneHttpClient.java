@@ -174,7 +174,7 @@ public abstract class TaxifoneHttpClient {
                 // Every build() creates a new client with its own parameters. Nothing is shared
                 // between built instances.
                 final HttpClient client = new DefaultHttpClient(basicHttpParams);
-                final String completeUrl = baseUrl + "?" + toQueryString(urlParams);
+                final String completeUrl = urlParams == null ? baseUrl : baseUrl + "?" + toQueryString(urlParams);
                 final HttpRequestBase request = new HttpGet(completeUrl);
 
                 return new TaxifoneHttpClient() {
