@@ -58,8 +58,9 @@ public class GoogleWebTaxifoneGeocoder extends TaxifoneGeocoder {
                 else
                     TaxifoneClientApplication.State.geocodeWithKeyCalls++;
                 JSONObject res = new JSONObject(request.body());
-                if(TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0218")
-                ||  TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0224")){
+                // These companies also read Nominatim's reply, which has no status.
+                if((TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0218")
+                ||  TaxifoneClientApplication.getContext().getResources().getString(R.string.company_code).equals("0224")) && !res.has("status")){
                     return res;
                 }else {
                     String status = res.getString("status");
