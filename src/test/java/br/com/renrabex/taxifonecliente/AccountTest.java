@@ -342,6 +342,11 @@ public class AccountTest {
     @Test
     public void myDataSavesChangesAndAChangedNumberAsksForPin() throws Exception {
         String email = signedInNewUser("5511977778888");
+        // the companies that a corporate sign-in stored stay with the account
+        String companies = "[{\"id\":\"20\",\"nome\":\"Empresa Beta\"}]";
+        LoginRequest account = PreferencesUtils.getObject("account", LoginRequest.class);
+        account.setEmpresasSerializadas(companies);
+        PreferencesUtils.setObject("account", account);
         Activity myData = openMyData();
         View root = myData.getWindow().getDecorView();
         assertEquals(email, ((TextView) root.findViewById(R.id.text_email)).getText().toString());
@@ -354,6 +359,7 @@ public class AccountTest {
         }
         assertTrue(myData.isFinishing());
         assertEquals("Nome Alterado", login(email, "senha").getName());
+        assertEquals(companies, PreferencesUtils.getObject("account", LoginRequest.class).getEmpresasSerializadas());
 
         myData = openMyData();
         root = myData.getWindow().getDecorView();

@@ -624,6 +624,7 @@ public class SignupActivity extends AppCompatActivity {
             loginRequest.setNewPassword(passwordHash);
             LoginRequest loginRequest2 = PreferencesUtils.getObject("account", LoginRequest.class);
             loginRequest.setPassword(loginRequest2.getPassword());
+            loginRequest.setEmpresasSerializadas(loginRequest2.getEmpresasSerializadas());
         }
 
         return loginRequest;
