@@ -170,7 +170,6 @@ public class LocalCalculateRideCostAsyncTask extends AsyncTask<Void, Void, Void>
             msgBuilder.append("Trajeto: ").append(strDouble).append(" km").append("\n")
                     .append("Tempo: ").append(distanceAndTime.timeInMinutes).append(" min").append("\n");
 
-            Date requestDate = this.requestDate;
             // Moto
             if (config.isMotoTaxi()) {
                 motorcycleCalculator = calculate(config, CarType.MOTORCICLE);
